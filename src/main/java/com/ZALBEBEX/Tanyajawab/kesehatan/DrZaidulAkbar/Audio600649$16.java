@@ -1,0 +1,24 @@
+package com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar;
+
+final class Audio600649$16 implements PlaylistFetcher.Callback {
+	final Audio600649 outer;
+	final AudioItem audioItem;
+	
+	Audio600649$16(Audio600649 paramAudioDemo, AudioItem paramAudioItem) {
+		outer = paramAudioDemo;
+		audioItem = paramAudioItem;
+	}
+
+	@Override
+	public final void onResult(DownloadResult paramDownloadResult) {
+		Audio600649.access$3300(outer, audioItem, paramDownloadResult);
+	}
+
+	@Override
+	public final void onStatus(String paramString, int paramInt) {
+		// Only status codes -3 and -1 store the string in lastTrackHtml. Every other code is
+		// dropped.
+		if ((paramInt == -3) || (paramInt == -1))
+			outer.lastTrackHtml = paramString;
+	}
+}

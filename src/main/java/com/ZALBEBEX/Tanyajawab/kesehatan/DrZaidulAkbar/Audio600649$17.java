@@ -1,0 +1,35 @@
+package com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar;
+
+final class Audio600649$17 implements TrackInfoCallback {
+	final Audio600649 outer;
+	final AudioItem audioItem;
+	
+	Audio600649$17(Audio600649 paramAudioDemo, AudioItem audioItem) {
+		outer = paramAudioDemo;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo paramTrackInfo) {
+		// Dialog 3 is removed before dialog 2 is shown.
+		outer.removeDialog(3);
+		Audio600649.access$5300(outer);
+		outer.trackInfoTitle = audioItem.title;
+		// A null TrackInfo blanks artist, album and year instead of keeping earlier values.
+		if (paramTrackInfo != null) {
+			outer.trackInfoArtist = paramTrackInfo.artist;
+			outer.trackInfoAlbum = paramTrackInfo.album;
+			outer.trackInfoYear = paramTrackInfo.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = audioItem.description;
+		Audio600649.access$5100(outer);
+		outer.showingTrackInfo = true;
+		Audio600649.access$5500(outer);
+		outer.showDialog(2);
+	}
+}

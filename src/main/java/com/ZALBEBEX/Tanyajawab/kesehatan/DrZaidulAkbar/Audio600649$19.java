@@ -1,0 +1,18 @@
+package com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar;
+
+import android.widget.Toast;
+
+final class Audio600649$19 implements Runnable {
+	final Audio600649 outer;
+	
+	Audio600649$19(Audio600649 paramAudioDemo) {
+		outer = paramAudioDemo;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		// 1 is Toast.LENGTH_LONG. Dialog 3 is closed first.
+		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,43 @@
+package com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar;
+
+final class Audio602251$17
+	implements TrackInfoCallback
+{
+
+	final Audio602251 owner;
+	final AudioItem item;
+
+	Audio602251$17(Audio602251 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo result)
+	{
+		// Dialog 3 is removed and the old track state cleared first, so nothing from a previous
+		// track remains.
+		owner.removeDialog(3);
+		Audio602251.clearTrackInfoState(owner);
+		owner.trackInfoTitle = item.title;
+		if(null != result)
+		{
+			owner.trackInfoArtist = result.artist;
+			owner.trackInfoAlbum = result.album;
+			owner.trackInfoYear = result.year;
+		} else
+		{
+			// A null result still opens dialog 2, with artist, album and year blank.
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio602251.updateTrackInfoViews(owner);
+		owner.showingTrackInfo = true;
+		Audio602251.refreshTrackInfoDialog(owner);
+		owner.showDialog(2);
+	}
+}

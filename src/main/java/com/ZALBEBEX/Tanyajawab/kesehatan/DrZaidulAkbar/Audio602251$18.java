@@ -1,0 +1,35 @@
+package com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar;
+
+/**
+ * This fallback shows only the item's title and description, leaving the other fields blank.
+ */
+final class Audio602251$18
+	implements Runnable
+{
+
+	final Audio602251 owner;
+	final AudioItem item;
+
+	Audio602251$18(Audio602251 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		Audio602251.clearTrackInfoState(owner);
+		Audio602251.refreshTrackInfoDialog(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio602251.updateTrackInfoViews(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,28 @@
+package com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar;
+
+final class Audio602290$16
+	implements Downloader.DownloadListener
+{
+	Audio602290$16(Audio602290 audio, AudioItem audioItem)
+	{
+		owner = audio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onDownloadComplete(DownloadResult downloadresult)
+	{
+		Audio602290.access$3300(owner, item, downloadresult);
+	}
+
+	@Override
+	public final void onDownloadError(String html, int code)
+	{
+		// Only codes -3 and -1 keep the returned html in lastBadHtml. All other codes are dropped.
+		if (code == -3 || code == -1)
+			owner.lastBadHtml = html;
+	}
+
+	final Audio602290 owner;
+	final AudioItem item;
+}

@@ -1,0 +1,33 @@
+package com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar;
+
+final class Audio602290$18
+    implements Runnable
+{
+    Audio602290$18(Audio602290 audio, AudioItem audioItem)
+    {
+        owner = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // The artist, album, year and shoutcast fields are always cleared here. The title and
+        // description come from the item alone.
+        owner.removeDialog(3);
+        Audio602290.access$5300(owner);
+        Audio602290.access$5500(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio602290.access$5100(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+    final Audio602290 owner;
+    final AudioItem item;
+}

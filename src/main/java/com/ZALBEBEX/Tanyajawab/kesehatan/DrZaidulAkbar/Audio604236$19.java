@@ -1,0 +1,19 @@
+package com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar;
+
+import android.widget.Toast;
+
+final class Audio604236$19 implements Runnable {
+
+	Audio604236$19(Audio604236 activity) {
+		owner = activity;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		// Dialog 3 is removed before the toast. A duration of 1 is Toast.LENGTH_LONG.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+	}
+
+	final Audio604236 owner;
+}

@@ -1,0 +1,31 @@
+package com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar;
+
+/**
+ * Shows only the item's title and description and clears the other info fields.
+ */
+final class ShowTrackInfoRunnable implements Runnable
+{
+	final Audio600641 audio;
+	final AudioItem item;
+	ShowTrackInfoRunnable(Audio600641 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+	@Override
+	public final void run()
+	{
+		audio.removeDialog(3);
+		Audio600641.access$5300(audio);
+		Audio600641.access$5500(audio);
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio600641.access$5100(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}
