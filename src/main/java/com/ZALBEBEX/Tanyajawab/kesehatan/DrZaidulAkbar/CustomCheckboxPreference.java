@@ -26,11 +26,11 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
     }
 
     @Override
-    public final void a(android.support.v7.preference.f holder) {
-        super.a(holder);
+    public final void onBindViewHolder(android.support.v7.preference.PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
         // If the lookup returns null, the row is left unchanged. A view that is not a TextView
         // would throw.
-        TextView title = (TextView) holder.a(16908310);
+        TextView title = (TextView) holder.findViewById(android.R.id.title);
         if (title != null) {
             // let long titles wrap
             title.setSingleLine(false);

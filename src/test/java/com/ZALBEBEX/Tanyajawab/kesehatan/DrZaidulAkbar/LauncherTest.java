@@ -1,0 +1,59 @@
+package com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+public class LauncherTest {
+    private static RecyclerView startLauncher() {
+        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (RecyclerView) launcher.findViewById(R.id.recycler);
+    }
+
+    @Test
+    public void startsWithNoScreenWhileNoneIsInTheBuild() {
+        assertEquals(0, startLauncher().getAdapter().getItemCount());
+    }
+
+    // At 1600 px a requested single column of the 1080 px reference width fits best as two.
+    @Test
+    @Config(qualifiers = "w1600dp-h900dp-mdpi")
+    public void autoColumnsFitTheSpanCountToTheWidth() {
+        assertEquals(2, ((GridLayoutManager) startLauncher().getLayoutManager()).getSpanCount());
+    }
+
+    @Test
+    @Config(qualifiers = "w1600dp-h900dp-mdpi")
+    public void withoutAutoColumnsTheRequestedSpanCountStays() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean(ThemeUtils.AUTO_COLUMNS, false).commit();
+        assertEquals(1, ((GridLayoutManager) startLauncher().getLayoutManager()).getSpanCount());
+    }
+
+    @Test
+    public void checkboxPreferenceTitleMayWrap() {
+        LinearLayout row = new LinearLayout(RuntimeEnvironment.getApplication());
+        TextView title = new TextView(RuntimeEnvironment.getApplication());
+        title.setId(android.R.id.title);
+        title.setSingleLine(true);
+        row.addView(title);
+        new CustomCheckboxPreference(RuntimeEnvironment.getApplication())
+                .onBindViewHolder(android.support.v7.preference.PreferenceViewHolder.createInstanceForTests(row));
+        assertEquals(Integer.MAX_VALUE, title.getMaxLines());
+    }
+}
