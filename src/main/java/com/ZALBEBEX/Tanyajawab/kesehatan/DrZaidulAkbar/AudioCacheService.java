@@ -595,7 +595,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 path.mkdirs();
                 // The item's path is set to the temp path before the downloader starts. TO_PATH is
                 // read back from the map so that both agree.
-                String toPath=cacheMap.getTempFilePath(fromUri);
+                String toPath=cacheMap.getItemTempPath(fromUri);
                 cacheMap.setItemPath(fromUri, toPath);
                 Intent intent=new Intent(this, FileDownloader.class);
                 intent.putExtra("com.example.healthqa.extra.FROM_URI", fromUri);
@@ -963,7 +963,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent broadcast=new Intent();
                             broadcast.setAction("com.example.healthqa.AudioCache.broadcast.ERROR");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra("com.example.healthqa.extra.FILE", message);
+                            broadcast.putExtra("com.example.healthqa.extra.ERROR_MESSAGE", message);
+                            broadcast.putExtra("com.example.healthqa.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(broadcast);
                         } else {
                             broadcastError();
