@@ -28,7 +28,7 @@ public class Audio600619_PlaylistManager extends IntentService
 	 * components can recognise this service's actions.
 	 */
 	private static final String PREFIX_ACTION =
-			"com.example.healthqa.Audio600619.PlaylistManager.";
+			"com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.Audio600619.PlaylistManager.";
 	/**
 	 * Name of the private preferences file holding the last status. Static readers such as
 	 * readStatus, isLoading and isSaving see the status only through this file, not through the
@@ -39,51 +39,51 @@ public class Audio600619_PlaylistManager extends IntentService
 	private static final String PLAYLIST_STATUS_KEY = "STATUS";
 
 	private static final String ACTION_LOAD_PLAYLIST =
-			"com.example.healthqa.Audio600619.PlaylistManager.action.LOAD";
+			"com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.Audio600619.PlaylistManager.action.LOAD";
 	private static final String ACTION_EXPAND_PLAYLIST =
-			"com.example.healthqa.Audio600619.PlaylistManager.action.EXPAND";
+			"com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.Audio600619.PlaylistManager.action.EXPAND";
 	private static final String ACTION_SAVE_PLAYLIST =
-			"com.example.healthqa.Audio600619.PlaylistManager.action.SAVE";
+			"com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.Audio600619.PlaylistManager.action.SAVE";
 	private static final String ACTION_CANCEL_PROCESSING =
-			"com.example.healthqa.Audio600619.PlaylistManager.action.CANCEL";
+			"com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.Audio600619.PlaylistManager.action.CANCEL";
 
 	/**
 	 * These results go out through LocalBroadcastManager, so only receivers in this process get
 	 * them.
 	 */
 	private static final String ACTION_PLAYLIST_LOADED_BROADCAST =
-			"com.example.healthqa.Audio600619.PlaylistManager.broadcast.PLAYLIST_LOADED";
+			"com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.Audio600619.PlaylistManager.broadcast.PLAYLIST_LOADED";
 	private static final String ACTION_PLAYLIST_NOT_LOADED_BROADCAST =
-			"com.example.healthqa.Audio600619.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+			"com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.Audio600619.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 	private static final String ACTION_PLAYLIST_EXPANDED_BROADCAST =
-			"com.example.healthqa.Audio600619.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+			"com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.Audio600619.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 	private static final String ACTION_PLAYLIST_SAVED_BROADCAST =
-			"com.example.healthqa.Audio600619.PlaylistManager.broadcast.PLAYLIST_SAVED";
+			"com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.Audio600619.PlaylistManager.broadcast.PLAYLIST_SAVED";
 	private static final String ACTION_ERROR_BROADCAST =
-			"com.example.healthqa.Audio600619.PlaylistManager.broadcast.ERROR";
+			"com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.Audio600619.PlaylistManager.broadcast.ERROR";
 
 	/**
 	 * Extra keys use a different prefix from the action strings. Senders and receivers must use
 	 * these exact constants.
 	 */
 	private static final String EXTRA_FILENAME =
-			"com.example.healthqa.PlaylistManager.extra.FILENAME";
+			"com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.PlaylistManager.extra.FILENAME";
 	private static final String EXTRA_MAX_AGE_MILLISECS =
-			"com.example.healthqa.PlaylistManager.extra.MAX_AGE_MILLISECS";
+			"com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	private static final String EXTRA_STATUS =
-			"com.example.healthqa.PlaylistManager.extra.STATUS";
+			"com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.PlaylistManager.extra.STATUS";
 	private static final String EXTRA_PLAYLIST_ID =
-			"com.example.healthqa.PlaylistManager.extra.PLAYLIST_ID";
+			"com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.PlaylistManager.extra.PLAYLIST_ID";
 	private static final String EXTRA_FILES_RES_ID =
-			"com.example.healthqa.PlaylistManager.extra.FILES_RES_ID";
+			"com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.PlaylistManager.extra.FILES_RES_ID";
 	private static final String EXTRA_TITLES_RES_ID =
-			"com.example.healthqa.PlaylistManager.extra.TITLES_RES_ID";
+			"com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.PlaylistManager.extra.TITLES_RES_ID";
 	private static final String EXTRA_DESCRIPTIONS_RES_ID =
-			"com.example.healthqa.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+			"com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 	private static final String EXTRA_TRACK_TYPES_RES_ID =
-			"com.example.healthqa.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+			"com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	private static final String EXTRA_SAVE_AFTER_EXPANDING =
-			"com.example.healthqa.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+			"com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 	/** Default maximum age of a loaded Playlist (one day) */
 	private static final long PLAYLIST_EXPIRATION_INTERVAL = 86400000L;
@@ -158,7 +158,7 @@ public class Audio600619_PlaylistManager extends IntentService
 			// The time is taken before the load starts. For example, a file stamped 90,000,000 ms
 			// earlier is STALE under the 86,400,000 ms default.
 			long referenceTime = System.currentTimeMillis();
-			loader.loadFile(this, filename);
+			loader.load(this, filename);
 			if (!loader.isCancelled() && !loader.hasFailed())
 			{
 				// check if the playlist is too old
@@ -265,7 +265,7 @@ public class Audio600619_PlaylistManager extends IntentService
 
 			try
 			{
-				loader.saveFile(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);	// notify clients the Playlist was saved
 			}
@@ -542,7 +542,7 @@ public class Audio600619_PlaylistManager extends IntentService
 							currentExpander.category = playlist.category;
 							currentExpander.description = playlist.description;
 							currentExpander.artwork = playlist.artwork;
-							tempPlaylist = currentExpander.expand(
+							tempPlaylist = currentExpander.addTracks(
 								files, titles, descriptions, trackTypes).build();
 						}
 					}

@@ -51,9 +51,9 @@ public class Audio600629_PlaylistManager extends IntentService
 		try
 		{
 			long currentTime = System.currentTimeMillis();
-			playlistStore.open(this, filename);
+			playlistStore.load(this, filename);
 
-			if (playlistStore.isCancelled() || playlistStore.isFailed())
+			if (playlistStore.isCancelled() || playlistStore.hasFailed())
 				return playlist;
 
 			long age = currentTime - playlistStore.timestamp;
@@ -67,7 +67,7 @@ public class Audio600629_PlaylistManager extends IntentService
 				return playlist;
 			}
 
-			playlist = playlistStore.read(this);
+			playlist = playlistStore.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		}
@@ -236,10 +236,10 @@ public class Audio600629_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// A save in progress is not cancelled, so a playlist file is not cut off halfway.
-		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isStarted() || playlistStore.isRunning()))
-			playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning()))
+			playlistStore.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
 
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
 
 		super.onDestroy();
@@ -255,7 +255,7 @@ public class Audio600629_PlaylistManager extends IntentService
 			cancelled = true;
 
 			if (playlistStore != null)
-				playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				playlistStore.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
 			if (playlistExpander != null)
 				playlistExpander.cancel();
 

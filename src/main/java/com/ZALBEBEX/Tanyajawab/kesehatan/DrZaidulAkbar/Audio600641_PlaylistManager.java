@@ -175,7 +175,7 @@ public class Audio600641_PlaylistManager extends IntentService {
 		// A save in progress is left to finish on destroy. Any other loader work is flagged
 		// CANCELLED.
 		if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-			if (loader.isLoading() || loader.isSaving()) {
+			if (loader.isRunning() || loader.isPending()) {
 				// we're cancelling whatever's downloading
 				loader.state = PlaylistLoader.StoreState.CANCELLED;
 			}
@@ -275,12 +275,12 @@ public class Audio600641_PlaylistManager extends IntentService {
 								// The expander is built with only id and title, so the remaining
 								// metadata is copied over here.
 								expander.description = playlist.description;
-								expander.imageUrl = playlist.imageUrl;
+								expander.artwork = playlist.artwork;
 								expander.author = playlist.author;
 								expander.category = playlist.category;
 
 								// return the expanded playlist
-								finalEditorial = expander.expand(files, titles,
+								finalEditorial = expander.addTracks(files, titles,
 										descriptions, trackTypes).build();
 							}
 						}

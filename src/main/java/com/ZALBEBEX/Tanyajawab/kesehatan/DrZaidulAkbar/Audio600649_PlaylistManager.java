@@ -100,8 +100,8 @@ public class Audio600649_PlaylistManager extends IntentService {
 
 				long startTime = System.currentTimeMillis();
 
-				loader.readHeader(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.hasFailed()) {
 
 					// nothing to do
 				}
@@ -110,14 +110,14 @@ public class Audio600649_PlaylistManager extends IntentService {
 					// A negative age means the saved time is later than now, and that is also
 					// treated as stale. For example, with maxAge 86,400,000 and a save made
 					// 90,000,000 ms ago, the status becomes STALE and the body is not read.
-					long age = startTime - loader.savedTime;
+					long age = startTime - loader.timestamp;
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 
 						setStatus(PlaylistStatus.STALE);
 						return newPlaylist;
 					}
 
-					newPlaylist = loader.readPlaylist(this);
+					newPlaylist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 
 					AudioService.onPlaylistLoaded(newPlaylist);
@@ -292,13 +292,13 @@ public class Audio600649_PlaylistManager extends IntentService {
 
 		// Skipped while SAVING so that a save in progress is not marked cancelled when the service
 		// is destroyed.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
 
 			// Mark the loader as cancelled
-			loader.storeState = Playlist.PlaylistLoader.StoreState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
 		}
 
-		if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 
 			// Cancel the expansion
 			expander.cancel();
@@ -414,7 +414,7 @@ public class Audio600649_PlaylistManager extends IntentService {
 					Resources resources = getResources();
 					if (resources != null) {
 
-						expander = new Playlist.PlaylistExpander(backup.id, backup.name);
+						expander = new Playlist.PlaylistExpander(backup.id, backup.title);
 						if (expander != null) {
 
 							String[] files = resources.getStringArray(filesResId);
@@ -422,12 +422,12 @@ public class Audio600649_PlaylistManager extends IntentService {
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-							// Carries the playback settings of the current playlist over to the
+							// Carries the channel details of the current playlist over to the
 							// expanded one.
-							expander.version = backup.version;
-							expander.repeat = backup.repeat;
-							expander.shuffle = backup.shuffle;
-							expander.position = backup.position;
+							expander.author = backup.author;
+							expander.category = backup.category;
+							expander.description = backup.description;
+							expander.artwork = backup.artwork;
 
 							newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
@@ -506,7 +506,7 @@ public class Audio600649_PlaylistManager extends IntentService {
 				if (loader != null) {
 
 					// Mark the loader as cancelled
-					loader.storeState = Playlist.PlaylistLoader.StoreState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
 				}
 
 				if (expander != null) {

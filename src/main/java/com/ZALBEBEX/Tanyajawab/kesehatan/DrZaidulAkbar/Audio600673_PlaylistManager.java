@@ -122,7 +122,7 @@ public class Audio600673_PlaylistManager extends IntentService {
 				// towards the age.
 				final long now = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 					playlist = null;
 				} else {
 					final long age = now - playlistStore.timestamp;
@@ -136,7 +136,7 @@ public class Audio600673_PlaylistManager extends IntentService {
 						playlist = null;
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistStore.createPlaylist(this);
+						playlist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

@@ -160,7 +160,7 @@ public class Audio600820_PlaylistManager extends IntentService
 				// PLAYLIST_NOT_LOADED.
 				if((store.isCancelled()) || (store.hasFailed()))
 					return playlist;
-				long lastModified = store.lastModified;
+				long lastModified = store.timestamp;
 				// A file stamped in the future gives a negative age, which is rejected unless any
 				// age is allowed. Example: with max 86,400,000 and a file modified 90,000,000 ms
 				// ago, the result is STALE and null.
@@ -541,7 +541,7 @@ public class Audio600820_PlaylistManager extends IntentService
 					{
 						// The new expander replaces any earlier one so a cancel reaches the one
 						// now running.
-						expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+						expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 						if(null != expander)
 						{
 							String[] files = resources.getStringArray(filesResId);

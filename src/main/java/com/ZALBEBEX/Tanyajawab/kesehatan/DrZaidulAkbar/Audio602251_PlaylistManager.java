@@ -39,7 +39,7 @@ public class Audio602251_PlaylistManager extends IntentService {
 	
 	public static String getActionPrefix()
 	{
-		return "com.example.Tanyajawab.kesehatan.Audio602251.PlaylistManager.";
+		return "com.example.healthqa.Audio602251.PlaylistManager.";
 	}
 		
 	
@@ -53,9 +53,9 @@ public class Audio602251_PlaylistManager extends IntentService {
 				null, context, 
 				Audio602251_PlaylistManager.class);
 		loadIntent.putExtra(
-				"com.example.Tanyajawab.kesehatan.PlaylistManager.extra.FILENAME", filename);
+				"com.example.healthqa.PlaylistManager.extra.FILENAME", filename);
 		loadIntent.putExtra(
-				"com.example.Tanyajawab.kesehatan.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+				"com.example.healthqa.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return loadIntent;
 	}
 	
@@ -77,7 +77,7 @@ public class Audio602251_PlaylistManager extends IntentService {
 				return playlist;
 			}
 			// Reject data older than the requested maximum age
-			long ageMillisecs = nowMillisecs - mLoader.savedAtMillis;
+			long ageMillisecs = nowMillisecs - mLoader.timestamp;
 			// Example: with a limit of 86400000, data saved 90000000 ms ago is STALE. A limit of 0
 			// or less accepts any age.
 			if ((oldestExceptionMillisecs > 0) && 
@@ -186,7 +186,7 @@ public class Audio602251_PlaylistManager extends IntentService {
 		intent.setAction(getActionPrefix()+"broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(
-				"com.example.Tanyajawab.kesehatan.PlaylistManager.extra.FILENAME", filename);
+				"com.example.healthqa.PlaylistManager.extra.FILENAME", filename);
 		mBroadcaster.sendBroadcast(intent);
 	}
 	
@@ -195,14 +195,14 @@ public class Audio602251_PlaylistManager extends IntentService {
 		intent.setAction(getActionPrefix()+"broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(
-				"com.example.Tanyajawab.kesehatan.PlaylistManager.extra.STATUS", mStatus.name());
+				"com.example.healthqa.PlaylistManager.extra.STATUS", mStatus.name());
 		if (filename != null) {
 			intent.putExtra(
-					"com.example.Tanyajawab.kesehatan.PlaylistManager.extra.FILENAME", filename);
+					"com.example.healthqa.PlaylistManager.extra.FILENAME", filename);
 		}
 		if (playlistId != null) {
 			intent.putExtra(
-					"com.example.Tanyajawab.kesehatan.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+					"com.example.healthqa.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		mBroadcaster.sendBroadcast(intent);
 	}
@@ -218,7 +218,7 @@ public class Audio602251_PlaylistManager extends IntentService {
 		// Marks the loader cancelled unless the status is SAVING. The running expander is
 		// cancelled either way.
 		if ((mStatus != PlaylistStatus.SAVING) &&
-				(mLoader != null) && (mLoader.isLoading() || mLoader.isSaving())) {
+				(mLoader != null) && (mLoader.isRunning() || mLoader.isPending())) {
 			mLoader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
 		}
 		if ((mExpander != null) && (mExpander.isRunning() || mExpander.isPending())) {
@@ -243,10 +243,10 @@ public class Audio602251_PlaylistManager extends IntentService {
         	setStatus(PlaylistStatus.LOADING);
         	String filename = 
         		workIntent.getStringExtra(
-        				"com.example.Tanyajawab.kesehatan.PlaylistManager.extra.FILENAME");
+        				"com.example.healthqa.PlaylistManager.extra.FILENAME");
         	long oldestDataMillisecs = 
         		workIntent.getLongExtra(
-        				"com.example.Tanyajawab.kesehatan.PlaylistManager.extra.MAX_AGE_MILLISECS", 
+        				"com.example.healthqa.PlaylistManager.extra.MAX_AGE_MILLISECS", 
         				86400000L);
         	if ((filename == null) || ("".equals(filename))) {
     			setStatus(PlaylistStatus.ERROR_LOADING);
@@ -267,9 +267,9 @@ public class Audio602251_PlaylistManager extends IntentService {
             	intent.setAction(getActionPrefix()+"broadcast.PLAYLIST_NOT_LOADED");
             	intent.addCategory(Intent.CATEGORY_DEFAULT);
             	intent.putExtra(
-            			"com.example.Tanyajawab.kesehatan.PlaylistManager.extra.STATUS", mStatus.name());
+            			"com.example.healthqa.PlaylistManager.extra.STATUS", mStatus.name());
             	intent.putExtra(
-            			"com.example.Tanyajawab.kesehatan.PlaylistManager.extra.FILENAME", filename);
+            			"com.example.healthqa.PlaylistManager.extra.FILENAME", filename);
 				mBroadcaster.sendBroadcast(intent);
             } else {
             	if (playlist != null) {
@@ -280,9 +280,9 @@ public class Audio602251_PlaylistManager extends IntentService {
 	            	// getSharedPlaylist see the new playlist.
 	            	setSharedPlaylist(playlist);
 	            	intent.putExtra(
-	            			"com.example.Tanyajawab.kesehatan.PlaylistManager.extra.FILENAME", filename);
+	            			"com.example.healthqa.PlaylistManager.extra.FILENAME", filename);
 	            	intent.putExtra(
-	            			"com.example.Tanyajawab.kesehatan.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+	            			"com.example.healthqa.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 					mBroadcaster.sendBroadcast(intent);
             	}
             }
@@ -297,25 +297,25 @@ public class Audio602251_PlaylistManager extends IntentService {
         	String loadedPlaylistId = loadedPlaylist.id;
         	int filesResId = 
         		workIntent.getIntExtra(
-        				"com.example.Tanyajawab.kesehatan.PlaylistManager.extra.FILES_RES_ID", 0);
+        				"com.example.healthqa.PlaylistManager.extra.FILES_RES_ID", 0);
         	int titlesResId = 
         		workIntent.getIntExtra(
-        				"com.example.Tanyajawab.kesehatan.PlaylistManager.extra.TITLES_RES_ID", 0);
+        				"com.example.healthqa.PlaylistManager.extra.TITLES_RES_ID", 0);
         	int descriptionsResId = 
         		workIntent.getIntExtra(
-        				"com.example.Tanyajawab.kesehatan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+        				"com.example.healthqa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
         	int trackTypesResId = 
         		workIntent.getIntExtra(
-        				"com.example.Tanyajawab.kesehatan.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+        				"com.example.healthqa.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
         	String filename = 
         		workIntent.getStringExtra(
-        				"com.example.Tanyajawab.kesehatan.PlaylistManager.extra.FILENAME");
+        				"com.example.healthqa.PlaylistManager.extra.FILENAME");
         	// A null filename still passes this test when the flag is true. savePlaylist then
         	// reports ERROR_SAVING.
         	boolean saveAfterExpanding = 
         		(!"".equals(filename) && 
         				workIntent.getBooleanExtra(
-        						"com.example.Tanyajawab.kesehatan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+        						"com.example.healthqa.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
         	
         	if (mCancelled) {
         		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -324,7 +324,7 @@ public class Audio602251_PlaylistManager extends IntentService {
         		Resources resources = this.getResources();
         		if (resources != null) {
         			mExpander = new Playlist.PlaylistExpander(
-        					loadedPlaylist.id, loadedPlaylist.name);
+        					loadedPlaylist.id, loadedPlaylist.title);
         			if (mExpander != null) {
         				// Each resource id must name a string array. The default 0 names no
         				// resource, so getStringArray throws for it.
@@ -335,7 +335,7 @@ public class Audio602251_PlaylistManager extends IntentService {
                 		mExpander.title = loadedPlaylist.title;
                 		mExpander.author = loadedPlaylist.author;
                 		mExpander.description = loadedPlaylist.description;
-                		mExpander.imageUrl = loadedPlaylist.imageUrl;
+                		mExpander.artwork = loadedPlaylist.artwork;
                 		playlist = mExpander.addTracks(files, titles, descriptions, trackTypeNames).build();
         			}
         		}
@@ -357,7 +357,7 @@ public class Audio602251_PlaylistManager extends IntentService {
 	            	// The expanded playlist replaces the shared one before the broadcast goes out.
 	            	setSharedPlaylist(playlist);
 	            	intent.putExtra(
-	            			"com.example.Tanyajawab.kesehatan.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+	            			"com.example.healthqa.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 					mBroadcaster.sendBroadcast(intent);
             	}
 	    		if (saveAfterExpanding) {
@@ -374,7 +374,7 @@ public class Audio602251_PlaylistManager extends IntentService {
         	setStatus(PlaylistStatus.SAVING);
         	savePlaylist(getSharedPlaylist(), 
         			workIntent.getStringExtra(
-        					"com.example.Tanyajawab.kesehatan.PlaylistManager.extra.FILENAME"));
+        					"com.example.healthqa.PlaylistManager.extra.FILENAME"));
         } else if ((getActionPrefix() + "action.CANCEL").equals(action)) {
         	// Cancellation is handled in onStartCommand
         }

@@ -109,13 +109,13 @@ public class Audio602290_PlaylistManager extends IntentService {
             try {
                 // Taken before the read, so the age is measured from when the request started.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 // On a cancelled or failed read, playlist stays null and the status stays as the
                 // caller set it.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
 
                     // Decide whether the playlist is too old. If so, just pretend the file isn't there.
-                    long age = now - loader.savedTime;
+                    long age = now - loader.timestamp;
                     // A negative age means the saved time is later than now, and it counts as
                     // stale. Example: a limit of 86400000 ms and a file saved 25 h ago gives an
                     // age of 90000000 ms, so the result is STALE and null. A limit of 0 or less
@@ -124,7 +124,7 @@ public class Audio602290_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService hears of the playlist before onHandleIntent makes it
                         // current and broadcasts it.
@@ -179,7 +179,7 @@ public class Audio602290_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 broadcastSaved(filename);
@@ -335,7 +335,7 @@ public class Audio602290_PlaylistManager extends IntentService {
                             // get the new playlist.
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcaster.sendBroadcast(broadcastIntent);
                         }
 
@@ -366,7 +366,7 @@ public class Audio602290_PlaylistManager extends IntentService {
                 Playlist oldPlaylist = currentPlaylist;
                 String oldPlaylistID = null;
                 if (oldPlaylist != null) {
-                    oldPlaylistID = oldPlaylist.playlistId;
+                    oldPlaylistID = oldPlaylist.id;
 
                     // All four resource ids must be supplied. The default of 0 is not a valid
                     // resource id, and getStringArray throws Resources.NotFoundException for it.
@@ -386,7 +386,7 @@ public class Audio602290_PlaylistManager extends IntentService {
                     // In that case, ignore this expand.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, oldPlaylist.playlistId);
+                        broadcastError(null, oldPlaylist.id);
                     }
 
                     // Expand the playlist with the resource arrays.
@@ -396,7 +396,7 @@ public class Audio602290_PlaylistManager extends IntentService {
                         if (resources != null) {
 
                             //  Start a new expander.
-                            expander = new Playlist.PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
                             if (expander != null) {
 
                                 // Get the resource arrays and expand the playlist.
@@ -405,13 +405,13 @@ public class Audio602290_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                // The expanded playlist keeps the old playlist's options,
-                                // settings, attributes and extras.
-                                expander.options = oldPlaylist.options;
-                                expander.settings = oldPlaylist.settings;
-                                expander.attributes = oldPlaylist.attributes;
-                                expander.extras = oldPlaylist.extras;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                // The expanded playlist keeps the old playlist's author, category,
+                                // description and artwork.
+                                expander.author = oldPlaylist.author;
+                                expander.category = oldPlaylist.category;
+                                expander.description = oldPlaylist.description;
+                                expander.artwork = oldPlaylist.artwork;
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
 
@@ -437,7 +437,7 @@ public class Audio602290_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcaster.sendBroadcast(broadcastIntent);
                     }
 

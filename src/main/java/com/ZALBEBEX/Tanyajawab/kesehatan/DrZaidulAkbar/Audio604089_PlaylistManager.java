@@ -91,7 +91,7 @@ public class Audio604089_PlaylistManager extends IntentService {
             PlaylistStatus loadErrorStatus;
             try {
                 long timestamp = System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed())
                     return playlist;
                 // Age is measured from the time taken before reading. Example: a header stamped 2
@@ -101,7 +101,7 @@ public class Audio604089_PlaylistManager extends IntentService {
                 // A negative age (header stamped in the future) counts as stale unless the age
                 // check is disabled.
                 if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before currentPlaylist is replaced, because
                     // onHandleIntent assigns it only after this returns.
@@ -152,7 +152,7 @@ public class Audio604089_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null)
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 sendSavedBroadcast(filename);
             } catch (IOException e) {
@@ -176,7 +176,7 @@ public class Audio604089_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus statusValue) {
@@ -200,7 +200,7 @@ public class Audio604089_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -237,9 +237,9 @@ public class Audio604089_PlaylistManager extends IntentService {
     public void onDestroy() {
         // interrupt operations, if any
         if (status != PlaylistStatus.SAVING)
-            if (loader != null && (loader.isReading() || loader.isWriting()))
+            if (loader != null && (loader.isRunning() || loader.isPending()))
                 loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
-        if (expander != null && (expander.isWaiting() || expander.isRunning()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -278,7 +278,7 @@ public class Audio604089_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     intentToBroadcast.putExtra(EXTRA_FILENAME, filename);
                     intentToBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(intentToBroadcast);
+                    broadcastManager.sendBroadcast(intentToBroadcast);
                 }
             } else {
                 Intent intentToBroadcast = new Intent();
@@ -288,7 +288,7 @@ public class Audio604089_PlaylistManager extends IntentService {
                 // failed without an exception.
                 intentToBroadcast.putExtra(EXTRA_STATUS, status.name());
                 intentToBroadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(intentToBroadcast);
+                broadcastManager.sendBroadcast(intentToBroadcast);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -324,7 +324,7 @@ public class Audio604089_PlaylistManager extends IntentService {
                 Resources res = getResources();
                 if (res != null) {
                     expander = new Playlist.PlaylistExpander(source.id,
-                            source.name);
+                            source.title);
                     if (expander != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
@@ -332,9 +332,9 @@ public class Audio604089_PlaylistManager extends IntentService {
                         String[] trackTypes = res.getStringArray(trackTypesResId);
                         expander.description = source.description;
                         expander.category = source.category;
-                        expander.artworkUrl = source.artworkUrl;
+                        expander.artwork = source.artwork;
                         expander.copyright = source.copyright;
-                        playlist = expander.expand(files, titles, descriptions, trackTypes)
+                        playlist = expander.addTracks(files, titles, descriptions, trackTypes)
                                 .build();
                     }
                 }
@@ -348,14 +348,14 @@ public class Audio604089_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
                 // The old source is passed to AudioService before currentPlaylist is replaced by
                 // the expanded playlist.
-                AudioService.onPlaylistReplaced(source);
+                AudioService.onPlaylistExpanded(source);
                 if (playlist != null) {
                     Intent intentToBroadcast = new Intent();
                     intentToBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                     intentToBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
                     intentToBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(intentToBroadcast);
+                    broadcastManager.sendBroadcast(intentToBroadcast);
                 }
                 if (saveAfterExpanding)
                     savePlaylist(playlist, filename);

@@ -502,11 +502,11 @@ public class Audio604236 extends AndromoActivity
 
         if (null == playlistReceiver) {
             IntentFilter filter = new IntentFilter(
-                    "com.example.healthqa.Audio604236.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.healthqa.Audio604236.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.healthqa.Audio604236.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.healthqa.Audio604236.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.healthqa.Audio604236.PlaylistManager.broadcast.ERROR");
+                    "com.example.Tanyajawab.kesehatan.app.Audio604236.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.example.Tanyajawab.kesehatan.app.Audio604236.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.example.Tanyajawab.kesehatan.app.Audio604236.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.example.Tanyajawab.kesehatan.app.Audio604236.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.example.Tanyajawab.kesehatan.app.Audio604236.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (null != playlistReceiver)
@@ -1875,10 +1875,10 @@ public class Audio604236 extends AndromoActivity
 
     private void savePlaylist() {
         Intent saveIntent = new Intent(
-                "com.example.healthqa.Audio604236.PlaylistManager.action.SAVE", null,
+                "com.example.Tanyajawab.kesehatan.app.Audio604236.PlaylistManager.action.SAVE", null,
                 Audio604236.this,
                 Audio604236_PlaylistManager.class);
-        saveIntent.putExtra("com.example.healthqa.PlaylistManager.extra.FILENAME",
+        saveIntent.putExtra("com.example.Tanyajawab.kesehatan.app.PlaylistManager.extra.FILENAME",
                 "Audio604236_playlist.json");
         // The list reaches the manager through a static setter before the service starts. The
         // intent carries only the file name.
@@ -2800,7 +2800,7 @@ public class Audio604236 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.healthqa.Audio604236.PlaylistManager.broadcast.PLAYLIST_LOADED"
+            if ("com.example.Tanyajawab.kesehatan.app.Audio604236.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
                 // sameAsService must be worked out before playlist is replaced below, because it
                 // compares the service's list with the old one. A service with no playlist still
@@ -2843,11 +2843,11 @@ public class Audio604236 extends AndromoActivity
                         }
                     }
                 }
-            } else if ("com.example.healthqa.Audio604236.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+            } else if ("com.example.Tanyajawab.kesehatan.app.Audio604236.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
                     .equals(action)) {
                 // There is no saved version of the playlist yet.
                 expandPlaylist();
-            } else if ("com.example.healthqa.Audio604236.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+            } else if ("com.example.Tanyajawab.kesehatan.app.Audio604236.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 // This works like the loaded case but does not save, because the expand request
                 // already asks the manager to save after expanding.
@@ -2876,12 +2876,12 @@ public class Audio604236 extends AndromoActivity
                 // This runs whether or not the manager returned a list, so the progress indicator
                 // never stays on after an expansion.
                 hideRefresh();
-            } else if ("com.example.healthqa.Audio604236.PlaylistManager.broadcast.PLAYLIST_SAVED"
+            } else if ("com.example.Tanyajawab.kesehatan.app.Audio604236.PlaylistManager.broadcast.PLAYLIST_SAVED"
                     .equals(action)) {
-            } else if ("com.example.healthqa.Audio604236.PlaylistManager.broadcast.ERROR"
+            } else if ("com.example.Tanyajawab.kesehatan.app.Audio604236.PlaylistManager.broadcast.ERROR"
                     .equals(action)) {
                 String statusValue = intent.getStringExtra(
-                        "com.example.healthqa.PlaylistManager.extra.STATUS");
+                        "com.example.Tanyajawab.kesehatan.app.PlaylistManager.extra.STATUS");
                 if (null != statusValue) {
                     // valueOf throws for a status name it does not know. Only ERROR_EXPANDING
                     // changes the screen.
@@ -2905,7 +2905,7 @@ public class Audio604236 extends AndromoActivity
      */
     private void expandPlaylist() {
         Intent expandIntent = new Intent(
-                "com.example.healthqa.Audio604236.PlaylistManager.action.EXPAND",
+                "com.example.Tanyajawab.kesehatan.app.Audio604236.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(),
                 Audio604236_PlaylistManager.class);
         // The manager gets a list built only from the key and the current modes. The track entries
@@ -2919,30 +2919,30 @@ public class Audio604236 extends AndromoActivity
         Audio604236_PlaylistManager
                 .setCurrentPlaylist(expander.build());
         expandIntent.putExtra(
-                "com.example.healthqa.PlaylistManager.extra.FILES_RES_ID",
+                "com.example.Tanyajawab.kesehatan.app.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio604236_track_files
         );
         expandIntent.putExtra(
-                "com.example.healthqa.PlaylistManager.extra.TITLES_RES_ID",
+                "com.example.Tanyajawab.kesehatan.app.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio604236_track_titles
         );
         expandIntent
                 .putExtra(
-                        "com.example.healthqa.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+                        "com.example.Tanyajawab.kesehatan.app.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                         R.array.Audio604236_track_descriptions
                 );
         expandIntent.putExtra(
-                "com.example.healthqa.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+                "com.example.Tanyajawab.kesehatan.app.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio604236_track_types
         );
         expandIntent.putExtra(
-                "com.example.healthqa.PlaylistManager.extra.FILENAME",
+                "com.example.Tanyajawab.kesehatan.app.PlaylistManager.extra.FILENAME",
                 "Audio604236_playlist.json"
         );
         // Saving is left to the manager, which is why the EXPANDED branch of the receiver does not
         // save.
         expandIntent.putExtra(
-                "com.example.healthqa.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+                "com.example.Tanyajawab.kesehatan.app.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                 true
         );
         startService(expandIntent);
@@ -2958,16 +2958,16 @@ public class Audio604236 extends AndromoActivity
      */
     private void loadPlaylist(long maxAgeMillis) {
         Intent loadIntent = new Intent(
-                "com.example.healthqa.Audio604236.PlaylistManager.action.LOAD", null, this,
+                "com.example.Tanyajawab.kesehatan.app.Audio604236.PlaylistManager.action.LOAD", null, this,
                 Audio604236_PlaylistManager.class);
         loadIntent.putExtra(
-                "com.example.healthqa.PlaylistManager.extra.FILENAME",
+                "com.example.Tanyajawab.kesehatan.app.PlaylistManager.extra.FILENAME",
                 "Audio604236_playlist.json"
         );
         // The max age is 0 while track info is shown or pending, and one day (86,400,000 ms)
         // otherwise.
         loadIntent.putExtra(
-                "com.example.healthqa.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                "com.example.Tanyajawab.kesehatan.app.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 maxAgeMillis
         );
         startService(loadIntent);

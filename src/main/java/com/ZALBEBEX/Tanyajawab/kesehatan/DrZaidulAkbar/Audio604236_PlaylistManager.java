@@ -89,7 +89,7 @@ public class Audio604236_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long currentTime = System.currentTimeMillis();
-                loader.open(this, fileName);
+                loader.load(this, fileName);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // The time is taken before open, so slow opening does not add to the age.
                     // Example: maxAge 86400000 (one day) and a timestamp 90000000 ms earlier gives
@@ -99,7 +99,7 @@ public class Audio604236_PlaylistManager extends IntentService {
                     if (maxAge > 0L && (age < 0L || age > maxAge)) {
                         updateStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.read(this);
+                        result = loader.getPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -199,7 +199,7 @@ public class Audio604236_PlaylistManager extends IntentService {
         // The loader field also holds the loader used for saving, so it is left alone during
         // SAVING to let a save in progress finish.
         if ((status != PlaylistStatus.SAVING)) {
-            if ((loader != null) && (loader.isReading() || loader.isWriting())) {
+            if ((loader != null) && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
             }
         } // end if
@@ -300,7 +300,7 @@ public class Audio604236_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             expander.author = input.author;
                             expander.artwork = input.artwork;
-                            expander.genre = input.genre;
+                            expander.category = input.category;
                             expander.copyright = input.copyright;
                             output = expander.addTracks(files,
                                 titles, descriptions,

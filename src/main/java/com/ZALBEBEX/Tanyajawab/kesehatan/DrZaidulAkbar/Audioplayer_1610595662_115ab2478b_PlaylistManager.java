@@ -285,7 +285,7 @@ public class Audioplayer_1610595662_115ab2478b_PlaylistManager extends IntentSer
         // While the status is SAVING, the loader is left alone, so an ongoing save is not marked
         // cancelled.
         if (mStatus != PlaylistStatus.SAVING) {
-            if ((mLoader != null) && (mLoader.isLoading() || mLoader.isSaving())) {
+            if ((mLoader != null) && (mLoader.isRunning() || mLoader.isPending())) {
                 mLoader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
             }
         }
@@ -381,7 +381,7 @@ public class Audioplayer_1610595662_115ab2478b_PlaylistManager extends IntentSer
                         Resources resources = getResources();
 
                         if (resources != null) {
-                            mExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            mExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
                             if (mExpander != null) {
                                 String[] files = resources.getStringArray(filesId);
@@ -394,7 +394,7 @@ public class Audioplayer_1610595662_115ab2478b_PlaylistManager extends IntentSer
                                 mExpander.author = playlist.author;
                                 mExpander.artwork = playlist.artwork;
 
-                                expandedPlaylist = mExpander.expand(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = mExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -44,7 +44,7 @@ public class Audioplayer_1610596805_3f00aabdd0_PlaylistManager extends IntentSer
     private volatile Playlist.PlaylistExpander expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     private static final String SHARED_PREFS_KEY = PREFIX;
 
@@ -70,7 +70,7 @@ public class Audioplayer_1610596805_3f00aabdd0_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the file is stale, not found or unreadable, and sets the matching status.
-     * It also returns null, leaving the status unchanged, if the loader reports running or done
+     * It also returns null, leaving the status unchanged, if the loader reports cancelled or failed
      * right after load.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
@@ -87,10 +87,10 @@ public class Audioplayer_1610596805_3f00aabdd0_PlaylistManager extends IntentSer
                 // started.
                 now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isRunning() || loader.isDone()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return list;
                 }
-                age = now - loader.lastModified;
+                age = now - loader.timestamp;
                 // For example, now = 10,000 and lastModified = 4,000 give an age of 6,000, which
                 // is STALE when maxAge is 5,000. A negative age, meaning a modification time in
                 // the future, is also stale.
@@ -98,7 +98,7 @@ public class Audioplayer_1610596805_3f00aabdd0_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.STALE);
                     return list;
                 }
-                list = loader.read(this);
+                list = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is notified only after a fresh read.
                 AudioService.onPlaylistLoaded(list);
@@ -158,7 +158,7 @@ public class Audioplayer_1610596805_3f00aabdd0_PlaylistManager extends IntentSer
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     success = true;
@@ -190,7 +190,7 @@ public class Audioplayer_1610596805_3f00aabdd0_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -225,7 +225,7 @@ public class Audioplayer_1610596805_3f00aabdd0_PlaylistManager extends IntentSer
         if (id != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -249,18 +249,18 @@ public class Audioplayer_1610596805_3f00aabdd0_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // A save in progress is left to finish. Only loading and expanding are cancelled here.
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isActive() || loader.isPending())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if ((loader != null) && (loader.isRunning() || loader.isPending())) {
+                loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
             }
         }
-        if ((expander != null) && (expander.isDone() || expander.isActive())) {
+        if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -286,10 +286,10 @@ public class Audioplayer_1610596805_3f00aabdd0_PlaylistManager extends IntentSer
                     return;
                 }
                 playlist = loadPlaylist(filename, maxAge);
-                // If a cancel or a still-running loader or expander is seen, the result becomes
+                // If a cancel reached this service, the loader or the expander, the result becomes
                 // CANCELLED_LOADING even when a playlist was read.
-                if (cancelled || ((loader != null) && (loader.isRunning()))
-                        || (expander != null) && (expander.isRunning())) {
+                if (cancelled || ((loader != null) && (loader.isCancelled()))
+                        || (expander != null) && (expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
@@ -302,7 +302,7 @@ public class Audioplayer_1610596805_3f00aabdd0_PlaylistManager extends IntentSer
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                     return;
                 }
                 if (playlist != null) {
@@ -312,7 +312,7 @@ public class Audioplayer_1610596805_3f00aabdd0_PlaylistManager extends IntentSer
                     currentPlaylist = playlist;
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -352,17 +352,17 @@ public class Audioplayer_1610596805_3f00aabdd0_PlaylistManager extends IntentSer
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            // The expander starts from the source playlist's current lists before
+                            // The expander keeps the source playlist's channel details before
                             // it is given the resource arrays.
-                            expander.files = source.files;
-                            expander.titles = source.titles;
-                            expander.descriptions = source.descriptions;
-                            expander.trackTypes = source.trackTypes;
-                            playlist = expander.setSources(files, titles, descriptions, trackTypes).build();
+                            expander.author = source.author;
+                            expander.category = source.category;
+                            expander.description = source.description;
+                            expander.artwork = source.artwork;
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
-                if ((expander != null) && (expander.isRunning())) {
+                if ((expander != null) && (expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, id);
                     return;
@@ -376,7 +376,7 @@ public class Audioplayer_1610596805_3f00aabdd0_PlaylistManager extends IntentSer
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     // The save runs after the EXPANDED broadcast, so the status moves from
                     // EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
@@ -414,7 +414,7 @@ public class Audioplayer_1610596805_3f00aabdd0_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
