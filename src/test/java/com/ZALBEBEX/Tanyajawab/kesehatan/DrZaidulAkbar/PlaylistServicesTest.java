@@ -139,12 +139,12 @@ public class PlaylistServicesTest {
         return uris;
     }
 
-    /** Serves stubs/content on the content server's port, as the stand-in server does. */
-    private HttpServer startContentServer() throws Exception {
+    /** Serves the files under {@code root} on the content server's port, as the stand-in server does. */
+    private HttpServer startContentServer(String root) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1",
                 URI.create(context.getString(R.string.content_server)).getPort()), 0);
         server.createContext("/", exchange -> {
-            File served = new File("stubs/content" + exchange.getRequestURI().getPath());
+            File served = new File(root + exchange.getRequestURI().getPath());
             byte[] body = served.isFile() ? Files.readAllBytes(served.toPath()) : new byte[0];
             exchange.sendResponseHeaders(served.isFile() ? 200 : 404, body.length > 0 ? body.length : -1);
             exchange.getResponseBody().write(body);
@@ -164,7 +164,7 @@ public class PlaylistServicesTest {
 
     @Test
     public void expandSavesTheFeedsItemsAndLoadReadsThemBack() throws Exception {
-        HttpServer server = startContentServer();
+        HttpServer server = startContentServer("stubs/content");
         try {
             expand(shell());
         } finally {
@@ -212,7 +212,12 @@ public class PlaylistServicesTest {
 
     @Test
     public void aFeedThatCannotBeFetchedIsAnExpansionError() throws Exception {
-        expand(shell());
+        HttpServer server = startContentServer("stubs/none");
+        try {
+            expand(shell());
+        } finally {
+            server.stop(0);
+        }
         assertEquals(Arrays.asList("ERROR ERROR_EXPANDING"), broadcasts());
     }
 
