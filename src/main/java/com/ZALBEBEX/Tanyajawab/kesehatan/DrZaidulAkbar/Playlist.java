@@ -220,12 +220,6 @@ public class Playlist
      */
     public static class PlaylistExpander
     {
-        /**
-         * Read from the first Context an expander gets: the playlist services build theirs with
-         * (id, title) only, after the screen built the playlist they expand.
-         */
-        private static volatile String contentServer;
-
         public String id;
         public String title;
         public ExpansionMode expansionMode;
@@ -239,7 +233,6 @@ public class Playlist
 
         public PlaylistExpander(Context context)
         {
-            contentServer = context.getString(R.string.content_server);
         }
 
         public PlaylistExpander(String id, String title)
@@ -335,8 +328,8 @@ public class Playlist
 
         private static String resolve(String entry) throws IOException
         {
-            String base = contentServer;
-            return (base == null ? new URL(entry) : new URL(new URL(base), entry)).toString();
+            return new URL(new URL(AudioApplication.context.getString(R.string.content_server)), entry)
+                    .toString();
         }
 
         private void addFeed(String feedUrl) throws IOException
