@@ -11,7 +11,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URI;
+
+import contentserver.ContentServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,8 +25,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Starts the program under Robolectric: opens the launcher, or the screen named by -Dscreen,
- * prints the texts on screen and saves a screenshot to target/screenshot.png. Run it with
+ * Starts the program under Robolectric: starts the stand-in content server (stubs/) on the port of
+ * the content_server setting, opens the launcher, or the screen named by -Dscreen, prints the
+ * texts on screen, saves a screenshot to target/screenshot.png and stops the server. Run it with
  * mvn -q test -Dtest=StartProgram [-Dscreen=Audio600619]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -30,7 +35,16 @@ import org.robolectric.annotation.GraphicsMode;
 public class StartProgram {
     @Test
     public void start() throws Exception {
-        String screen = System.getProperty("screen", "");
+        ContentServer server = new ContentServer(new File("stubs/content"),
+                URI.create(RuntimeEnvironment.getApplication().getString(R.string.content_server)).getPort());
+        try {
+            open(System.getProperty("screen", ""));
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static void open(String screen) throws Exception {
         Class<? extends Activity> type = screen.isEmpty() ? MainActivity.class
                 : Class.forName(MainActivity.class.getPackage().getName() + "." + screen).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type,
