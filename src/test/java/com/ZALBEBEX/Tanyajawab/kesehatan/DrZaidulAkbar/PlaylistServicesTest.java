@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.file.Files;
@@ -72,7 +73,10 @@ public class PlaylistServicesTest {
                 .asSubclass(IntentService.class);
         service = Robolectric.buildIntentService(type).create().get();
         for (Method method : type.getDeclaredMethods()) {
-            if (method.getParameterTypes().length == 1 && method.getParameterTypes()[0] == Playlist.class) {
+            // The static setter and getter; getDeclaredMethods lists methods in no fixed order
+            if (!Modifier.isStatic(method.getModifiers())) {
+                continue;
+            } else if (method.getParameterTypes().length == 1 && method.getParameterTypes()[0] == Playlist.class) {
                 setPlaylist = method;
             } else if (method.getParameterTypes().length == 0 && method.getReturnType() == Playlist.class) {
                 getPlaylist = method;
