@@ -12,7 +12,7 @@ final class Audio602290$16
 	@Override
 	public final void onDownloadComplete(DownloadResult downloadresult)
 	{
-		Audio602290.access$3300(owner, item, downloadresult);
+		owner.showTrackInfo(item, downloadresult);
 	}
 
 	@Override

@@ -13,7 +13,7 @@ final class Audio602290$17 implements TrackInfoCallback
     {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        Audio602290.access$5300(owner);
+        owner.metadataTask = null;
         owner.trackInfoTitle = item.title;
         // Without track info the fields are set to empty strings, so values from an earlier track
         // never reach the dialog.
@@ -30,10 +30,10 @@ final class Audio602290$17 implements TrackInfoCallback
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio602290.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         // The flag is set before showDialog so that dialog creation sees it.
         owner.showingTrackInfo = true;
-        Audio602290.access$5500(owner);
+        owner.pendingItem = null;
         owner.showDialog(2);
     }
 

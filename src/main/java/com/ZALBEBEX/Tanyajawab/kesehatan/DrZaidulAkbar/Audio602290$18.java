@@ -15,15 +15,15 @@ final class Audio602290$18
         // The artist, album, year and shoutcast fields are always cleared here. The title and
         // description come from the item alone.
         owner.removeDialog(3);
-        Audio602290.access$5300(owner);
-        Audio602290.access$5500(owner);
+        owner.metadataTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio602290.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

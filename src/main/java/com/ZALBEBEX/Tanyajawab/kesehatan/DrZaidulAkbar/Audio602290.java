@@ -98,7 +98,7 @@ public class Audio602290 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName serviceName,
 											 IBinder serviceBinder) {
-			audioService = (AudioService) ((ServiceBinder) serviceBinder).service.get();
+			audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
 			serviceBound = true;
 
 			refreshPlayerUi();
@@ -116,11 +116,11 @@ public class Audio602290 extends AndromoActivity implements View.OnClickListener
 				// When the service already holds a non-empty copy of this playlist, the service
 				// instance is adopted so the list view shows its live index and state. When the
 				// service list is null or empty, the activity's list is handed over instead.
-				if (servicePlaylist != null && servicePlaylist.getTrackCount() != 0) {
-					if (playlist.isSameAs(servicePlaylist)) {
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.startPosition = 0;
-						audioService.setResumePosition(false);
+						audioService.setAutoStart(false);
 
 						// Refresh the playlist view
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
@@ -133,7 +133,7 @@ public class Audio602290 extends AndromoActivity implements View.OnClickListener
 					// Stopped/Empty/Null Playlist in Service
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setResumePosition(false);
+					audioService.setAutoStart(false);
 				} // else
 
 				// A specific auto-play track takes precedence over the generic start at track 0.
@@ -164,7 +164,7 @@ public class Audio602290 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName serviceName,
 											 IBinder serviceBinder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).service
+			cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef
 					.get();
 			cacheBound = true;
 
@@ -214,7 +214,7 @@ public class Audio602290 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					final int Music_Position = audioService.getPosition();
+					final int Music_Position = audioService.getCurrentPosition();
 					// A position of -1 means the service has no position, so the label shows 0:00
 					// instead of a formatted time.
 					if (Music_Position != -1) {
@@ -343,7 +343,7 @@ public class Audio602290 extends AndromoActivity implements View.OnClickListener
 
 		// The storage permission is checked on every call, so this method can be re-entered after
 		// a grant from onActivityResult.
-		if (android.support.v4.content.a_2.checkSelfPermission(
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(
 				Audio602290.this,
 				android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// Do we need to show the user a rationale?
@@ -437,7 +437,7 @@ public class Audio602290 extends AndromoActivity implements View.OnClickListener
 	 * dialog on the handler. The fill happens after the current callback returns, with the
 	 * progress dialog removed first.
 	 */
-	private void showTrackInfo(final AudioItem audioItem,
+	void showTrackInfo(final AudioItem audioItem,
 							   final DownloadResult browserInfo) {
 		metadataTask = null;
 		pendingItem = null;
@@ -461,7 +461,7 @@ public class Audio602290 extends AndromoActivity implements View.OnClickListener
 						String lineSeparator = System
 								.getProperty("line.separator");
 
-						String pageTitle = browserInfo.getTitle();
+						String pageTitle = browserInfo.getSongTitle();
 						if (pageTitle.length() > 0) {
 							trackInfoTitle = audioItem.title
 									+ lineSeparator
@@ -667,8 +667,8 @@ public class Audio602290 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	} // showConfirmDialog
 
 	/**
@@ -706,12 +706,12 @@ public class Audio602290 extends AndromoActivity implements View.OnClickListener
 	} // updatePlayPauseButtons(boolean playing)
 
 	/**
-	 * Null, empty or unknown paths count as unavailable. The file check goes through the cache
-	 * service's path mapping.
+	 * Null or empty paths count as unavailable. The path is the cached file's own, so the file is
+	 * checked where it stands.
 	 */
 	private boolean isCachedFileAvailable(String path) {
 		return cacheService != null && path != null && path.length() > 0
-				&& new File(cacheService.getItemPath(path)).exists();
+				&& new File(path).exists();
 	} // isCachedFileAvailable(String path)
 
 	/**
@@ -791,9 +791,9 @@ public class Audio602290 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newList != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.sync();
-				if (!serviceList.matches(playlist)) {
-					if (!serviceList.isSameAs(newList)) {
+				Playlist.prepareComparison();
+				if (!serviceList.isIdenticalTo(playlist)) {
+					if (!serviceList.isSamePlaylist(newList)) {
 						return;
 					}
 
@@ -876,7 +876,7 @@ public class Audio602290 extends AndromoActivity implements View.OnClickListener
 					R.attr.toolbar_theme);
 
 			if (resourceId != 0) {
-				lightColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveStyle(this,
+				lightColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this,
 						resourceId));
 				accentColor = lightColor;
 			} // if
@@ -891,7 +891,7 @@ public class Audio602290 extends AndromoActivity implements View.OnClickListener
 		int toolbarColorResourceId = ThemeUtils.getThemeResourceId(this,
 				R.attr.toolbar_theme);
 		if (toolbarColorResourceId != 0) {
-			iconTint = ThemeUtils.getSecondaryColor(ThemeUtils.resolveStyle(
+			iconTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(
 					this, toolbarColorResourceId), accentColor);
 		} // if
 
@@ -1022,7 +1022,7 @@ public class Audio602290 extends AndromoActivity implements View.OnClickListener
 		if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setResumePosition(false);
+			audioService.setAutoStart(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
@@ -1203,16 +1203,16 @@ public class Audio602290 extends AndromoActivity implements View.OnClickListener
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 				this);
 
-		expander.id = "Audio602290/playlist_10";
+		expander.title = "Audio602290/playlist_10";
 		expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.id = getClass().getName();
 
 		Playlist expandPlaylist = expander.build();
 		// The expander must be built and set before startService so the manager has a playlist to
 		// expand.
-		Audio602290_PlaylistManager.setPlaylist(expandPlaylist);
+		Audio602290_PlaylistManager.setCurrentPlaylist(expandPlaylist);
 
 		expandIntent.putExtra(
 				"com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.PlaylistManager.extra.FILES_RES_ID",
@@ -1265,7 +1265,7 @@ public class Audio602290 extends AndromoActivity implements View.OnClickListener
 			if (autoPlayTrack >= 0) {
 				// newPlaylist is true when the service already holds this same playlist. The name
 				// reads the other way, so check the code before relying on it.
-				boolean newPlaylist = playlist.isSameAs(audioService
+				boolean newPlaylist = playlist.isSamePlaylist(audioService
 						.getPlaylist());
 				// Java groups this as isStopped() || (isPaused() && !newPlaylist). A stopped
 				// service always starts the requested track. A paused service does so only when it
@@ -1286,7 +1286,7 @@ public class Audio602290 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 
-				boolean newPlaylist = playlist.isSameAs(audioService
+				boolean newPlaylist = playlist.isSamePlaylist(audioService
 						.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused()
 						&& !newPlaylist) {
@@ -1540,7 +1540,7 @@ public class Audio602290 extends AndromoActivity implements View.OnClickListener
 				} // if
 				else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 						RecyclerView.Adapter adapterInstance = recyclerView
 								.getAdapter();
@@ -1699,9 +1699,9 @@ public class Audio602290 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(itemId);
 					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
-						// Two request codes are drawn from RequestCodes, one for each
+						// Two request codes are drawn from PendingIntentIds, one for each
 						// PendingIntent, so they do not replace each other.
-						int requestCode = RequestCodes.next();
+						int requestCode = PendingIntentIds.next();
 						String title = selectedItem.title;
 						Intent playIntent = new Intent("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.audio.action.PLAY",
 								null, this, AudioService.class);
@@ -1717,12 +1717,12 @@ public class Audio602290 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.extra.TITLE", title);
 						} // if
 
-						Intent loadIntent = Audio602290_PlaylistManager.createLoadIntent(this,
+						Intent loadIntent = Audio602290_PlaylistManager.loadIntent(this,
 								"Audio602290_playlist.json");
 						// The service gets a way to reload the saved playlist when it plays from
 						// the download.
 						playIntent.putExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+								PendingIntent.getService(this, PendingIntentIds.next(), loadIntent, 0));
 
 						PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (service != null) {
@@ -1733,12 +1733,12 @@ public class Audio602290 extends AndromoActivity implements View.OnClickListener
 								cacheService.download(selectedItem.uri, false, true, service);
 							} // if
 							else {
-								Intent downloadIntent = new Intent("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.AudioCache.action.DOWNLOAD",
+								Intent downloadIntent = new Intent("com.example.healthqa.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.extra.FROM_URI",
+								downloadIntent.putExtra("com.example.healthqa.extra.FROM_URI",
 										selectedItem.uri);
-								downloadIntent.putExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.extra.AUTOPLAY", true);
-								downloadIntent.putExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.extra.AUTOPLAY_INTENT",
+								downloadIntent.putExtra("com.example.healthqa.extra.AUTOPLAY", true);
+								downloadIntent.putExtra("com.example.healthqa.extra.AUTOPLAY_INTENT",
 										service);
 								startService(downloadIntent);
 							} // else
@@ -1762,15 +1762,15 @@ public class Audio602290 extends AndromoActivity implements View.OnClickListener
 						// Without a bound cache service, the download is sent as an intent with
 						// auto-play off.
 						if (cacheService == null) {
-							Intent downloadIntent = new Intent("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.AudioCache.action.DOWNLOAD",
+							Intent downloadIntent = new Intent("com.example.healthqa.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.extra.FROM_URI",
+							downloadIntent.putExtra("com.example.healthqa.extra.FROM_URI",
 									selectedItem.uri);
-							downloadIntent.putExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.extra.AUTOPLAY", false);
+							downloadIntent.putExtra("com.example.healthqa.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						} // if
 						else {
-							cacheService.queueDownload(selectedItem.uri);
+							cacheService.downloadFile(selectedItem.uri);
 						} // else
 					} // if
 				} // if
@@ -1800,9 +1800,9 @@ public class Audio602290 extends AndromoActivity implements View.OnClickListener
 			case 16:
 				// Pause
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.startPosition = 0;
-					audioService.setResumePosition(false);
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				} // if
 				break;
@@ -1810,9 +1810,9 @@ public class Audio602290 extends AndromoActivity implements View.OnClickListener
 			case 17:
 				// Stop
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.startPosition = 0;
-					audioService.setResumePosition(false);
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				} // if
 				break;
@@ -1824,17 +1824,17 @@ public class Audio602290 extends AndromoActivity implements View.OnClickListener
 					// For the playing track, the service seeks to 0 and the saved cache position
 					// is reset. For any other track, only the saved position is reset, which needs
 					// the cache service.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.startPosition = 0;
-						audioService.setResumePosition(false);
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getItemKey(itemId), 0);
+							cacheService.setItemSize(playlist.getItemUri(itemId), 0);
 						} // if
 						changed = true;
 					} // if
 					else if (cacheService != null) {
-						cacheService.setPlaybackPosition(playlist.getItemKey(itemId), 0);
+						cacheService.setItemSize(playlist.getItemUri(itemId), 0);
 						changed = true;
 					} // else if
 
@@ -1854,14 +1854,14 @@ public class Audio602290 extends AndromoActivity implements View.OnClickListener
 					if (selectedItem != null) {
 						// Deletion goes through an intent when the cache service is not bound.
 						if (cacheService == null) {
-							Intent deleteIntent = new Intent("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.AudioCache.action.DELETE",
+							Intent deleteIntent = new Intent("com.example.healthqa.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.extra.FROM_URI",
+							deleteIntent.putExtra("com.example.healthqa.extra.FROM_URI",
 									selectedItem.uri);
 							startService(deleteIntent);
 						} // if
 						else {
-							cacheService.deleteItem(selectedItem.uri);
+							cacheService.deleteFromCache(selectedItem.uri);
 						} // else
 					} // if
 				} // if
@@ -2003,9 +2003,9 @@ public class Audio602290 extends AndromoActivity implements View.OnClickListener
 
 		autoPlayPending = false;
 
-		// If the manager holds no playlist, an expandable list is loaded from its saved file,
-		// while a fixed list is built from the resource arrays at once.
-		if (!Audio602290_PlaylistManager.hasPlaylist(this)) {
+		// While the manager neither loads nor expands, an expandable list is loaded from its saved
+		// file, while a fixed list is built from the resource arrays at once.
+		if (!Audio602290_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio602290_track_types,
 					R.array.Audio602290_track_files);
@@ -2029,7 +2029,7 @@ public class Audio602290 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 						this);
 
-				expander.id = "Audio602290/playlist_10";
+				expander.title = "Audio602290/playlist_10";
 				expander = expander.fromResources(this,
 						R.array.Audio602290_track_files,
 						R.array.Audio602290_track_titles,
@@ -2038,7 +2038,7 @@ public class Audio602290 extends AndromoActivity implements View.OnClickListener
 				expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClassName = getClass().getName();
+				expander.id = getClass().getName();
 
 				playlist = expander.build();
 
@@ -2056,8 +2056,8 @@ public class Audio602290 extends AndromoActivity implements View.OnClickListener
 				needRefresh = playlistExpandable;
 			} // if
 
-			// A running load or expansion keeps the refresh progress visible.
-			if (Audio602290_PlaylistManager.isBusy(this)) {
+			// A running expansion keeps the refresh progress visible.
+			if (Audio602290_PlaylistManager.isExpanding(this)) {
 				showRefreshAction();
 			} // if
 		} // else
@@ -2150,12 +2150,12 @@ public class Audio602290 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = inflater.inflate(R.layout.audio_track_info,
 						null);
 
-				android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
 						this);
 				result = builder
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(
 								android.R.string.ok,
 								new DialogInterface.OnClickListener() {
 									@Override
@@ -2163,13 +2163,13 @@ public class Audio602290 extends AndromoActivity implements View.OnClickListener
 															  int which) {
 										showingTrackInfo = false;
 									} // onClick(DialogInterface dialog, int which)
-								}).a(
+								}).setOnCancelListener(
 								new DialogInterface.OnCancelListener() {
 									@Override
 									public final void onCancel(DialogInterface dialog) {
 										showingTrackInfo = false;
 									} // onCancel(DialogInterface dialog)
-								}).c();
+								}).create();
 			} // case DIALOG_TRACK_INFO_ID
 			break;
 
@@ -2423,11 +2423,18 @@ public class Audio602290 extends AndromoActivity implements View.OnClickListener
 						// lastBadHtml. Otherwise info is shown without stream metadata.
 						if (hasChangedHtml(track.uri)) {
 							pendingItem = track;
-							AsyncMetadataLoader.Callback callback = new AsyncMetadataLoader.Callback() {
+							Downloader.DownloadListener callback = new Downloader.DownloadListener() {
 								@Override
-								public void onMetadataLoaded(DownloadResult result) {
+								public void onDownloadComplete(DownloadResult result) {
 									showTrackInfo(track, result);
-								} // onMetadataLoaded(DownloadResult result)
+								} // onDownloadComplete(DownloadResult result)
+
+								@Override
+								public void onDownloadError(String url, int code) {
+									// Codes -3 and -1 mark this status page as bad, so it is not asked for again.
+									if (code == -3 || code == -1)
+										lastBadHtml = url;
+								} // onDownloadError(String url, int code)
 							};
 
 							// Fetch the stream metadata
@@ -2443,11 +2450,11 @@ public class Audio602290 extends AndromoActivity implements View.OnClickListener
 					else {
 						pendingItem = track;
 
-						AsyncMetadataLoader.Callback callback = new AsyncMetadataLoader.Callback() {
+						TrackInfoCallback callback = new TrackInfoCallback() {
 							@Override
-							public void onMetadataLoaded(DownloadResult result) {
-								showTrackInfo(track, result);
-							} // onMetadataLoaded(DownloadResult result)
+							public void onTrackInfo(TrackInfo info) {
+								showTrackInfo(track, DownloadResult.empty());
+							} // onTrackInfo(TrackInfo info)
 						};
 
 						if (track.isAsset()) {
@@ -2779,8 +2786,8 @@ public class Audio602290 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists are refreshed on restart. A saved list is reloaded if under a
 		// day old, and an expanded but unsaved one is expanded again.
 		if (playlistExpandable) {
-			AdBanner.reset();
-			PlaylistStatus status = Audio602290_PlaylistManager.getStatus(this);
+			AdBanner.refresh();
+			PlaylistStatus status = Audio602290_PlaylistManager.readStatus(this);
 
 			boolean expand = false;
 			if (status == PlaylistStatus.SAVED) {
@@ -2936,8 +2943,8 @@ public class Audio602290 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// Save a snapshot of the expanded playlist
-		if (playlistExpandable && !Audio602290_PlaylistManager.isSaved(this)) {
-			// An expanded but unsaved playlist is written out before the screen stops.
+		if (playlistExpandable && !Audio602290_PlaylistManager.isSavingOrExpanding(this)) {
+			// The playlist is written out unless a save or expansion is under way.
 			savePlaylistToDisk();
 		} // if
 
@@ -3037,7 +3044,7 @@ public class Audio602290 extends AndromoActivity implements View.OnClickListener
 		boolean result = false;
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
-			result = playlist.isSameAs(servicePlaylist);
+			result = playlist.isSamePlaylist(servicePlaylist);
 		} // if
 
 		return result;
@@ -3046,7 +3053,7 @@ public class Audio602290 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshAction() {
 		boolean pending;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		} // if
 		else {
@@ -3060,7 +3067,7 @@ public class Audio602290 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		} // if
 
 		progressWhenReady = false;
@@ -3084,7 +3091,7 @@ public class Audio602290 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 					} // if
 
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					String currentTime;
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -3155,7 +3162,7 @@ public class Audio602290 extends AndromoActivity implements View.OnClickListener
 		saveIntent.putExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.PlaylistManager.extra.FILENAME",
 				"Audio602290_playlist.json");
 		// The playlist is handed over statically before the save starts.
-		Audio602290_PlaylistManager.setPlaylist(playlist);
+		Audio602290_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	} // savePlaylistToDisk()
 
@@ -3331,7 +3338,7 @@ public class Audio602290 extends AndromoActivity implements View.OnClickListener
 				// service has no list or was already showing this one.
 				needService = audioService != null
 						&& (audioService.getPlaylist() == null || audioService
-						.getPlaylist().isSameAs(playlist));
+						.getPlaylist().isSamePlaylist(playlist));
 
 				// Repeat and shuffle modes are read before the field is replaced. getRepeatMode
 				// and getShuffleMode can fall back to the current playlist's modes, and the new
@@ -3340,7 +3347,7 @@ public class Audio602290 extends AndromoActivity implements View.OnClickListener
 				Playlist.ShuffleMode sm = getShuffleMode();
 
 				// Retrieve the loaded playlist
-				Playlist playlist1 = Audio602290_PlaylistManager.getPlaylist();
+				Playlist playlist1 = Audio602290_PlaylistManager.getCurrentPlaylist();
 				if (playlist1 != null) {
 					playlist = playlist1;
 					playlist.repeatMode = rm;
@@ -3377,13 +3384,13 @@ public class Audio602290 extends AndromoActivity implements View.OnClickListener
 					.equals(action)) {
 				needService = audioService != null
 						&& (audioService.getPlaylist() == null || audioService
-						.getPlaylist().isSameAs(playlist));
+						.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode rm = getRepeatMode();
 				Playlist.ShuffleMode sm = getShuffleMode();
 
 				// Retrieve the expanded playlist
-				Playlist playlist1 = Audio602290_PlaylistManager.getPlaylist();
+				Playlist playlist1 = Audio602290_PlaylistManager.getCurrentPlaylist();
 				if (playlist1 != null) {
 					playlist = playlist1;
 					playlist.repeatMode = rm;
@@ -3463,17 +3470,17 @@ public class Audio602290 extends AndromoActivity implements View.OnClickListener
 			boolean needUpdate = false;
 
 			if (playlist != null && activity.cacheService != null) {
-				boolean isWiFi = ConnectionChecker.isWiFi();
-				boolean isOnline = ConnectionChecker.isOnline();
+				boolean isWiFi = ConnectionChecker.isStorageReady();
+				boolean isOnline = ConnectionChecker.isDownloadAllowed();
 
 				if (activity.audioService != null) {
 					// Compare against the current track in the service
-					boolean onCurrentPlaylist = activity.playlist.isSameAs(activity.audioService
+					boolean onCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService
 							.getPlaylist());
 					AudioItem currentItem = onCurrentPlaylist ? activity.audioService.getCurrentItem()
 							: AudioItem.empty();
 
-					int trackCount = activity.playlist.getTrackCount();
+					int trackCount = activity.playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
@@ -3488,7 +3495,7 @@ public class Audio602290 extends AndromoActivity implements View.OnClickListener
 								// present.
 								if (cacheItem.available) {
 									if (!(isWiFi && activity.isCachedFileAvailable(cacheItem.path))) {
-										activity.cacheService.setItemAvailable(itemUrl, false);
+										activity.cacheService.setItemCached(itemUrl, false);
 										needUpdate = true;
 									} // if
 								} // if
@@ -3496,7 +3503,7 @@ public class Audio602290 extends AndromoActivity implements View.OnClickListener
 									// A downloaded item becomes available on WiFi with its file
 									// present. Otherwise it is reset to NONE.
 									if (isWiFi && activity.isCachedFileAvailable(cacheItem.path)) {
-										activity.cacheService.setItemAvailable(itemUrl, true);
+										activity.cacheService.setItemCached(itemUrl, true);
 									} // if
 									else {
 										activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
@@ -3509,7 +3516,7 @@ public class Audio602290 extends AndromoActivity implements View.OnClickListener
 								// not live.
 								if (isOnline && state == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-										activity.cacheService.queueDownload(audioItem.uri);
+										activity.cacheService.downloadFile(audioItem.uri);
 									} // if
 								} // if
 								else if ((state == CacheItem.CacheState.PLAYING
@@ -3550,7 +3557,7 @@ public class Audio602290 extends AndromoActivity implements View.OnClickListener
 				} // if
 				else {
 					// Without a service, only the availability rules run.
-					int trackCount = activity.playlist.getTrackCount();
+					int trackCount = activity.playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
@@ -3565,7 +3572,7 @@ public class Audio602290 extends AndromoActivity implements View.OnClickListener
 										continue;
 									} // if
 
-									activity.cacheService.setItemAvailable(itemUrl, false);
+									activity.cacheService.setItemCached(itemUrl, false);
 								} // if
 								else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
@@ -3573,7 +3580,7 @@ public class Audio602290 extends AndromoActivity implements View.OnClickListener
 									} // if
 
 									if (isWiFi && activity.isCachedFileAvailable(cacheItem.path)) {
-										activity.cacheService.setItemAvailable(itemUrl, true);
+										activity.cacheService.setItemCached(itemUrl, true);
 									} // if
 									else {
 										activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
