@@ -179,7 +179,7 @@ public class Audio600641 extends AndromoActivity implements
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
@@ -196,8 +196,8 @@ public class Audio600641 extends AndromoActivity implements
 				if (servicePlaylist != null  &&  servicePlaylist.size() != 0) {
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.currentIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0;
+						audioService.setAutoStart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -205,8 +205,8 @@ public class Audio600641 extends AndromoActivity implements
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.currentIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoStart(false);
 				}
 
 				// A track index from the launching intent takes precedence over a plain pending
@@ -242,7 +242,7 @@ public class Audio600641 extends AndromoActivity implements
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
 			audioCacheService.setCacheFile("audio_cache.dat");
@@ -269,7 +269,7 @@ public class Audio600641 extends AndromoActivity implements
 		public void run()
 		{
 			if (audioService != null && seekBar != null) {
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 
 				if (position != -1) {
 					seekBar.setProgress(position);
@@ -332,8 +332,8 @@ public class Audio600641 extends AndromoActivity implements
 	{
 		String listeningTo = "";
 		if (item != null  &&
-				item.name != null  &&  item.name.length() > 0) {
-			String title = item.name;
+				item.title != null  &&  item.title.length() > 0) {
+			String title = item.title;
 			String artist = item.artist;
 			String album = item.album;
 			String year = item.year;
@@ -366,10 +366,10 @@ public class Audio600641 extends AndromoActivity implements
 
 			// The source is appended after a single space when the item asks for its URI to be
 			// shown.
-			if (item.showsUri())
-				listeningTo = (listeningTo.length() > 0 ? listeningTo + " " : listeningTo) + item.source;
-		} else if (item != null  &&  item.source != null  &&  item.source.length() > 0) {
-			listeningTo = item.source;
+			if (item.isShareable())
+				listeningTo = (listeningTo.length() > 0 ? listeningTo + " " : listeningTo) + item.uri;
+		} else if (item != null  &&  item.uri != null  &&  item.uri.length() > 0) {
+			listeningTo = item.uri;
 		}
 
 		return getString(R.string.listening_to, listeningTo);
@@ -508,7 +508,7 @@ public class Audio600641 extends AndromoActivity implements
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.currentIndex = 0;
+					audioService.startPosition = 0;
 
 					Intent playIntent = new Intent(
 							audioService.getPlayAction(),
@@ -517,8 +517,8 @@ public class Audio600641 extends AndromoActivity implements
 
 					int position = playlist != null ? playlist.getCurrentIndex() : 0;
 
-					playIntent.putExtra("com.example.healthqa.extra.TRACK_INDEX", position);
-					playIntent.putExtra("com.example.healthqa.extra.PLAYER_TYPE", 0);
+					playIntent.putExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.extra.TRACK_INDEX", position);
+					playIntent.putExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.extra.PLAYER_TYPE", 0);
 
 					startService(playIntent);
 
@@ -613,7 +613,7 @@ public class Audio600641 extends AndromoActivity implements
 		AudioItem audioItem = null;
 
 		// The item id is the track index and the group id is the action, as set in
-		// onTrackMenuCreate. An id of -1 is not a track, so it goes to the superclass.
+		// onCreateTrackContextMenu. An id of -1 is not a track, so it goes to the superclass.
 		int index = item.getItemId();
 		if (index == -1)
 			return super.onContextItemSelected(item);
@@ -654,7 +654,7 @@ public class Audio600641 extends AndromoActivity implements
 						if (audioItem != null) {
 							String listeningTo = formatTrackLabel(audioItem);
 							if (listeningTo.length() == 0)
-								listeningTo = getString(R.string.listening_to, TrackLabels.label(this, appId));
+								listeningTo = getString(R.string.listening_to, TrackLabels.getLabel(this, appId));
 
 							playIntent = new Intent(Intent.ACTION_SEND);
 							playIntent.setType("text/plain");
@@ -691,9 +691,9 @@ public class Audio600641 extends AndromoActivity implements
 					boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 					// Pause, stop and rewind act on the player only when it holds this same
 					// playlist and the index is playable in it.
-					if (isCurrent  &&  playlist.canPlayIndex(index)) {
-						audioService.currentIndex = 0;
-						audioService.setAutoPlay(false);
+					if (isCurrent  &&  playlist.isCurrentIndex(index)) {
+						audioService.startPosition = 0;
+						audioService.setAutoStart(false);
 						playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(playIntent);
 					}
@@ -703,9 +703,9 @@ public class Audio600641 extends AndromoActivity implements
 				if (audioService != null  &&
 						playlist != null) {
 					boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
-					if (isCurrent  &&  playlist.canPlayIndex(index)) {
-						audioService.currentIndex = 0;
-						audioService.setAutoPlay(false);
+					if (isCurrent  &&  playlist.isCurrentIndex(index)) {
+						audioService.startPosition = 0;
+						audioService.setAutoStart(false);
 						playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(playIntent);
 					}
@@ -718,9 +718,9 @@ public class Audio600641 extends AndromoActivity implements
 				if (audioService != null  &&
 						playlist != null) {
 					boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
-					if (isCurrent  &&  playlist.canPlayIndex(index)) {
-						audioService.currentIndex = 0;
-						audioService.setAutoPlay(false);
+					if (isCurrent  &&  playlist.isCurrentIndex(index)) {
+						audioService.startPosition = 0;
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
@@ -748,41 +748,41 @@ public class Audio600641 extends AndromoActivity implements
 					audioItem = playlist.getItem(index);
 					// Live streams and items that cannot be cached are skipped silently, and no
 					// message is shown.
-					if (audioItem != null  &&  audioItem.canCache()  &&
-							!audioItem.type.isLive()) {
-						// Each PendingIntent gets its own request code from nextId. With flags 0,
+					if (audioItem != null  &&  audioItem.isDownloadable()  &&
+							!audioItem.type.isLiveStream()) {
+						// Each PendingIntent gets its own request code from next. With flags 0,
 						// Android returns an existing PendingIntent when both the intent and the
 						// request code match, and that would keep the earlier download's extras.
-						int autoplayCode = PendingIntentIds.nextId();
+						int autoplayCode = PendingIntentIds.next();
 
 						Playlist currentPlaylist = playlist;
-						String trackTitle = audioItem.name;
+						String trackTitle = audioItem.title;
 
 						// This PLAY intent runs only when the cache service fires autoplayIntent
 						// after the download. It therefore carries everything the service needs
 						// without this activity: the track index, the playlist id, the manager
 						// prefix and the title. The title is added only when it is non-empty.
 						Intent startIntent = new Intent(
-								"com.example.healthqa.audio.action.PLAY",
+								"com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.audio.action.PLAY",
 								null, this, AudioService.class);
-						startIntent.putExtra("com.example.healthqa.extra.TRACK_INDEX", index);
-						startIntent.putExtra("com.example.healthqa.extra.PLAYER_TYPE", 0);
+						startIntent.putExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.extra.TRACK_INDEX", index);
+						startIntent.putExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.extra.PLAYER_TYPE", 0);
 						if (currentPlaylist != null)
-							startIntent.putExtra("com.example.healthqa.extra.PLAYLIST_ID", currentPlaylist.playlistId);
-						startIntent.putExtra("com.example.healthqa.extra.PLAYLIST_MANAGER_PREFIX",
+							startIntent.putExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.extra.PLAYLIST_ID", currentPlaylist.id);
+						startIntent.putExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio600641_PlaylistManager.getPrefix());
 						if (trackTitle != null  &&  !trackTitle.isEmpty())
-							startIntent.putExtra("com.example.healthqa.extra.TITLE", trackTitle);
+							startIntent.putExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.extra.TITLE", trackTitle);
 
 						// The load intent is passed along as a PendingIntent, so the player can
 						// have the saved playlist reloaded when it starts from the finished
 						// download.
-						Intent loadIntent = Audio600641_PlaylistManager.newLoadIntent(this,
+						Intent loadIntent = Audio600641_PlaylistManager.createLoadIntent(this,
 								"Audio600641_playlist.json");
 
 						PendingIntent loadAfterIntent = PendingIntent.getService(this,
-								PendingIntentIds.nextId(), loadIntent, 0);
-						startIntent.putExtra("com.example.healthqa.extra.PLAYLIST_LOAD_INTENT", loadAfterIntent);
+								PendingIntentIds.next(), loadIntent, 0);
+						startIntent.putExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.extra.PLAYLIST_LOAD_INTENT", loadAfterIntent);
 
 						PendingIntent autoplayIntent = PendingIntent.getService(this,
 								autoplayCode, startIntent, 0);
@@ -790,7 +790,7 @@ public class Audio600641 extends AndromoActivity implements
 							// When the cache service is not bound, the same request goes through
 							// startService with the autoplay intent in the extras.
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.source,
+								audioCacheService.download(audioItem.uri,
 										false,
 										true,
 										autoplayIntent);
@@ -798,7 +798,7 @@ public class Audio600641 extends AndromoActivity implements
 								Intent downloadIntent = new Intent(
 										"com.example.healthqa.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.example.healthqa.extra.FROM_URI", audioItem.source);
+								downloadIntent.putExtra("com.example.healthqa.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.example.healthqa.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.example.healthqa.extra.AUTOPLAY_INTENT", autoplayIntent);
 
@@ -816,15 +816,15 @@ public class Audio600641 extends AndromoActivity implements
 			case MENU_DOWNLOAD_TRACK:
 				if (playlist != null) {
 					audioItem = playlist.getItem(index);
-					if (audioItem != null  &&  audioItem.canCache()  &&
-							!audioItem.type.isLive()) {
+					if (audioItem != null  &&  audioItem.isDownloadable()  &&
+							!audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.downloadFile(audioItem.source);
+							audioCacheService.downloadFile(audioItem.uri);
 						} else {
 							Intent downloadIntent = new Intent(
 									"com.example.healthqa.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.example.healthqa.extra.FROM_URI", audioItem.source);
+							downloadIntent.putExtra("com.example.healthqa.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.example.healthqa.extra.AUTOPLAY", false);
 
 							startService(downloadIntent);
@@ -837,7 +837,7 @@ public class Audio600641 extends AndromoActivity implements
 						audioCacheService != null) {
 					audioItem = playlist.getItem(index);
 					if (audioItem != null)
-						audioCacheService.cancelDownload(audioItem.source);
+						audioCacheService.cancelDownload(audioItem.uri);
 				}
 				break;
 			case MENU_DELETE_FILE:
@@ -845,12 +845,12 @@ public class Audio600641 extends AndromoActivity implements
 					audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(audioItem.source);
+							audioCacheService.deleteFromCache(audioItem.uri);
 						} else {
 							Intent deleteIntent = new Intent(
 									"com.example.healthqa.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.example.healthqa.extra.FROM_URI", audioItem.source);
+							deleteIntent.putExtra("com.example.healthqa.extra.FROM_URI", audioItem.uri);
 
 							startService(deleteIntent);
 						}
@@ -918,7 +918,7 @@ public class Audio600641 extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appId == -1)
-			appId = TrackLabels.build(this);
+			appId = TrackLabels.getDefaultIndex(this);
 
 		boolean wasShowingTrackInfo = false;
 
@@ -964,7 +964,7 @@ public class Audio600641 extends AndromoActivity implements
 		// activity is being recreated with a track-info dialog open or a metadata fetch in flight.
 		// A list that is not expandable is built directly from the resource arrays.
 		if (!Audio600641_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.matchesResources(this,
+			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Audio600641_track_types,
 				R.array.Audio600641_track_files);
 			if (playlistExpandable) {
@@ -973,8 +973,8 @@ public class Audio600641 extends AndromoActivity implements
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-				expander.name = "Audio600641/playlist_5";
-				expander = expander.withResources(this,
+				expander.title = "Audio600641/playlist_5";
+				expander = expander.fromResources(this,
 						R.array.Audio600641_track_files,
 						R.array.Audio600641_track_titles,
 						R.array.Audio600641_track_descriptions,
@@ -984,14 +984,14 @@ public class Audio600641 extends AndromoActivity implements
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
 
-				expander.playlistId = getClass().getName();
+				expander.id = getClass().getName();
 
 				playlist = expander.build();
 				refreshPlaylistView();
 			}
 		} else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.matchesResources(this,
+				playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio600641_track_types,
 					R.array.Audio600641_track_files);
 				needRefreshAction = playlistExpandable;
@@ -1007,7 +1007,7 @@ public class Audio600641 extends AndromoActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdBanner.show(this, adLayout);
+		AdBanner.load(this, adLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1118,7 +1118,7 @@ public class Audio600641 extends AndromoActivity implements
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdBanner.show(this, adLayout);
+		AdBanner.load(this, adLayout);
 	}
 
 	@Override
@@ -1182,25 +1182,25 @@ public class Audio600641 extends AndromoActivity implements
 				// Prefers the player's title unless it is the no_track text, and adds the source
 				// when the item shows its URI. Without a track, it falls back to the list's
 				// current item, then to the app label.
-				if (audioService != null  &&  audioService.hasTrack()) {
-					title = audioService.getTrackTitle();
+				if (audioService != null  &&  audioService.isPrepared()) {
+					title = audioService.getNowPlayingText();
 					if (title != null  &&  title.length() > 0 &&
 							!title.equals(getString(R.string.no_track))) {
 						listeningTo = getString(R.string.listening_to, title);
 					}
 
 					currentAudioItem = audioService.getCurrentItem();
-					if (currentAudioItem != null  &&  currentAudioItem.showsUri()) {
+					if (currentAudioItem != null  &&  currentAudioItem.isShareable()) {
 						if (listeningTo.length() > 0)
 							listeningTo += " ";
-						listeningTo += currentAudioItem.source;
+						listeningTo += currentAudioItem.uri;
 					}
 				} else if (playlist != null  &&  playlist.getCurrentIndex() != -1) {
-					listeningTo = formatTrackLabel(playlist.getCurrent());
+					listeningTo = formatTrackLabel(playlist.getCurrentItem());
 				}
 
 				if (listeningTo.length() == 0)
-					listeningTo = getString(R.string.listening_to, TrackLabels.label(this, appId));
+					listeningTo = getString(R.string.listening_to, TrackLabels.getLabel(this, appId));
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1379,43 +1379,49 @@ public class Audio600641 extends AndromoActivity implements
 				// progress dialog.
 				final AudioItem item = trackInfoItem;
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.type.isLiveStream()) {
 						// A null source never counts as different, so such a live item goes
 						// straight to the dialog with an empty result.
-						if (isDifferentFromLast(item.source)) {
+						if (isDifferentFromLast(item.uri)) {
 							trackInfoItem = item;
-							AsyncMetadataLoader.Callback callback = new AsyncMetadataLoader.Callback()
+							Downloader.DownloadListener callback = new Downloader.DownloadListener()
 							{
 								@Override
-								public void deliverResult(AudioItem loadedItem,
+								public void onDownloadComplete(
 										DownloadResult result)
 								{
 									showTrackInfo(item, result);
 								}
+								@Override
+								public void onDownloadError(String url, int code)
+								{
+									if (code == -3 || code == -1)
+										lastTrackHtml = url;
+								}
 							};
 
-							HtmlFetcher fetcher = new HtmlFetcher(callback);
+							PlaylistFetcher fetcher = new PlaylistFetcher(callback);
 							trackInfoTask = fetcher;
-							fetcher.execute(item.source);
+							fetcher.execute(item.uri);
 						} else {
 							showTrackInfo(item, DownloadResult.empty());
 						}
 					} else {
 						trackInfoItem = item;
-						final AsyncMetadataLoader.Callback callback = new AsyncMetadataLoader.Callback()
+						final TrackInfoCallback callback = new TrackInfoCallback()
 						{
 							@Override
-							public void deliverResult(AudioItem loadedItem,
-									DownloadResult result)
+							public void onTrackInfo(
+									TrackInfo info)
 							{
-								showTrackInfo(item, result);
+								showTrackInfo(item, DownloadResult.empty());
 							}
 						};
-						if (item.isLocal()) {
+						if (item.isAsset()) {
 							AssetMetadataTask assetTask = new AssetMetadataTask(callback);
 							trackInfoTask = assetTask;
 							try {
-								String filename = item.source;
+								String filename = item.uri;
 								// Asset paths are relative to the playlist folder when one is set.
 								// For example, folder "a" and source "t.mp3" open "a/t.mp3".
 								String folder = playlist.folder;
@@ -1442,7 +1448,7 @@ public class Audio600641 extends AndromoActivity implements
 						} else {
 							HttpMetadataTask httpTask = new HttpMetadataTask(callback);
 							trackInfoTask = httpTask;
-							httpTask.execute(item.source);
+							httpTask.execute(item.uri);
 						}
 					}
 				} else {
@@ -1547,7 +1553,7 @@ public class Audio600641 extends AndromoActivity implements
 		// Only expandable lists are refreshed. An EXPANDED status means the list is expanded
 		// again, and a SAVED one is reloaded if it is more than a day old.
 		if (playlistExpandable) {
-			AdBanner.reset();
+			AdBanner.refresh();
 
 			PlaylistStatus status = Audio600641_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1629,9 +1635,9 @@ public class Audio600641 extends AndromoActivity implements
 				!bindRequested) {
 			bindRequested = true;
 
-			Intent playIntent = new Intent("com.example.healthqa.audio.action.START",
+			Intent playIntent = new Intent("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.audio.action.START",
 					null, this, AudioService.class);
-			playIntent.putExtra("com.example.healthqa.extra.PLAYER_TYPE", 0);
+			playIntent.putExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.extra.PLAYER_TYPE", 0);
 
 			bindService(playIntent, playerServiceConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -1639,11 +1645,11 @@ public class Audio600641 extends AndromoActivity implements
 		// Each receiver is registered only when null; onStop unregisters it and sets it back to
 		// null, so the two calls stay paired.
 		if (audioServiceReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.healthqa.broadcast.STATE_CHANGED");
-			filter.addAction("com.example.healthqa.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.example.healthqa.broadcast.POSITION_CHANGED");
-			filter.addAction("com.example.healthqa.broadcast.TRACK_CHANGED");
-			filter.addAction("com.example.healthqa.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.broadcast.STATE_CHANGED");
+			filter.addAction("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.broadcast.POSITION_CHANGED");
+			filter.addAction("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.broadcast.TRACK_CHANGED");
+			filter.addAction("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null)
@@ -1651,8 +1657,8 @@ public class Audio600641 extends AndromoActivity implements
 		}
 
 		if (setRingtoneReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.healthqa.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.example.healthqa.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null)
@@ -1753,9 +1759,9 @@ public class Audio600641 extends AndromoActivity implements
 		// -1 is the marker for "read the colour from the toolbar theme". Because -1 is 0xFFFFFFFF,
 		// an opaque white colour can never be passed as a real value; it is read as the marker.
 		if (primaryColor == -1) {
-			int themeResource = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int themeResource = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 			if (themeResource != 0) {
-				accentColor = ThemeUtils.readColor(ThemeUtils.themeOf(this,
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this,
 					themeResource));
 			}
 		} else {
@@ -1765,9 +1771,9 @@ public class Audio600641 extends AndromoActivity implements
 		// derived from the accent through that theme.
 		mutedColor = accentColor;
 
-		int themeResource = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int themeResource = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 		if (themeResource != 0) {
-			mutedColor = ThemeUtils.adjustColor(ThemeUtils.themeOf(this,
+			mutedColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this,
 					themeResource), accentColor);
 		}
 
@@ -1823,7 +1829,7 @@ public class Audio600641 extends AndromoActivity implements
 				switch (which) {
 					case DialogInterface.BUTTON_POSITIVE:
 						Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
-						intent.setData(Uri.parse("package:com.example.healthqa"));
+						intent.setData(Uri.parse("package:com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar"));
 						startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
 						break;
 					case DialogInterface.BUTTON_NEGATIVE:
@@ -1864,7 +1870,7 @@ public class Audio600641 extends AndromoActivity implements
 	 * May be called from a loader callback on any thread. The fields are cleared straight away,
 	 * and all dialog and text work is posted to the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result)
+	void showTrackInfo(final AudioItem item, final DownloadResult result)
 	{
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -1881,19 +1887,19 @@ public class Audio600641 extends AndromoActivity implements
 					// blank line: with name "Talk", message "Live" and a "\n" separator, the title
 					// is "Talk\n\nLive". The remaining result fields become one status line each.
 					if (result == null || result == DownloadResult.empty()) {
-						trackInfoTitle = item.name;
+						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					} else {
 						String lineSep = System.getProperty("line.separator");
-						if (result.getMessage().length() > 0) {
-							trackInfoTitle = item.name + lineSep +
+						if (result.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + lineSep +
 									lineSep +
-									result.getMessage();
+									result.getSongTitle();
 						} else {
-							trackInfoTitle = item.name;
+							trackInfoTitle = item.title;
 						}
 
-						trackInfoShoutcast = getString(result.online != 0 ?
+						trackInfoShoutcast = getString(result.status != 0 ?
 								R.string.metadata_status_online :
 								R.string.metadata_status_offline) + lineSep +
 								getString(R.string.metadata_current_listeners,
@@ -1920,15 +1926,15 @@ public class Audio600641 extends AndromoActivity implements
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isDifferentFromLast(item.source);
+					isDifferentFromLast(item.uri);
 				}
 			});
 		}
 	}
 
 	/**
-	 * Updates both this list and the player's list. The player's list is shuffled only when its
-	 * content differs from this one. The mode is then committed synchronously under PLAYLIST_MODE,
+	 * Updates both this list and the player's list. The player's list is shuffled only when it
+	 * is not this very list. The mode is then committed synchronously under PLAYLIST_MODE,
 	 * the key getSavedShuffleMode reads.
 	 */
 	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toast)
@@ -1945,7 +1951,7 @@ public class Audio600641 extends AndromoActivity implements
 			currentPlaylist.shuffleMode = shuffleMode;
 
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				boolean samePlaylist = playlist != null && currentPlaylist.isSameContent(playlist);
+				boolean samePlaylist = playlist != null && currentPlaylist.isIdenticalTo(playlist);
 				if (!samePlaylist)
 					currentPlaylist.shuffle();
 			}
@@ -2035,7 +2041,7 @@ public class Audio600641 extends AndromoActivity implements
 					break;
 				case ALL_TRACKS:
 					repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-						repeatIcon.setColorFilter(ThemeUtils.resolveColorAttr(this,
+						repeatIcon.setColorFilter(ThemeUtils.getThemeColor(this,
 								R.attr.colorPrimary));
 						repeatColor = accentColor;
 					break;
@@ -2110,7 +2116,7 @@ public class Audio600641 extends AndromoActivity implements
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (item != null) {
-					if (!item.type.isLive()) {
+					if (!item.type.isLiveStream()) {
 						if (!hasTelephony() &&
 								ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 							error = getString(R.string.unable_to_set_ringtone_on_wifi);
@@ -2118,9 +2124,9 @@ public class Audio600641 extends AndromoActivity implements
 							messageShown = true;
 						} else {
 							Intent intent = new Intent(this, SetRingtoneService.class);
-							intent.putExtra("com.example.healthqa.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.example.healthqa.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-							intent.putExtra("com.example.healthqa.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+							intent.putExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.SetRingtoneService.AUDIO_ITEM", item);
+							intent.putExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+							intent.putExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(intent);
 						}
 					} else {
@@ -2175,8 +2181,8 @@ public class Audio600641 extends AndromoActivity implements
 		if (audioService != null  &&  loadedPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.reset();
-				if (!servicePlaylist.matches((Object) playlist)) {
+				Playlist.prepareComparison();
+				if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
 					if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
 						return;
 
@@ -2186,12 +2192,12 @@ public class Audio600641 extends AndromoActivity implements
 					// -1 and is not applied.
 					int index = servicePlaylist.getCurrentIndex();
 					if (index == -1  ||
-							!AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+							!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = loadedPlaylist.indexOfItem(currentItem);
+							index = loadedPlaylist.indexOf(currentItem);
 							if (index == -1)
-								index = loadedPlaylist.indexOfSource(currentItem.source);
+								index = loadedPlaylist.indexOf(currentItem.uri);
 						} else {
 							index = -1;
 						}
@@ -2208,7 +2214,7 @@ public class Audio600641 extends AndromoActivity implements
 			}
 
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.currentIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2250,7 +2256,7 @@ public class Audio600641 extends AndromoActivity implements
 
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.currentIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					refreshPlaybackUi();
@@ -2285,7 +2291,7 @@ public class Audio600641 extends AndromoActivity implements
 
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.currentIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -2317,8 +2323,8 @@ public class Audio600641 extends AndromoActivity implements
 		{
 			String action = intent.getAction();
 
-			if ("com.example.healthqa.SetRingtoneService.RINGTONE_SET".equals(action)) {
-			} else if ("com.example.healthqa.SetRingtoneService.ERROR".equals(action)) {
+			if ("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			} else if ("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.SetRingtoneService.ERROR".equals(action)) {
 			}
 		}
 	}
@@ -2341,9 +2347,9 @@ public class Audio600641 extends AndromoActivity implements
 			if (!isCurrentPlaylistPlaying())
 				return;
 
-			if ("com.example.healthqa.broadcast.STATE_CHANGED".equals(action)) {
-				String stateString = intent.getStringExtra("com.example.healthqa.extra.STATE");
-				intent.getIntExtra("com.example.healthqa.extra.PLAYER_TYPE", 0);
+			if ("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.broadcast.STATE_CHANGED".equals(action)) {
+				String stateString = intent.getStringExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.extra.STATE");
+				intent.getIntExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.extra.PLAYER_TYPE", 0);
 
 				// The state extra must be a PlaybackState constant name, because valueOf throws
 				// otherwise.
@@ -2361,7 +2367,7 @@ public class Audio600641 extends AndromoActivity implements
 						break;
 					case Preparing:
 						if (audioService != null)
-							setTitleText(audioService.getTrackTitle());
+							setTitleText(audioService.getNowPlayingText());
 
 						updatePlayPauseButtons(true);
 						resetStatusBlink();
@@ -2393,14 +2399,14 @@ public class Audio600641 extends AndromoActivity implements
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
-			} else if ("com.example.healthqa.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if ("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					int seekPosition = intent.getIntExtra("com.example.healthqa.extra.SEEK_POSITION", 0);
+					int seekPosition = intent.getIntExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
 					setElapsedTimeText(TimeFormat.format(seekPosition));
 				}
-			} else if ("com.example.healthqa.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String nowPlayingText = intent.getStringExtra("com.example.healthqa.extra.NOW_PLAYING_TEXT");
+			} else if ("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String nowPlayingText = intent.getStringExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.extra.NOW_PLAYING_TEXT");
 				// Empty text shows no_track. While stopped, any other text is blanked unless the
 				// title already reads no_track.
 				if (nowPlayingText == null  ||
@@ -2414,9 +2420,9 @@ public class Audio600641 extends AndromoActivity implements
 				}
 
 				setTitleText(nowPlayingText);
-			} else if ("com.example.healthqa.broadcast.TRACK_CHANGED".equals(action)) {
-			} else if ("com.example.healthqa.broadcast.ERROR".equals(action)) {
-				String errorMessage = intent.getStringExtra("com.example.healthqa.extra.ERROR_MESSAGE");
+			} else if ("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.broadcast.TRACK_CHANGED".equals(action)) {
+			} else if ("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.broadcast.ERROR".equals(action)) {
+				String errorMessage = intent.getStringExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.extra.ERROR_MESSAGE");
 				if (errorMessage != null)
 					setTitleText(errorMessage);
 			}
@@ -2470,15 +2476,15 @@ public class Audio600641 extends AndromoActivity implements
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-		expander.name = "Audio600641/playlist_5";
+		expander.title = "Audio600641/playlist_5";
 		expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 
-		expander.playlistId = getClass().getName();
+		expander.id = getClass().getName();
 
-		Audio600641_PlaylistManager.setPlaylist(expander.build());
+		Audio600641_PlaylistManager.setLoadedPlaylist(expander.build());
 
 		intent.putExtra("com.example.healthqa.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio600641_track_files);
@@ -2520,21 +2526,21 @@ public class Audio600641 extends AndromoActivity implements
 
 		restoreListScroll();
 
-		// Pending autoplay starts only if the player is starting, or is paused on a different
+		// Pending autoplay starts only if the player is stopped, or is paused on a different
 		// list; a track already playing from this list is left alone. The track marker is cleared
 		// even when nothing was played.
 		if (playlist != null  &&
 				audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isStarting() ||
+				if (audioService.isStopped() ||
 						(audioService.isPaused() &&
 								!samePlaylist))
 					playTrackAt(autoPlayTrack);
 				autoPlayTrack = -1;
 			} else if (startPlaybackPending) {
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isStarting() ||
+				if (audioService.isStopped() ||
 						(audioService.isPaused() &&
 								!samePlaylist))
 					playTrackAt(0);
@@ -2552,7 +2558,7 @@ public class Audio600641 extends AndromoActivity implements
 	 */
 	private SharedPreferences getPlayerPrefs()
 	{
-		return getSharedPreferences("com.example.healthqa.AudioActivity", Context.MODE_PRIVATE);
+		return getSharedPreferences("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -2568,13 +2574,13 @@ public class Audio600641 extends AndromoActivity implements
 		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
 		if (item != null  &&  audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.currentIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.startPosition = 0;
+			audioService.setAutoStart(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 
-			intent.putExtra("com.example.healthqa.extra.TRACK_INDEX",
+			intent.putExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.extra.TRACK_INDEX",
 					position);
 
 			startService(intent);
@@ -2600,7 +2606,7 @@ public class Audio600641 extends AndromoActivity implements
 		Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 		if (repeatMode == null) {
 			repeatMode = playlist != null ? playlist.repeatMode :
-					(audioService != null ? audioService.getRepeatModeSetting() :
+					(audioService != null ? audioService.getRepeatMode() :
 							Playlist.RepeatMode.OFF);
 		}
 
@@ -2616,7 +2622,7 @@ public class Audio600641 extends AndromoActivity implements
 		Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 		if (shuffleMode == null) {
 			shuffleMode = playlist != null ? playlist.shuffleMode :
-					(audioService != null ? audioService.getShuffleModeSetting() :
+					(audioService != null ? audioService.getShuffleMode() :
 							Playlist.ShuffleMode.SEQUENTIAL);
 		}
 
@@ -2695,7 +2701,7 @@ public class Audio600641 extends AndromoActivity implements
 		intent.putExtra("com.example.healthqa.PlaylistManager.extra.FILENAME",
 				"Audio600641_playlist.json");
 
-		Audio600641_PlaylistManager.setPlaylist(playlist);
+		Audio600641_PlaylistManager.setLoadedPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -2745,14 +2751,14 @@ public class Audio600641 extends AndromoActivity implements
 	 * onContextItemSelected relies on. Invalid indexes get no menu at all.
 	 */
 	@Override
-	public void onTrackMenuCreate(ContextMenu menu, int trackIndex)
+	public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex)
 	{
 		if (playlist != null  &&
 				playlist.isValidIndex(trackIndex)) {
 			AudioItem item = playlist.getItem(trackIndex);
 
 			if (item != null) {
-				menu.setHeaderTitle(item.name);
+				menu.setHeaderTitle(item.title);
 				menu.add(MENU_TRACK_INFO, trackIndex, 0, R.string.audio_context_menu_track_info);
 			} else
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -2811,7 +2817,7 @@ public class Audio600641 extends AndromoActivity implements
 		boolean refreshNeeded = true;
 
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 
 			refreshNeeded = false;
 		}
@@ -2822,7 +2828,7 @@ public class Audio600641 extends AndromoActivity implements
 	private void hideRefreshAction()
 	{
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressActive = false;
@@ -2836,14 +2842,14 @@ public class Audio600641 extends AndromoActivity implements
 					isCurrentPlaylistPlaying()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is replaced only when none is shown or it reads no_track, so an
 					// existing status such as an error message stays.
 					if (titleText == null  ||  statusText == null  ||
 							statusText.equals(getString(R.string.no_track)))
-						setTitleText(audioService.getTrackTitle());
-					int position = audioService.getPosition();
+						setTitleText(audioService.getNowPlayingText());
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setElapsedTimeText(TimeFormat.format(position));
@@ -2912,20 +2918,20 @@ public class Audio600641 extends AndromoActivity implements
 
 			if (activity.playlist != null  &&
 					activity.audioCacheService != null) {
-				boolean cacheOnSdcard = AudioItemCache.isCacheAllowed();
-				boolean needWifi = AudioItemCache.isWifiConnected();
+				boolean cacheOnSdcard = ConnectionChecker.isStorageReady();
+				boolean needWifi = ConnectionChecker.isDownloadAllowed();
 
 				if (activity.audioService != null) {
 					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = samePlaylist ?
-							activity.audioService.getCurrentItem() : AudioItem.placeholder();
+							activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					for (int i = 0, count = activity.playlist.size(); i < count  &&  !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String source = item.source;
+							String source = item.uri;
 
-							boolean isCurrent = item.isSameTrackAs(currentItem);
+							boolean isCurrent = item.isSameAs(currentItem);
 							if (activity.audioCacheService.isItemKnown(source)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(source);
 
@@ -2938,9 +2944,9 @@ public class Audio600641 extends AndromoActivity implements
 											activity.audioCacheService != null &&
 											cacheItem.path != null  &&
 											cacheItem.path.length() > 0  &&
-											(new File(activity.audioCacheService.getItemPath(cacheItem.path))).exists();
+											(new File(cacheItem.path)).exists();
 									if (!exists) {
-										activity.audioCacheService.setItemAvailable(source, false);
+										activity.audioCacheService.setItemCached(source, false);
 
 										changed = true;
 									}
@@ -2949,9 +2955,9 @@ public class Audio600641 extends AndromoActivity implements
 											activity.audioCacheService != null &&
 											cacheItem.path != null  &&
 											cacheItem.path.length() > 0  &&
-											(new File(activity.audioCacheService.getItemPath(cacheItem.path))).exists();
+											(new File(cacheItem.path)).exists();
 									if (exists) {
-										activity.audioCacheService.setItemAvailable(source, true);
+										activity.audioCacheService.setItemCached(source, true);
 									} else {
 										activity.audioCacheService.setItemStatus(source, CacheItem.CacheState.NONE);
 									}
@@ -2960,12 +2966,12 @@ public class Audio600641 extends AndromoActivity implements
 								}
 
 								CacheItem.CacheState state = cacheItem.state;
-								// When isWifiConnected reports true, queued items that can be
+								// When isDownloadAllowed reports true, queued items that can be
 								// cached and are not live are handed to downloadFile.
 								if (needWifi  &&
 										state == CacheItem.CacheState.QUEUED) {
-									if (item.canCache()  &&  !item.type.isLive()) {
-										activity.audioCacheService.downloadFile(item.source);
+									if (item.isDownloadable()  &&  !item.type.isLiveStream()) {
+										activity.audioCacheService.downloadFile(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING  ||
 										state == CacheItem.CacheState.STREAMING)  &&
@@ -3001,7 +3007,7 @@ public class Audio600641 extends AndromoActivity implements
 					for (int i = 0, count = activity.playlist.size(); i < count  &&  !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String source = item.source;
+							String source = item.uri;
 
 							if (activity.audioCacheService.isItemKnown(source)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(source);
@@ -3012,9 +3018,9 @@ public class Audio600641 extends AndromoActivity implements
 											activity.audioCacheService != null &&
 											cacheItem.path != null  &&
 											cacheItem.path.length() > 0  &&
-											(new File(activity.audioCacheService.getItemPath(cacheItem.path))).exists();
+											(new File(cacheItem.path)).exists();
 									if (!exists)
-										activity.audioCacheService.setItemAvailable(source, false);
+										activity.audioCacheService.setItemCached(source, false);
 									else
 										continue;
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3022,9 +3028,9 @@ public class Audio600641 extends AndromoActivity implements
 											activity.audioCacheService != null &&
 											cacheItem.path != null  &&
 											cacheItem.path.length() > 0  &&
-											(new File(activity.audioCacheService.getItemPath(cacheItem.path))).exists();
+											(new File(cacheItem.path)).exists();
 									if (exists)
-										activity.audioCacheService.setItemAvailable(source, true);
+										activity.audioCacheService.setItemCached(source, true);
 									else
 										activity.audioCacheService.setItemStatus(source, CacheItem.CacheState.NONE);
 								} else {

@@ -15,10 +15,10 @@ final class TrackDownloadListener implements Downloader.DownloadListener
 	@Override
 	public final void onDownloadComplete(DownloadResult result)
 	{
-		Audio600641.access$3300(audio, item, result);
+		audio.showTrackInfo(item, result);
 	}
 	@Override
-	public final void onDownloadStatus(String resourceUrl, int status)
+	public final void onDownloadError(String resourceUrl, int status)
 	{
 		// Only status codes -3 and -1 record the URL; all other codes are ignored.
 		if ((status == -3) || (status == -1))

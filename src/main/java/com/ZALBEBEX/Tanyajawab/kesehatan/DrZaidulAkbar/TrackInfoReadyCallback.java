@@ -14,7 +14,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback
 	{
 		// The previous dialog is removed before the fields change.
 		audio.removeDialog(3);
-		Audio600641.access$5300(audio);
+		audio.trackInfoTask = null;
 		audio.trackInfoTitle = item.title;
 
 		// A null result clears artist, album and year, so values from an earlier track are not
@@ -35,10 +35,10 @@ final class TrackInfoReadyCallback implements TrackInfoCallback
 
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio600641.access$5100(audio);
+		audio.trackInfoScrollY = 0;
 		// Every field is set before showDialog, so the dialog sees this track's values.
 		audio.showingTrackInfo = true;
-		Audio600641.access$5500(audio);
+		audio.trackInfoItem = null;
 		audio.showDialog(2);
 	}
 }
