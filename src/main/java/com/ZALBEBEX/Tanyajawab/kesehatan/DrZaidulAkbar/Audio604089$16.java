@@ -22,7 +22,7 @@ final class Audio604089$16 implements Downloader.DownloadListener {
 	 */
 	@Override
 	public final void onDownloadComplete(DownloadResult result) {
-		outer.track604089BrowseInParallel_browseDownloadComplete(item, result);
+		outer.showTrackInfo(item, result);
 	}
 
 	/**

@@ -13,11 +13,12 @@ final class Audio604089$17 implements TrackInfoCallback {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		// Dialog 3 is closed and the callback removed before dialog 2 opens, so only one result is
-		// shown.
+		// Dialog 3 is closed and the pending task cleared before dialog 2 opens, so only one result
+		// is shown.
 		outer.removeDialog(3);
 
-		outer.removeTrackInfoCallback();
+		outer.pendingTask = null;
+		outer.pendingItem = null;
 
 		// Display the track information.
 		outer.trackInfoTitle = item.title;
@@ -34,9 +35,7 @@ final class Audio604089$17 implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.checkAddTrackToFavoriteMenu();
 		outer.showingTrackInfo = true;
-		outer.createTrackInfoDialog();
 		outer.showDialog(2);
 	}
 }

@@ -29,18 +29,16 @@ final class Audio604089$18 implements Runnable {
     public final void run() {
         outer.removeDialog(3);
 
-        outer.removeTrackInfoCallback();
+        outer.pendingTask = null;
+        outer.pendingItem = null;
 
-        // Here the dialog is created before the fields are set. showDialog runs only after all
-        // fields are assigned.
-        outer.createTrackInfoDialog();
+        // showDialog runs only after all fields are assigned.
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.checkAddTrackToFavoriteMenu();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -189,7 +189,7 @@ public class Audio604089 extends AndromoActivity implements View.OnClickListener
 
 				// If we are paused, start blinking the current time
 				if (audioService != null && isCurrentPlaylistActive()) {
-					switch (audioService.getState()) {
+					switch (audioService.getPlaybackState()) {
 						case Paused:
 							if (titleBlinker != null) {
 								titleBlinker.start();
@@ -206,10 +206,10 @@ public class Audio604089 extends AndromoActivity implements View.OnClickListener
 					// one is replaced with this activity's list.
 					Playlist newPlaylist = audioService.getPlaylist();
 					if (newPlaylist != null && newPlaylist.size() != 0) {
-						if (playlist.isSame(newPlaylist)) {
+						if (playlist.isSamePlaylist(newPlaylist)) {
 							playlist = newPlaylist;
-							audioService.playerType = 0;
-							audioService.setContinuePlayback(false);
+							audioService.startPosition = 0;
+							audioService.setAutoStart(false);
 
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if (adapter != null) {
@@ -218,8 +218,8 @@ public class Audio604089 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
-						audioService.setContinuePlayback(false);
+						audioService.startPosition = 0;
+						audioService.setAutoStart(false);
 					}
 
 					// Autoplay waits for the binding because playTrack does nothing while
@@ -356,7 +356,7 @@ public class Audio604089 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// If the item has a web URI, append it to the description.
-				if (item.hasWebUri()) {
+				if (item.isShareable()) {
 					// displayTitle is non-empty on this path, so the separating space is always
 					// added.
 					if (displayTitle.length() > 0) {
@@ -483,7 +483,7 @@ public class Audio604089 extends AndromoActivity implements View.OnClickListener
 	 * The work is posted to handler, which was created with the activity, so dialogs and fields
 	 * change on the activity's thread whatever thread the callback came from.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	void showTrackInfo(final AudioItem item, final DownloadResult result) {
 
 		// Cleared right away so onSaveInstanceState no longer records a fetch in progress.
 		pendingTask = null;
@@ -593,7 +593,7 @@ public class Audio604089 extends AndromoActivity implements View.OnClickListener
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// When both references are the same instance, it was already shuffled above.
 				// Shuffling again would reorder it a second time.
-				if (playlist == null || !servicePlaylist.isSameInstance(playlist)) {
+				if (playlist == null || !servicePlaylist.isIdenticalTo(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -716,12 +716,12 @@ public class Audio604089 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * False for a missing name or an unbound cache service. Otherwise it checks for the file at
-	 * the cache's local path.
+	 * False for a missing path or an unbound cache service. Otherwise it checks that the cached
+	 * file at that path exists.
 	 */
 	private boolean hasCachedFile(final String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getLocalPath(fileName)).exists();
+				&& new File(fileName).exists();
 	}
 
 	private boolean isNewInfoSource(final String itemSource) {
@@ -775,9 +775,9 @@ public class Audio604089 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Hands newPlaylist to the service, carrying over the current track index and the player
-	 * state. If the service holds a playlist that has neither the same content as the playlist
-	 * field nor isSame with newPlaylist, the method returns early and the service keeps its own
-	 * list. The content check uses the playlist field, so callers assign playlist = newPlaylist
+	 * state. If the service holds a playlist that is neither the playlist field itself nor
+	 * isSamePlaylist with newPlaylist, the method returns early and the service keeps its own
+	 * list. The identity check uses the playlist field, so callers assign playlist = newPlaylist
 	 * first, as both PlaylistManagerReceiver branches do.
 	 */
 	private void syncServicePlaylist(final Playlist newPlaylist) {
@@ -785,10 +785,10 @@ public class Audio604089 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
 				Playlist.prepareComparison();
-				if (!currentPlaylist.hasSameContent(playlist)) {
+				if (!currentPlaylist.isIdenticalTo(playlist)) {
 
 					// A different playlist is playing; leave the service alone.
-					if (!currentPlaylist.isSame(newPlaylist)) {
+					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
@@ -800,7 +800,7 @@ public class Audio604089 extends AndromoActivity implements View.OnClickListener
 					// AudioItem objects still finds the track. If nothing matches, currentIndex
 					// stays -1 and the new list's index is not changed.
 					if (currentIndex == -1
-							|| !AudioItem.areEqual(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem playingItem = audioService.getCurrentItem();
 						if (playingItem != null) {
 							currentIndex = newPlaylist.indexOf(playingItem);
@@ -821,12 +821,12 @@ public class Audio604089 extends AndromoActivity implements View.OnClickListener
 
 				// The new list takes the service's playback state, which saveListPosition later
 				// stores as "playerState".
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			// Now copy the current playlist into the service
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -851,21 +851,20 @@ public class Audio604089 extends AndromoActivity implements View.OnClickListener
 		if (colorToUse == Color.WHITE) {
 			int toolbarThemeResourceId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResourceId != 0) {
-				int foregroundColor = ThemeUtils.getThemeForegroundColor(this, toolbarThemeResourceId);
-				colorToUse = ThemeUtils.getAccentColor(foregroundColor);
+				int foregroundColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResourceId));
+				colorToUse = foregroundColor;
 				accentColor = colorToUse;
 			}
 		} else {
 			accentColor = colorToUse;
 		}
 
-		// Shuffle and repeat indicators get a dimmed mix of foreground and accent, so an active
-		// mode, tinted with accentColor, stands out from them.
+		// Shuffle and repeat indicators get the toolbar theme's secondary colour (the accent where
+		// it has none), so an active mode, tinted with accentColor, stands out from them.
 		indicatorColor = accentColor;
 		int toolbarThemeResourceId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResourceId != 0) {
-			int foregroundColor = ThemeUtils.getThemeForegroundColor(this, toolbarThemeResourceId);
-			indicatorColor = ThemeUtils.getDimmedColor(foregroundColor, accentColor);
+			indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResourceId), accentColor);
 		}
 
 		ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -997,8 +996,8 @@ public class Audio604089 extends AndromoActivity implements View.OnClickListener
 
 			// Set up playback
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 0;
-			audioService.setContinuePlayback(false);
+			audioService.startPosition = 0;
+			audioService.setAutoStart(false);
 
 			// Send the play command
 			Intent m = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1075,8 +1074,8 @@ public class Audio604089 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Hands the manager a playlist built with the current modes, together with the four track
 	 * resource arrays. With SAVE_AFTER_EXPANDING the result is written to the same JSON file that
-	 * loadPlaylist reads. The static setPlaylist call comes before startService so it is already
-	 * in place when the intent is handled.
+	 * loadPlaylist reads. The static setCurrentPlaylist call comes before startService so it is
+	 * already in place when the intent is handled.
 	 */
 	private void expandPlaylist() {
 
@@ -1084,14 +1083,14 @@ public class Audio604089 extends AndromoActivity implements View.OnClickListener
 				"com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.Audio604089.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio604089_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio604089/playlist_11";
+		expander.title = "Audio604089/playlist_11";
 		expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.id = getClass().getName();
 		// The id is the class name, the same id the resource-built playlist gets in onCreate, so
 		// both builds carry one id.
-		Audio604089_PlaylistManager.setPlaylist(expander.build());
+		Audio604089_PlaylistManager.setCurrentPlaylist(expander.build());
 		saveIntent.putExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio604089_track_files);
 		saveIntent.putExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.PlaylistManager.extra.TITLES_RES_ID",
@@ -1134,7 +1133,7 @@ public class Audio604089 extends AndromoActivity implements View.OnClickListener
 		// autoplay instead.
 		if (playlist != null && audioService != null) {
 			if (pendingAutoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Autoplay never interrupts the service while it is playing, or while it is paused
 				// on this same playlist. It starts only when the service is stopped or paused on
 				// another list. The pending track index is dropped either way.
@@ -1145,7 +1144,7 @@ public class Audio604089 extends AndromoActivity implements View.OnClickListener
 				pendingAutoPlayTrack = -1;
 
 			} else if (autoPlayPending) {
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
@@ -1257,7 +1256,7 @@ public class Audio604089 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", firstFullyVisiblePosition);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1268,7 +1267,7 @@ public class Audio604089 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isCurrentPlaylistActive() {
-		boolean result = audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		boolean result = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 
 		return result;
 	}
@@ -1302,7 +1301,7 @@ public class Audio604089 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		// If the menu item isn't ready yet, start the animation once it is.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -1315,13 +1314,13 @@ public class Audio604089 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressPending = false;
 	}
 
 	@Override
-	public void onTrackClick(final int position) {
+	public void onTrackSelected(final int position) {
 		if (position < 0) {
 			return;
 		}
@@ -1332,7 +1331,7 @@ public class Audio604089 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateTrackMenu(final ContextMenu menu, final int position) {
+	public void onCreateTrackContextMenu(final ContextMenu menu, final int position) {
 		if (playlist == null) {
 			return;
 		}
@@ -1447,7 +1446,7 @@ public class Audio604089 extends AndromoActivity implements View.OnClickListener
 		if (itemId == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playerType = 0;
+				audioService.startPosition = 0;
 
 				// Send the play command
 				Intent m = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1479,7 +1478,7 @@ public class Audio604089 extends AndromoActivity implements View.OnClickListener
 				startService(m);
 			} else {
 				if (playlist != null) {
-					playlist.movePrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1494,7 +1493,7 @@ public class Audio604089 extends AndromoActivity implements View.OnClickListener
 				startService(m);
 			} else {
 				if (playlist != null) {
-					playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1549,7 +1548,7 @@ public class Audio604089 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// The group ID selects the action and the item ID holds the track position, as added in
-		// onCreateTrackMenu.
+		// onCreateTrackContextMenu.
 		int groupId = item.getGroupId();
 
 		switch (groupId) {
@@ -1641,7 +1640,7 @@ public class Audio604089 extends AndromoActivity implements View.OnClickListener
 						// PendingIntents are matched on action, component and request code but not
 						// on extras, so with flags 0 a reused code would return an earlier
 						// PendingIntent that still carries another track's index and title.
-						int notIgnored = PendingIntentIds.nextId();
+						int notIgnored = PendingIntentIds.next();
 						Playlist currentPlaylist = playlist;
 						String title = trackItem.title;
 						Intent ignored = new Intent("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.audio.action.PLAY", null,
@@ -1656,7 +1655,7 @@ public class Audio604089 extends AndromoActivity implements View.OnClickListener
 						}
 
 						ignored.putExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio604089_PlaylistManager.getPrefix());
+								Audio604089_PlaylistManager.getActionPrefix());
 
 						if (title != null && !title.isEmpty()) {
 							ignored.putExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.extra.TITLE", title);
@@ -1666,7 +1665,7 @@ public class Audio604089 extends AndromoActivity implements View.OnClickListener
 						// The nested load intent carries the playlist file name alongside the
 						// playlist ID and manager prefix. It also needs a request code distinct
 						// from the play intent's.
-						PendingIntent p = PendingIntent.getService(this, PendingIntentIds.nextId(), r, 0);
+						PendingIntent p = PendingIntent.getService(this, PendingIntentIds.next(), r, 0);
 						ignored.putExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.extra.PLAYLIST_LOAD_INTENT", p);
 
 						PendingIntent go = PendingIntent.getService(this, notIgnored, ignored, 0);
@@ -1677,11 +1676,11 @@ public class Audio604089 extends AndromoActivity implements View.OnClickListener
 							if (cacheService != null) {
 								cacheService.download(trackItem.uri, false, true, go);
 							} else {
-								Intent m = new Intent("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.AudioCache.action.DOWNLOAD",
+								Intent m = new Intent("com.example.healthqa.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								m.putExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.extra.FROM_URI", trackItem.uri);
-								m.putExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.extra.AUTOPLAY", true);
-								m.putExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.extra.AUTOPLAY_INTENT", go);
+								m.putExtra("com.example.healthqa.extra.FROM_URI", trackItem.uri);
+								m.putExtra("com.example.healthqa.extra.AUTOPLAY", true);
+								m.putExtra("com.example.healthqa.extra.AUTOPLAY_INTENT", go);
 								startService(m);
 							}
 							getEventName();
@@ -1699,10 +1698,10 @@ public class Audio604089 extends AndromoActivity implements View.OnClickListener
 					AudioItem trackItem = playlist.getItem(position);
 					if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 						if (cacheService == null) {
-							Intent m = new Intent("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.AudioCache.action.DOWNLOAD",
+							Intent m = new Intent("com.example.healthqa.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							m.putExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.extra.FROM_URI", trackItem.uri);
-							m.putExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.extra.AUTOPLAY", false);
+							m.putExtra("com.example.healthqa.extra.FROM_URI", trackItem.uri);
+							m.putExtra("com.example.healthqa.extra.AUTOPLAY", false);
 							startService(m);
 						} else {
 							cacheService.downloadFile(trackItem.uri);
@@ -1733,10 +1732,10 @@ public class Audio604089 extends AndromoActivity implements View.OnClickListener
 				// Pause
 				if (audioService != null && playlist != null) {
 					Playlist activePlaylist = audioService.getPlaylist();
-					if (playlist.isSame(activePlaylist)) {
+					if (playlist.isSamePlaylist(activePlaylist)) {
 						if (playlist.isCurrentIndex(position)) {
-							audioService.playerType = 0;
-							audioService.setContinuePlayback(false);
+							audioService.startPosition = 0;
+							audioService.setAutoStart(false);
 							Intent m = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(m);
 						}
@@ -1748,10 +1747,10 @@ public class Audio604089 extends AndromoActivity implements View.OnClickListener
 				// Stop
 				if (audioService != null && playlist != null) {
 					Playlist activePlaylist = audioService.getPlaylist();
-					if (playlist.isSame(activePlaylist)) {
+					if (playlist.isSamePlaylist(activePlaylist)) {
 						if (playlist.isCurrentIndex(position)) {
-							audioService.playerType = 0;
-							audioService.setContinuePlayback(false);
+							audioService.startPosition = 0;
+							audioService.setAutoStart(false);
 							Intent m = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(m);
 						}
@@ -1766,9 +1765,9 @@ public class Audio604089 extends AndromoActivity implements View.OnClickListener
 					boolean recyclerViewChanged = false;
 					// The seek to 0 applies only to the track the service is playing from this
 					// list. For any other row, only the cache entry's size is set to 0.
-					if (playlist.isSame(activePlaylist) && playlist.isCurrentIndex(position)) {
-						audioService.playerType = 0;
-						audioService.setContinuePlayback(false);
+					if (playlist.isSamePlaylist(activePlaylist) && playlist.isCurrentIndex(position)) {
+						audioService.startPosition = 0;
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 
 						// Also reset the item for next playback
@@ -1799,11 +1798,11 @@ public class Audio604089 extends AndromoActivity implements View.OnClickListener
 					if (trackItem != null) {
 						Intent m;
 						if (cacheService != null) {
-							cacheService.deleteFile(trackItem.uri);
+							cacheService.deleteFromCache(trackItem.uri);
 						} else {
-							m = new Intent("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.AudioCache.action.DELETE", null,
+							m = new Intent("com.example.healthqa.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							m.putExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.extra.FROM_URI", trackItem.uri);
+							m.putExtra("com.example.healthqa.extra.FROM_URI", trackItem.uri);
 							startService(m);
 						}
 					}
@@ -1884,7 +1883,7 @@ public class Audio604089 extends AndromoActivity implements View.OnClickListener
 
 		// -1 means unset. A value already set is kept.
 		if (sourceId == -1) {
-			sourceId = TrackLabels.getDefaultId(this);
+			sourceId = TrackLabels.getDefaultIndex(this);
 		}
 
 		// Restore the saved info state
@@ -1929,11 +1928,11 @@ public class Audio604089 extends AndromoActivity implements View.OnClickListener
 
 		autoPlayPending = false;
 
-		// When the manager already holds a playlist, refresh state is recomputed only on a fresh
-		// start. After recreation it comes from the bundle.
-		if (Audio604089_PlaylistManager.isLoaded(this)) {
+		// While the manager is still loading or expanding, refresh state is recomputed only on a
+		// fresh start. After recreation it comes from the bundle.
+		if (Audio604089_PlaylistManager.isLoading(this)) {
 
-			// The playlist manager already has a playlist.
+			// The playlist manager is still working on the playlist.
 			if (savedInstanceState == null) {
 				refreshPending = Playlist.isExpandable(
 						this, R.array.Audio604089_track_types, R.array.Audio604089_track_files);
@@ -1959,7 +1958,7 @@ public class Audio604089 extends AndromoActivity implements View.OnClickListener
 
 				// Build the playlist from the bundled resources.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.name = "Audio604089/playlist_11";
+				builder.title = "Audio604089/playlist_11";
 				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
 						R.array.Audio604089_track_files, R.array.Audio604089_track_titles,
 						R.array.Audio604089_track_descriptions, R.array.Audio604089_track_types);
@@ -2161,7 +2160,7 @@ public class Audio604089 extends AndromoActivity implements View.OnClickListener
 
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
-						if (currentItem.hasWebUri()) {
+						if (currentItem.isShareable()) {
 							if (stateInfo.length() > 0) {
 								stateInfo += " ";
 							}
@@ -2393,10 +2392,23 @@ public class Audio604089 extends AndromoActivity implements View.OnClickListener
 			if (pendingItem != null) {
 				final AudioItem item = pendingItem;
 
-				OnUiAsyncMetadataResponseListener listener = new OnUiAsyncMetadataResponseListener() {
+				Downloader.DownloadListener listener = new Downloader.DownloadListener() {
 					@Override
-					public void onMetadataResponse(final DownloadResult result) {
+					public void onDownloadComplete(final DownloadResult result) {
 						showTrackInfo(item, result);
+					}
+
+					@Override
+					public void onDownloadError(String url, int code) {
+						if (code == -3 || code == -1) {
+							lastInfoSource = url;
+						}
+					}
+				};
+				TrackInfoCallback infoCallback = new TrackInfoCallback() {
+					@Override
+					public void onTrackInfo(TrackInfo info) {
+						showTrackInfo(item, DownloadResult.empty());
 					}
 				};
 
@@ -2420,7 +2432,7 @@ public class Audio604089 extends AndromoActivity implements View.OnClickListener
 					if (item.isAsset()) {
 
 						// Read the metadata from the bundled asset
-						AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+						AssetMetadataTask assetTask = new AssetMetadataTask(infoCallback);
 						pendingTask = assetTask;
 						try {
 							String assetSourcePath = item.uri;
@@ -2454,7 +2466,7 @@ public class Audio604089 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						HttpMetadataTask httpTask = new HttpMetadataTask(listener);
+						HttpMetadataTask httpTask = new HttpMetadataTask(infoCallback);
 						pendingTask = httpTask;
 						httpTask.execute(new String[]{item.uri});
 					}
@@ -2569,7 +2581,7 @@ public class Audio604089 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable) {
 			AdBanner.refresh();
 
-			PlaylistStatus status = Audio604089_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio604089_PlaylistManager.loadStatus(this);
 			// After a restart an expanded playlist is expanded again and a saved one is reloaded.
 			// Any other status leaves the list as it is.
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2713,8 +2725,8 @@ public class Audio604089 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		if (playlistExpandable) {
-			// An expandable playlist is saved on stop unless the manager already reports it saved.
-			if (!Audio604089_PlaylistManager.isSaved(this)) {
+			// An expandable playlist is saved on stop unless the manager is saving it already.
+			if (!Audio604089_PlaylistManager.isSaving(this)) {
 				savePlaylist();
 			}
 		}
@@ -2884,7 +2896,7 @@ public class Audio604089 extends AndromoActivity implements View.OnClickListener
 				"Audio604089_playlist.json");
 
 		// Same static hand-off as expandPlaylist: set before the SAVE intent is started.
-		Audio604089_PlaylistManager.setPlaylist(playlist);
+		Audio604089_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(m);
 	}
 
@@ -2899,7 +2911,7 @@ public class Audio604089 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Reconciles each track's cache status with the files on disk, the connection and the service,
+	 * Reconciles each track's cache status with the files on disk, the storage and the service,
 	 * off the UI thread. The activity field must be set before execute, because doInBackground
 	 * dereferences it without a check. Returns Boolean true when any entry changed, so that
 	 * onPostExecute redraws the list.
@@ -2918,13 +2930,13 @@ public class Audio604089 extends AndromoActivity implements View.OnClickListener
 			// Synchronize the file status as needed
 			if (activity.playlist != null && activity.cacheService != null) {
 
-				boolean hasConnection = ConnectionChecker.isConnected();
-				boolean cacheEnabled = ConnectionChecker.isAutoDownloadEnabled();
+				boolean hasConnection = ConnectionChecker.isStorageReady();
+				boolean cacheEnabled = ConnectionChecker.isDownloadAllowed();
 
 				Playlist p;
 				if (activity.audioService != null) {
 					p = activity.audioService.getPlaylist();
-					boolean matchesPlaylist = activity.playlist.isSame(p);
+					boolean matchesPlaylist = activity.playlist.isSamePlaylist(p);
 					// When the service plays another playlist, the current item is
 					// AudioItem.empty(), so no track here is treated as current.
 					AudioItem serviceItem = matchesPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2939,25 +2951,25 @@ public class Audio604089 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String itemUri = item.uri;
-							boolean isCurrent = item.isSameItem(serviceItem);
+							boolean isCurrent = item.isSameAs(serviceItem);
 
 							if (activity.cacheService.isItemKnown(itemUri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
 
-								// An entry stays available only while there is a connection and
+								// An entry stays available only while storage is ready and
 								// its cached file exists. A DOWNLOADED entry becomes available
 								// again when both hold and drops to NONE otherwise. Either way the
 								// list is redrawn.
 								if (cacheItem.available) {
-									if (!hasConnection || (!activity.hasCachedFile(cacheItem.fileName))) {
+									if (!hasConnection || (!activity.hasCachedFile(cacheItem.path))) {
 
-										activity.cacheService.setItemAvailable(itemUri, false);
+										activity.cacheService.setItemCached(itemUri, false);
 										updateCacheService = true;
 									}
-								} else if (cacheItem.status == CacheState.DOWNLOADED) {
-									if (hasConnection && (activity.hasCachedFile(cacheItem.fileName))) {
+								} else if (cacheItem.state == CacheState.DOWNLOADED) {
+									if (hasConnection && (activity.hasCachedFile(cacheItem.path))) {
 
-										activity.cacheService.setItemAvailable(itemUri, true);
+										activity.cacheService.setItemCached(itemUri, true);
 									} else {
 
 										activity.cacheService.setItemStatus(itemUri, CacheState.NONE);
@@ -2966,7 +2978,7 @@ public class Audio604089 extends AndromoActivity implements View.OnClickListener
 									updateCacheService = true;
 								}
 
-								CacheState status = cacheItem.status;
+								CacheState status = cacheItem.state;
 								// Queued items are downloaded only when auto-download is enabled,
 								// and never for live streams. An entry left as PLAYING or
 								// STREAMING is marked STOPPED unless it is the service's current
@@ -3019,15 +3031,15 @@ public class Audio604089 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
 
 								if (cacheItem.available) {
-									if (!hasConnection || !activity.hasCachedFile(cacheItem.fileName)) {
+									if (!hasConnection || !activity.hasCachedFile(cacheItem.path)) {
 
-										activity.cacheService.setItemAvailable(itemUri, false);
+										activity.cacheService.setItemCached(itemUri, false);
 										updateCacheService = true;
 									}
-								} else if (cacheItem.status == CacheState.DOWNLOADED) {
-									if (hasConnection && activity.hasCachedFile(cacheItem.fileName)) {
+								} else if (cacheItem.state == CacheState.DOWNLOADED) {
+									if (hasConnection && activity.hasCachedFile(cacheItem.path)) {
 
-										activity.cacheService.setItemAvailable(itemUri, true);
+										activity.cacheService.setItemCached(itemUri, true);
 									} else {
 
 										activity.cacheService.setItemStatus(itemUri, CacheState.NONE);
@@ -3162,7 +3174,7 @@ public class Audio604089 extends AndromoActivity implements View.OnClickListener
 						"com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.extra.NOW_PLAYING_TEXT");
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getState() == PlaybackState.Stopped) {
+				} else if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped) {
 					// While stopped, new now-playing text is blanked unless no_track is already
 					// showing. Empty or missing text shows no_track.
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -3201,7 +3213,7 @@ public class Audio604089 extends AndromoActivity implements View.OnClickListener
 			String action = intent.getAction();
 
 			// serviceUsesPlaylist and both modes are read before the playlist field is replaced.
-			// After the swap, isSame would compare the service against the new list, and
+			// After the swap, isSamePlaylist would compare the service against the new list, and
 			// getRepeatMode/getShuffleMode could fall back to the new list's values instead of the
 			// current ones.
 			if ("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.Audio604089.PlaylistManager.broadcast.PLAYLIST_LOADED"
@@ -3209,14 +3221,14 @@ public class Audio604089 extends AndromoActivity implements View.OnClickListener
 
 				// Check if the audio service is using this activity's playlist
 				boolean serviceUsesPlaylist = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Store per-playlist settings
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 
 				// Check for a copy of the loaded list
-				Playlist loadedPlaylist = Audio604089_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio604089_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 
@@ -3239,13 +3251,13 @@ public class Audio604089 extends AndromoActivity implements View.OnClickListener
 					// service playing another list keeps it.
 					if (serviceUsesPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startPosition = 0;
 					}
 
 					refreshPlayerUi();
 
 					// If we are paused, start blinking the current time
-					if (audioService != null && isCurrentPlaylistActive() && audioService.getState() == PlaybackState.Paused) {
+					if (audioService != null && isCurrentPlaylistActive() && audioService.getPlaybackState() == PlaybackState.Paused) {
 						if (titleBlinker != null) {
 							titleBlinker.start();
 						}
@@ -3260,14 +3272,14 @@ public class Audio604089 extends AndromoActivity implements View.OnClickListener
 					.equals(action)) {
 
 				boolean serviceUsesPlaylist = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Store per-playlist settings
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 
 				// Check for a copy of the expanded list
-				Playlist newerPlaylist = Audio604089_PlaylistManager.getPlaylist();
+				Playlist newerPlaylist = Audio604089_PlaylistManager.getCurrentPlaylist();
 				if (newerPlaylist != null) {
 					playlist = newerPlaylist;
 
@@ -3285,7 +3297,7 @@ public class Audio604089 extends AndromoActivity implements View.OnClickListener
 
 					if (serviceUsesPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
