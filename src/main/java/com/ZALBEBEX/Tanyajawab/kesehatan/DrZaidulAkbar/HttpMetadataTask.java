@@ -1,8 +1,5 @@
 package com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar;
 
-import android.media.MediaMetadataRetriever;
-
-import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -18,20 +15,8 @@ public class HttpMetadataTask extends AsyncMetadataLoader<String, TrackInfo> {
 
     @Override
     protected TrackInfo doInBackground(String... urls) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            // The form with headers is the one that takes a URL rather than a file path.
-            retriever.setDataSource(urls[0], new HashMap<String, String>());
-            return new TrackInfo(retriever);
-        } catch (RuntimeException e) {
-            return null;
-        } finally {
-            try {
-                retriever.release();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
+        // The form with headers is the one that takes a URL rather than a file path.
+        return TrackInfo.read(retriever -> retriever.setDataSource(urls[0], new HashMap<String, String>()));
     }
 
     @Override
