@@ -191,10 +191,10 @@ public class Audio600619
                     if (changeAudioService)
                     {
                         audioService.setPlaylist(playlist);
-                        // Resetting playlistIndex to 0 always follows setPlaylist in this class.
+                        // Resetting startPosition to 0 always follows setPlaylist in this class.
                         // The service is only redirected when it had no playlist or was playing
                         // the previous version of this activity's playlist.
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // Update the controls
@@ -265,7 +265,7 @@ public class Audio600619
                     if (changeAudioService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -356,7 +356,7 @@ public class Audio600619
                 {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
 
                         // Update the play/pause buttons
                         updatePlayPauseButtons(true);
@@ -507,7 +507,7 @@ public class Audio600619
             // Check each item in the playlist against the cache service
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean replacePlaylist = ConnectionChecker.isStorageAvailable();
+                boolean replacePlaylist = ConnectionChecker.isStorageReady();
                 boolean useMobileNetworks = ConnectionChecker.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
@@ -523,7 +523,7 @@ public class Audio600619
                     // cache service stay applied.
                     for (int index = 0; index < count && !isCancelled(); index++)
                     {
-                        audioItem = this.activity.playlist.itemAt(index);
+                        audioItem = this.activity.playlist.getItem(index);
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
@@ -548,7 +548,7 @@ public class Audio600619
                                     // it as not available
                                     if (!status)
                                     {
-                                        this.activity.cacheService.setItemAvailable(
+                                        this.activity.cacheService.setItemCached(
                                                 uri, false);
                                         hasChanges = true;
                                     }
@@ -557,7 +557,7 @@ public class Audio600619
                                 // If this item was not available, but the file
                                 // is there, then mark it as available
                                 else if (cacheItem.state ==
-                                        CacheItem.State.DOWNLOADED)
+                                        CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // Is the cached file still there?
                                     boolean status =
@@ -567,29 +567,29 @@ public class Audio600619
 
                                     // Mark its availability
                                     if (status)
-                                        this.activity.cacheService.setItemAvailable(
+                                        this.activity.cacheService.setItemCached(
                                                 uri, true);
 
                                     // Otherwise, reset its state
                                     else
                                         this.activity.cacheService.setItemStatus(
-                                                uri, CacheItem.State.NONE);
+                                                uri, CacheItem.CacheState.NONE);
 
                                     hasChanges = true;
                                 }
 
                                 // If downloading is allowed and the item was
                                 // queued, then start downloading it
-                                CacheItem.State status = cacheItem.state;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items start downloading only when downloads are allowed
                                 // and the item is neither live nor undownloadable. The PLAYING and
                                 // STREAMING reset below is checked only when this branch is not
                                 // taken.
                                 if (useMobileNetworks &&
-                                        status == CacheItem.State.QUEUED)
+                                        status == CacheItem.CacheState.QUEUED)
                                 {
                                     if (audioItem.isDownloadable() &&
-                                            !audioItem.source.isLive())
+                                            !audioItem.type.isLiveStream())
                                     {
                                         this.activity.cacheService.downloadFile(audioItem.uri);
                                         // The state was not changed, so no
@@ -602,14 +602,14 @@ public class Audio600619
                                 // not the current item or it is not the
                                 // currently active playlist item, then mark
                                 // its state as STOPPED
-                                else if (status == CacheItem.State.PLAYING ||
-                                        status == CacheItem.State.STREAMING)
+                                else if (status == CacheItem.CacheState.PLAYING ||
+                                        status == CacheItem.CacheState.STREAMING)
                                 {
                                     if (!isSamePlaylist || !isCurrentItem)
                                     {
                                         this.activity.cacheService.
                                                 setItemStatus(uri,
-                                                        CacheItem.State.STOPPED);
+                                                        CacheItem.CacheState.STOPPED);
                                         hasChanges = true;
                                     }
                                 }
@@ -626,10 +626,10 @@ public class Audio600619
                                 {
                                     if (this.activity.audioService.isStreaming())
                                         this.activity.cacheService.setItemStatus(
-                                                uri, CacheItem.State.STREAMING);
+                                                uri, CacheItem.CacheState.STREAMING);
                                     else
                                         this.activity.cacheService.setItemStatus(
-                                                uri, CacheItem.State.PLAYING);
+                                                uri, CacheItem.CacheState.PLAYING);
 
                                     hasChanges = true;
                                 }
@@ -639,7 +639,7 @@ public class Audio600619
                                 else if (this.activity.audioService.isPaused())
                                 {
                                     this.activity.cacheService.setItemStatus(
-                                            uri, CacheItem.State.PAUSED);
+                                            uri, CacheItem.CacheState.PAUSED);
 
                                     hasChanges = true;
                                 }
@@ -658,7 +658,7 @@ public class Audio600619
                     AudioItem audioItem;
                     for (int index = 0; index < count && !isCancelled(); index++)
                     {
-                        audioItem = this.activity.playlist.itemAt(index);
+                        audioItem = this.activity.playlist.getItem(index);
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
@@ -684,14 +684,14 @@ public class Audio600619
                                     if (status)
                                         continue;
 
-                                    this.activity.cacheService.setItemAvailable(
+                                    this.activity.cacheService.setItemCached(
                                             uri, false);
                                 }
 
                                 // If this item was not available, but the file
                                 // is there, then mark it as available
                                 else if (cacheItem.state ==
-                                        CacheItem.State.DOWNLOADED)
+                                        CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // Is the cached file still there?
                                     boolean status =
@@ -700,13 +700,13 @@ public class Audio600619
                                                          cacheItem.path));
 
                                     if (status)
-                                        this.activity.cacheService.setItemAvailable(
+                                        this.activity.cacheService.setItemCached(
                                                 uri, true);
 
                                     // Otherwise, reset its state
                                     else
                                         this.activity.cacheService.setItemStatus(
-                                                uri, CacheItem.State.NONE);
+                                                uri, CacheItem.CacheState.NONE);
                                 }
                                 else
                                     continue;
@@ -851,7 +851,7 @@ public class Audio600619
                                        IBinder service)
         {
             // Get the service object
-            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
 
             // Update the controls
@@ -883,7 +883,7 @@ public class Audio600619
                         // is kept
                         playlist = servicePlaylist;
 
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         PlaylistAdapter playlistAdapter =
                                 (PlaylistAdapter)recyclerView.getAdapter();
@@ -897,12 +897,12 @@ public class Audio600619
                     // Replace the service playlist with the one from the
                     // activity
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                 }
 
                 // This runs unconditionally once connected. refreshPlaylistView, by contrast,
-                // plays only when the service is started or paused on another playlist.
+                // plays only when the service is stopped or paused on another playlist.
                 // autoPlayIndex takes precedence over pendingAutoPlay, and both are consumed.
                 if (autoPlayIndex >= 0)
                 {
@@ -941,7 +941,7 @@ public class Audio600619
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             // Get the service object
-            cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
             // The shared cache file is set before the per-activity file is passed to
             // mergeAndDelete. Keep this order.
@@ -989,7 +989,7 @@ public class Audio600619
         {
             if (audioService != null && seekBar != null)
             {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // A position of -1 means no position is known. setProgress(-1) is clamped by
                 // ProgressBar to its minimum, and the label shows 0:00.
                 if (position != -1)
@@ -1091,7 +1091,7 @@ public class Audio600619
                 }
 
                 // Append the track's URI
-                if (item.hasUri())
+                if (item.isShareable())
                 {
                     if (labelText.length() > 0)
                         labelText += " ";
@@ -1270,8 +1270,8 @@ public class Audio600619
             this.infoTitle = (metadata.getSongTitle().length() > 0 ?
                     item.title + separator + separator + metadata.getSongTitle() :
                     item.title);
-            // A non-zero onlineStatus counts as online.
-            shoutcastText = getString(metadata.onlineStatus != 0 ?
+            // A non-zero status counts as online.
+            shoutcastText = getString(metadata.status != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline) + separator +
                     getString(R.string.metadata_current_listeners,
@@ -1349,13 +1349,13 @@ public class Audio600619
         // Create the playlist that will be expanded
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
-        expander.playlistName = "Audio600619/playlist_3";
+        expander.title = "Audio600619/playlist_3";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        // Both expansion paths use the class name as playlistId, so the resource build in onCreate
+        // Both expansion paths use the class name as id, so the resource build in onCreate
         // and the manager's expansion produce the same id.
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         // The playlist to expand is handed to the manager before the service starts. The manager
         // reads it from there, not from the intent.
         Audio600619_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1421,7 +1421,7 @@ public class Audio600619
         // Start any requested playback
         if (playlist != null && audioService != null)
         {
-            // Auto-play is honoured only when the service is started, or paused on another
+            // Auto-play is honoured only when the service is stopped, or paused on another
             // playlist. Otherwise the service keeps its current track. autoPlayIndex is consumed
             // either way.
             if (autoPlayIndex >= 0)
@@ -1429,7 +1429,7 @@ public class Audio600619
                 boolean samePlaylist =
                         playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isStarted() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist))
                     playTrack(autoPlayIndex);
 
@@ -1440,7 +1440,7 @@ public class Audio600619
                 boolean samePlaylist =
                         playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isStarted() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist))
                     playTrack(0);
             }
@@ -1618,7 +1618,7 @@ public class Audio600619
 
                         // Save the track index
                         editor.putInt("currentTrack",
-                                this.playlist.currentIndex());
+                                this.playlist.getCurrentIndex());
                     }
 
                     // commit writes synchronously, so the position is on disk before onPause
@@ -1688,7 +1688,7 @@ public class Audio600619
     {
         // A null or empty path, or no bound cache service, counts as not cached.
         return cacheService != null && path != null && path.length() > 0 &&
-                new File(cacheService.getLocalPath(path)).exists();
+                new File(path).exists();
     }
 
 
@@ -1704,7 +1704,7 @@ public class Audio600619
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.validateState();
+                Playlist.prepareComparison();
                 // Callers assign the new playlist to the playlist field before calling, so this
                 // compares the service's playlist with the new one. When they are the same object,
                 // the index search and the isSamePlaylist test are skipped, and only the playback
@@ -1718,13 +1718,13 @@ public class Audio600619
                         return;
 
                     // Find the service's current track in the new playlist
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // Reuse the service's current index only when the item at that index is still
                     // the service's current item. Otherwise look the current item up in the new
                     // playlist, first by item and then by URI. A reused index assumes both lists
                     // hold the same tracks in the same positions, as isSamePlaylist above
                     // requires.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -1732,7 +1732,7 @@ public class Audio600619
                         {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                         }
                         else
                             index = -1;
@@ -1747,10 +1747,10 @@ public class Audio600619
                 // receives the new one with its own playback state.
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
-            // Every setPlaylist call in this class is followed by resetting playlistIndex to 0.
+            // Every setPlaylist call in this class is followed by resetting startPosition to 0.
             // Keep the two together.
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1797,8 +1797,8 @@ public class Audio600619
         // Set the status of the local playlist
         if (playlist != null)
         {
-            // The local playlist is shuffled first. matchesOrder below then compares the service
-            // playlist with the already shuffled local order.
+            // The local playlist is shuffled first. isIdenticalTo below then keeps the service
+            // from shuffling it a second time when both are the same playlist.
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
                 playlist.shuffle();
@@ -1809,12 +1809,11 @@ public class Audio600619
                 (audioService != null ? audioService.getPlaylist() : null);
         if (servicePlaylist != null)
         {
-            // Shuffle the service playlist unless it matches the order of the
-            // local playlist
+            // Shuffle the service playlist unless it is the local playlist
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
                     (playlist != null ?
-                            !servicePlaylist.matchesOrder(playlist) : true))
+                            !servicePlaylist.isIdenticalTo(playlist) : true))
                 servicePlaylist.shuffle();
         }
 
@@ -1871,7 +1870,7 @@ public class Audio600619
                     repeatView.setImageDrawable(
                             getResources().getDrawable(
                                     R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getAttrColor(Audio600619.this,
+                    repeatView.setColorFilter(ThemeUtils.getThemeColor(Audio600619.this,
                             R.attr.colorPrimary));
                     color = activeColor;
                     break;
@@ -2112,10 +2111,10 @@ public class Audio600619
         if (newColor == -1)
         {
             // Use the foreground color of the toolbar theme
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                newColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, themeId));
+                newColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 this.activeColor = newColor;
             }
         }
@@ -2126,10 +2125,10 @@ public class Audio600619
         // supplies a secondary color.
         this.inactiveColor = this.activeColor;
 
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
             this.inactiveColor = ThemeUtils.getSecondaryColor(
-                    ThemeUtils.wrapTheme(this, themeId), this.activeColor);
+                    ThemeUtils.getThemedContext(this, themeId), this.activeColor);
 
         ImageView playView = (ImageView)findViewById(R.id.play);
         if (playView != null)
@@ -2186,7 +2185,7 @@ public class Audio600619
             if (this.playlist != null)
             {
                 if (this.playlist.isValidIndex(track))
-                    item = this.playlist.itemAt(track);
+                    item = this.playlist.getItem(track);
 
                 // Notify the user if the retrieval failed
                 if (item == null)
@@ -2195,7 +2194,7 @@ public class Audio600619
                             Toast.LENGTH_LONG).show();
 
                 // Do not allow live streams
-                else if (item.source.isLive())
+                else if (item.type.isLiveStream())
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
                                     getSoundLabel(type)),
@@ -2219,7 +2218,7 @@ public class Audio600619
                     intent.putExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.SetRingtoneService.AUDIO_ITEM",
                             item);
                     intent.putExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.SetRingtoneService.AUDIO_FOLDER",
-                            this.playlist.audioFolder);
+                            this.playlist.folder);
                     intent.putExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.SetRingtoneService.RINGTONE_TYPE",
                             type);
                     startService(intent);
@@ -2275,7 +2274,7 @@ public class Audio600619
         {
             // Set the service's playlist, but do not auto-start
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoStart(false);
 
             // Send an intent to the service
@@ -2358,7 +2357,7 @@ public class Audio600619
         // Start the refresh progress
         if (this.refreshItem != null)
         {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             // The options menu may not exist yet. If so, startProgressWhenReady defers the start
             // to onCreateOptionsMenu, and the value survives rotation through the saved state.
             this.startProgressWhenReady = false;
@@ -2373,7 +2372,7 @@ public class Audio600619
     {
         // Stop the refresh progress
         if (this.refreshItem != null)
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         this.startProgressWhenReady = false;
     }
 
@@ -2392,7 +2391,7 @@ public class Audio600619
                 // ...update the UI elements with the associated values
 
                 seekBar.setEnabled(true);
-                if (this.audioService.hasTrack())
+                if (this.audioService.isPrepared())
                 {
                     seekBar.setMax(this.audioService.getDuration());
 
@@ -2400,9 +2399,9 @@ public class Audio600619
                     // "now playing" text already shown is kept.
                     if (titleView == null || trackTitle == null ||
                             trackTitle.equals(getString(R.string.no_track)))
-                        setTrackTitle(this.audioService.getTrackTitle());
+                        setTrackTitle(this.audioService.getNowPlayingText());
 
-                    int position = this.audioService.getPosition();
+                    int position = this.audioService.getCurrentPosition();
                     String timestamp;
                     if (position != -1)
                     {
@@ -2529,7 +2528,7 @@ public class Audio600619
      * @param index the index of the track played
      */
     @Override
-    public void onTrackClicked(int index)
+    public void onTrackSelected(int index)
     {
         // Negative indices come from rows that are no longer bound and are ignored.
         if (index < 0)
@@ -2549,13 +2548,13 @@ public class Audio600619
      * @param index the track's index
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int index)
+    public void onCreateTrackContextMenu(ContextMenu menu, int index)
     {
         // Is this item valid?
         if (playlist != null && playlist.isValidIndex(index))
         {
             // Try to get the item that was clicked
-            AudioItem audioItem = playlist.itemAt(index);
+            AudioItem audioItem = playlist.getItem(index);
 
             // If there is an audio item, then customize the menu to this item
             if (audioItem != null)
@@ -2722,13 +2721,13 @@ public class Audio600619
                     {
                         // Set the service's playlist
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
 
                         // Send an intent to the service
                         Intent intent = new Intent(audioService.getPlayAction(), null,
                                 Audio600619.this, audioService.getClass());
                         intent.putExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.extra.TRACK_INDEX",
-                                (playlist != null ? playlist.currentIndex() : 0));
+                                (playlist != null ? playlist.getCurrentIndex() : 0));
                         intent.putExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.extra.PLAYER_TYPE",
                                 0);
                         startService(intent);
@@ -2891,10 +2890,10 @@ public class Audio600619
         // Get the track information
         if (groupId == MENU_GROUP_ID_INFO)
         {
-            // itemAt is called without an index check, so a null item is the only guard here.
+            // getItem is called without an index check, so a null item is the only guard here.
             if (playlist != null)
             {
-                AudioItem selectedItem = playlist.itemAt(id);
+                AudioItem selectedItem = playlist.getItem(id);
 
                 if (selectedItem != null)
                 {
@@ -2980,7 +2979,7 @@ public class Audio600619
                     // Is there a playlist associated with this activity?
                     if (playlist != null)
                     {
-                        AudioItem selectedItem = playlist.itemAt(id);
+                        AudioItem selectedItem = playlist.getItem(id);
 
                         if (selectedItem != null)
                         {
@@ -2990,7 +2989,7 @@ public class Audio600619
                             // Use the source label as the default text
                             if (trackTitle.length() == 0)
                                 trackTitle = getString(R.string.listening_to,
-                                        TrackLabels.forSource(this, sourceIndex));
+                                        TrackLabels.getLabel(this, sourceIndex));
 
                             // Get the intent to share the item
                             intent = new Intent(Intent.ACTION_SEND);
@@ -3023,15 +3022,15 @@ public class Audio600619
             {
                 if (playlist != null)
                 {
-                    AudioItem selectedItem = playlist.itemAt(id);
+                    AudioItem selectedItem = playlist.getItem(id);
                     if (selectedItem != null && selectedItem.isDownloadable() &&
-                            !selectedItem.source.isLive())
+                            !selectedItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code. PendingIntents with equal
                         // intents and equal request codes are matched to one another, and extras
                         // are not part of that comparison. Sharing a code would let one track's
                         // play intent stand in for another's.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = PendingIntentIds.next();
                         Playlist currentPlaylist = playlist;
                         String title = selectedItem.title;
 
@@ -3045,18 +3044,18 @@ public class Audio600619
                                 0);
                         if (currentPlaylist != null)
                             playIntent.putExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         playIntent.putExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio600619_PlaylistManager.getPrefix());
+                                Audio600619_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.extra.TITLE",
                                     title);
                         // The service receives a way to reload this activity's saved playlist
                         // file, so it can resolve TRACK_INDEX against the same list.
-                        Intent loadIntent = Audio600619_PlaylistManager.getLoadIntent(this,
+                        Intent loadIntent = Audio600619_PlaylistManager.createLoadIntent(this,
                                 "Audio600619_playlist.json");
                         playIntent.putExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, PendingIntentIds.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this,
                                 requestCode, playIntent, 0);
                         if (playPendingIntent != null)
@@ -3065,18 +3064,18 @@ public class Audio600619
                             // the same request is sent as a DOWNLOAD intent with AUTOPLAY set, and
                             // the play intent is attached for when the file is cached.
                             if (cacheService != null)
-                                cacheService.downloadAndPlay(selectedItem.uri, false, true,
+                                cacheService.download(selectedItem.uri, false, true,
                                         playPendingIntent);
                             else
                             {
                                 Intent downloadIntent = new Intent(
-                                        "com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.AudioCache.action.DOWNLOAD",
+                                        "com.example.healthqa.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.extra.FROM_URI",
+                                downloadIntent.putExtra("com.example.healthqa.extra.FROM_URI",
                                         selectedItem.uri);
-                                downloadIntent.putExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.extra.AUTOPLAY",
+                                downloadIntent.putExtra("com.example.healthqa.extra.AUTOPLAY",
                                         true);
-                                downloadIntent.putExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.extra.AUTOPLAY_INTENT",
+                                downloadIntent.putExtra("com.example.healthqa.extra.AUTOPLAY_INTENT",
                                         playPendingIntent);
                                 startService(downloadIntent);
                             }
@@ -3099,18 +3098,18 @@ public class Audio600619
             {
                 if (playlist != null)
                 {
-                    AudioItem selectedItem = playlist.itemAt(id);
+                    AudioItem selectedItem = playlist.getItem(id);
                     if (selectedItem != null && selectedItem.isDownloadable() &&
-                            !selectedItem.source.isLive())
+                            !selectedItem.type.isLiveStream())
                     {
                         if (cacheService == null)
                         {
                             Intent downloadIntent = new Intent(
-                                    "com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.AudioCache.action.DOWNLOAD",
+                                    "com.example.healthqa.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.extra.FROM_URI",
+                            downloadIntent.putExtra("com.example.healthqa.extra.FROM_URI",
                                     selectedItem.uri);
-                            downloadIntent.putExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.extra.AUTOPLAY",
+                            downloadIntent.putExtra("com.example.healthqa.extra.AUTOPLAY",
                                     false);
                             startService(downloadIntent);
                         }
@@ -3126,7 +3125,7 @@ public class Audio600619
             {
                 if (playlist != null && cacheService != null)
                 {
-                    AudioItem selectedItem = playlist.itemAt(id);
+                    AudioItem selectedItem = playlist.getItem(id);
                     if (selectedItem != null)
                         cacheService.cancelDownload(selectedItem.uri);
                 }
@@ -3154,7 +3153,7 @@ public class Audio600619
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(id))
                 {
-                    audioService.playlistIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass()));
@@ -3169,7 +3168,7 @@ public class Audio600619
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(id))
                 {
-                    audioService.playlistIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass()));
@@ -3189,16 +3188,16 @@ public class Audio600619
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(id))
                     {
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setPlaybackPosition(playlist.getUri(id), 0);
+                            cacheService.setItemSize(playlist.getItemUri(id), 0);
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPlaybackPosition(playlist.getUri(id), 0);
+                        cacheService.setItemSize(playlist.getItemUri(id), 0);
                         changed = true;
                     }
 
@@ -3217,21 +3216,21 @@ public class Audio600619
             {
                 if (playlist != null)
                 {
-                    AudioItem selectedItem = playlist.itemAt(id);
+                    AudioItem selectedItem = playlist.getItem(id);
                     if (selectedItem != null)
                     {
                         // Without a bound cache service, the delete is sent as an intent instead.
                         if (cacheService == null)
                         {
                             Intent deleteIntent = new Intent(
-                                    "com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.AudioCache.action.DELETE",
+                                    "com.example.healthqa.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.extra.FROM_URI",
+                            deleteIntent.putExtra("com.example.healthqa.extra.FROM_URI",
                                     selectedItem.uri);
                             startService(deleteIntent);
                         }
                         else
-                            cacheService.deleteFile(selectedItem.uri);
+                            cacheService.deleteFromCache(selectedItem.uri);
                     }
                 }
                 break;
@@ -3304,7 +3303,7 @@ public class Audio600619
 
         // Get the default source
         if (sourceIndex == -1)
-            sourceIndex = TrackLabels.defaultSource(this);
+            sourceIndex = TrackLabels.getDefaultIndex(this);
 
         // Get the current state, if one is provided
         boolean gettingTrackInfo = false;
@@ -3378,7 +3377,7 @@ public class Audio600619
         this.pendingAutoPlay = false;
 
         // Is the playlist manager idle?
-        if (!Audio600619_PlaylistManager.isBusy(this)) {
+        if (!Audio600619_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio600619_track_types,
                     R.array.Audio600619_track_files);
@@ -3400,7 +3399,7 @@ public class Audio600619
             {
                 // Expand the resource strings into a playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistName = "Audio600619/playlist_3";
+                expander.title = "Audio600619/playlist_3";
                 Playlist.PlaylistExpander resourceExpander =
                         expander.fromResources(this, R.array.Audio600619_track_files,
                         R.array.Audio600619_track_titles,
@@ -3411,7 +3410,7 @@ public class Audio600619
                 resourceExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.id = getClass().getName();
 
                 this.playlist = resourceExpander.build();
                 refreshPlaylistView();
@@ -3721,17 +3720,17 @@ public class Audio600619
                 String title = "";
                 // The service's current track is preferred. The local selection is used only when
                 // the service has no track.
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isPrepared())
                 {
                     // Add the title
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track)))
                         title = getString(R.string.listening_to, trackTitle);
 
                     // Add the stream URI
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUri())
+                    if (currentItem != null && currentItem.isShareable())
                     {
                         if (title.length() > 0)
                             title += " " +
@@ -3743,16 +3742,16 @@ public class Audio600619
 
                 // Is there a playlist associated with this activity?
                 else if (this.playlist != null &&
-                        this.playlist.currentIndex() != -1)
+                        this.playlist.getCurrentIndex() != -1)
                 {
                     // Get the description of the current item
-                    title = describeItem(this.playlist.currentItem());
+                    title = describeItem(this.playlist.getCurrentItem());
                 }
 
                 // Use the source label as the default text
                 if (title.length() == 0)
                     title = getString(R.string.listening_to,
-                            TrackLabels.forSource(this, sourceIndex));
+                            TrackLabels.getLabel(this, sourceIndex));
 
                 // Get the intent to share the item
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3990,14 +3989,14 @@ public class Audio600619
                 if (selectedItem != null)
                 {
                     // Is this a live stream?
-                    if (selectedItem.source.isLive())
+                    if (selectedItem.type.isLiveStream())
                     {
-                        final DownloadCallback playlistCallback =
-                                new DownloadCallback()
+                        final Downloader.DownloadListener playlistCallback =
+                                new Downloader.DownloadListener()
                                     {
                                         @Override
-                                        public void receiveCacheFailed(
-                                                DownloadResult statusInfo)
+                                        public void onDownloadError(
+                                                String url, int code)
                                         {
                                             // Remember the failed URI so it is
                                             // not requested again
@@ -4009,7 +4008,7 @@ public class Audio600619
 
 
                                         @Override
-                                        public void receiveFileCached(String url,
+                                        public void onDownloadComplete(
                                                                       DownloadResult statusInfo)
                                         {
                                             showTrackInfo(selectedItem,
@@ -4038,27 +4037,18 @@ public class Audio600619
                         this.pendingItem = selectedItem;
 
                         // Use the plugin to get the metadata
-                        final DownloadCallback metadataCallback =
-                                new DownloadCallback()
+                        final TrackInfoCallback metadataCallback =
+                                new TrackInfoCallback()
                                 {
                                     @Override
-                                    public void receiveCacheFailed(
-                                            DownloadResult statusInfo)
+                                    public void onTrackInfo(TrackInfo info)
                                     {
-                                        showTrackInfo(selectedItem,
-                                                DownloadResult.empty());
-                                    }
-
-                                    @Override
-                                    public void receiveFileCached(String uri,
-                                            DownloadResult statusInfo)
-                                    {
-                                        showTrackInfo(selectedItem, statusInfo);
+                                        showTrackInfo(selectedItem, DownloadResult.empty());
                                     }
 
                                 };
 
-                        if (selectedItem.hasAsset())
+                        if (selectedItem.isAsset())
                         {
                             // Read the metadata from the asset
                             AssetMetadataTask assetTask = new AssetMetadataTask(metadataCallback);
@@ -4069,9 +4059,9 @@ public class Audio600619
 
                                 // Use the audio folder as a relative path if
                                 // it was provided
-                                if (this.playlist.audioFolder != null &&
-                                    !"".equals(this.playlist.audioFolder))
-                                    uri = this.playlist.audioFolder + "/" + uri;
+                                if (this.playlist.folder != null &&
+                                    !"".equals(this.playlist.folder))
+                                    uri = this.playlist.folder + "/" + uri;
 
                                 // Open the asset
                                 AssetFileDescriptor descriptor = getAssets().openFd(uri);
@@ -4256,7 +4246,7 @@ public class Audio600619
         // Reload or re-expand an expandable playlist
         if (this.playlistExpandable)
         {
-            AdBanner.resume();
+            AdBanner.refresh();
 
             PlaylistStatus status = Audio600619_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)

@@ -325,6 +325,8 @@ public class AudioService extends Service
     private void setState(PlaybackState state)
     {
         this.state = state;
+        if (playlist != null)
+            playlist.playbackState = state;
         broadcast(new Intent(PREFIX + "broadcast.STATE_CHANGED")
                 .putExtra(PREFIX + "extra.STATE", state.name())
                 .putExtra(EXTRA_PLAYER_TYPE, playerType));

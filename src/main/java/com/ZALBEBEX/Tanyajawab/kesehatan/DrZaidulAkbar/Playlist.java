@@ -66,7 +66,7 @@ public class Playlist
     public String folder;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-    /** The player's state, copied here by the screens so rows show it. */
+    /** The player's state: AudioService keeps it on the playlist it plays, so rows show it. */
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
     /** Details of the podcast channel, carried over by the playlist services on each expansion. */
     public String author, category, description, artwork, homepage, copyright;

@@ -1,8 +1,13 @@
 package com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.GridLayoutManager;
@@ -25,9 +30,22 @@ public class LauncherTest {
         return (RecyclerView) launcher.findViewById(R.id.recycler);
     }
 
+    /** Each screen the manifest declares has a row, titled by its label, that opens it. */
     @Test
-    public void startsWithNoScreenWhileNoneIsInTheBuild() {
-        assertEquals(0, startLauncher().getAdapter().getItemCount());
+    public void listsTheScreensAndOpensTheOneTapped() throws Exception {
+        RecyclerView screens = startLauncher();
+        Context context = RuntimeEnvironment.getApplication();
+        ActivityInfo[] declared = context.getPackageManager().getPackageInfo(context.getPackageName(),
+                PackageManager.GET_ACTIVITIES).activities;
+        assertEquals(declared.length - 1, screens.getAdapter().getItemCount());
+        for (int i = 0; i < screens.getAdapter().getItemCount(); i++) {
+            TextView row = (TextView) screens.findViewHolderForAdapterPosition(i).itemView;
+            row.performClick();
+            ComponentName opened = shadowOf((MainActivity) screens.getContext()).getNextStartedActivity().getComponent();
+            assertEquals(context.getString(context.getPackageManager().getActivityInfo(opened, 0).labelRes),
+                    row.getText().toString());
+            assertTrue(AndromoActivity.class.isAssignableFrom(Class.forName(opened.getClassName())));
+        }
     }
 
     // At 1600 px a requested single column of the 1080 px reference width fits best as two.

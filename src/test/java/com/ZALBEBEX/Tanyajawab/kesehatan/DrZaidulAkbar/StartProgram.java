@@ -1,12 +1,9 @@
 package com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -26,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the program under Robolectric: starts the stand-in content server (stubs/) on the port of
- * the content_server setting, opens the launcher, or the screen named by -Dscreen, prints the
+ * the content_server setting, runs the app's services (ServiceHost), opens the launcher, or the screen named by -Dscreen, prints the
  * texts on screen, saves a screenshot to target/screenshot.png and stops the server. Run it with
  * mvn -q test -Dtest=StartProgram [-Dscreen=Audio600619]
  */
@@ -47,9 +44,10 @@ public class StartProgram {
     private static void open(String screen) throws Exception {
         Class<? extends Activity> type = screen.isEmpty() ? MainActivity.class
                 : Class.forName(MainActivity.class.getPackage().getName() + "." + screen).asSubclass(Activity.class);
+        ServiceHost services = new ServiceHost(RuntimeEnvironment.getApplication());
         Activity activity = Robolectric.buildActivity(type,
                 new Intent(RuntimeEnvironment.getApplication(), type)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        services.run();
         View decor = activity.getWindow().getDecorView();
         System.out.println("Screen: " + activity.getClass().getSimpleName());
         printTexts(decor);

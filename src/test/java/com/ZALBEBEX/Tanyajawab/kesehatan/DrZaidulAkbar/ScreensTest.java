@@ -1,0 +1,511 @@
+package com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.database.Cursor;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import contentserver.ContentServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Stream;
+
+/**
+ * The jobs of each audio screen in the build, driven through its views and menus: the services
+ * the screen starts get its intents as Android would hand them on, AudioService is bound as
+ * itself, the tracks play on Robolectric's MediaPlayer and the remote entries come from the
+ * stand-in content server. A screen joins by being added to screens(); its arrays hold the
+ * shared tracks (tracks.xml).
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class ScreensTest {
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> screens() {
+        return Arrays.asList(new Object[][] {{Audio600619.class}});
+    }
+
+    /** Every track lasts a minute. */
+    private static final int DURATION = 60000;
+    private static final String PREFS = "com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.AudioActivity";
+
+    @Rule
+    public final TemporaryFolder temp = new TemporaryFolder();
+
+    private final Class<? extends AndromoActivity> screen;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final String server = app.getString(R.string.content_server);
+    private File content;
+    private ContentServer contentServer;
+    private ServiceHost host;
+    private AudioService audio;
+    private ActivityController<? extends AndromoActivity> controller;
+    private AndromoActivity activity;
+
+    public ScreensTest(Class<? extends AndromoActivity> screen) {
+        this.screen = screen;
+    }
+
+    /** Serves a copy of the stand-in server's content; AudioService is bound as itself. */
+    @Before
+    public void setUp() throws Exception {
+        content = temp.newFolder("content");
+        Path from = new File("stubs/content").toPath();
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path to = content.toPath().resolve(from.relativize(file).toString());
+                if (!Files.exists(to)) {
+                    Files.copy(file, to);
+                }
+            }
+        }
+        contentServer = new ContentServer(content, URI.create(server).getPort());
+        host = new ServiceHost(app);
+        audio = host.audio;
+        // Robolectric's MediaPlayer knows a file descriptor by its offset: each asset's place in the resource file
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+    }
+
+    /** The screen leaves, so its receivers leave the app-wide LocalBroadcastManager. */
+    @After
+    public void tearDown() {
+        if (controller != null && !activity.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+        DataSource.reset();
+        contentServer.stop();
+    }
+
+    /** Builds the screen as the launcher starts it and lets its playlist load. */
+    private void open(Intent intent) {
+        controller = Robolectric.buildActivity(screen, intent).setup();
+        activity = controller.get();
+        settle();
+    }
+
+    /**
+     * Runs what the screen started, then registers the tracks of the playlist AudioService holds
+     * with the MediaPlayer.
+     */
+    private void settle() {
+        host.run();
+        Playlist playlist = audio.getPlaylist();
+        for (int i = 0; playlist != null && i < playlist.size(); i++) {
+            AudioItem item = playlist.getItem(i);
+            try (AssetFileDescriptor asset = item.isAsset() ? app.getAssets().openFd(playlist.folder + "/" + item.uri) : null) {
+                ShadowMediaPlayer.addMediaInfo(asset != null ? DataSource.toDataSource(asset.getFileDescriptor(),
+                        asset.getStartOffset(), asset.getLength()) : DataSource.toDataSource(item.uri),
+                        new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private View view(int id) {
+        return activity.findViewById(id);
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private String text(int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    private RecyclerView recycler() {
+        return (RecyclerView) view(R.id.recycler);
+    }
+
+    /** The row at position, scrolled into view. */
+    private View row(int position) {
+        recycler().scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return recycler().findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private List<String> rowTitles() {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < recycler().getAdapter().getItemCount(); i++) {
+            titles.add(text(row(i), R.id.track_row_title));
+        }
+        return titles;
+    }
+
+    /** A long press on the row opens its context menu; the item titled title is tapped. */
+    private void rowMenu(int position, int title) {
+        assertTrue(row(position).performLongClick());
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView items = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (((MenuItem) items.getItemAtPosition(i)).getTitle().equals(app.getString(title))) {
+                items.performItemClick(null, i, 0);
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no item " + app.getString(title));
+    }
+
+    private Menu menu() {
+        return ((Toolbar) view(R.id.toolbar)).getMenu();
+    }
+
+    /** Taps the options menu's item id, as the toolbar does. */
+    private void menu(int id) {
+        menu().performIdentifierAction(id, 0);
+        settle();
+    }
+
+    /** Waits for the track info dialog, which background tasks fill. */
+    private View trackInfo() throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            settle();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null) {
+                return dialog.getWindow().getDecorView();
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no track info");
+    }
+
+    /** Taps the OK button of the dialog shown last. */
+    private static void ok() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void assertPlaying(String title) {
+        assertTrue(audio.isPlaying());
+        assertEquals(title, text(R.id.track_title));
+        assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
+        assertEquals(View.GONE, view(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void thePlaylistShowsFromTheLauncher() throws Exception {
+        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView screens = (RecyclerView) launcher.findViewById(R.id.recycler);
+        String label = app.getString(app.getPackageManager().getActivityInfo(new ComponentName(app, screen), 0).labelRes);
+        for (int i = 0; i < screens.getAdapter().getItemCount(); i++) {
+            View item = screens.findViewHolderForAdapterPosition(i).itemView;
+            if (((TextView) item).getText().toString().equals(label)) {
+                item.performClick();
+            }
+        }
+        open(shadowOf(launcher).getNextStartedActivity());
+
+        assertEquals(screen, activity.getClass());
+        assertEquals(Arrays.asList("Welcome", "Healthy habits", "Questions and answers", "Live radio",
+                "Episode two", "Episode one"), rowTitles());
+        assertEquals("A short welcome", text(row(0), R.id.track_row_description));
+    }
+
+    @Test
+    public void aTapPlaysTheTrackAndTheControlsFollow() {
+        open(new Intent(app, screen));
+        row(1).performClick();
+        settle();
+
+        assertPlaying("Healthy habits");
+        assertEquals("Playing", text(row(1), R.id.track_row_state));
+        assertEquals(DURATION, ((SeekBar) view(R.id.seekbar)).getMax());
+        assertEquals("1:00", text(R.id.time_total));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertEquals(2, ((SeekBar) view(R.id.seekbar)).getProgress() / 1000);
+        assertEquals("0:02", text(R.id.time_current));
+    }
+
+    @Test
+    public void pausePlayNextPreviousSeekAndStopFromTheMenu() {
+        open(new Intent(app, screen));
+        row(0).performClick();
+        settle();
+
+        view(R.id.pause).performClick();
+        settle();
+        assertTrue(audio.isPaused());
+        assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
+        assertEquals("Paused", text(row(0), R.id.track_row_state));
+        // The elapsed time blinks while paused
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.INVISIBLE, view(R.id.time_current).getVisibility());
+
+        view(R.id.play).performClick();
+        settle();
+        assertPlaying("Welcome");
+        view(R.id.next).performClick();
+        settle();
+        assertPlaying("Healthy habits");
+        view(R.id.prev).performClick();
+        settle();
+        assertPlaying("Welcome");
+
+        // The seek bar's keys move by a twentieth of the track
+        SeekBar seekBar = (SeekBar) view(R.id.seekbar);
+        seekBar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        settle();
+        assertEquals(3, audio.getCurrentPosition() / 1000);
+        assertEquals("0:03", text(R.id.time_current));
+
+        menu(R.id.stop);
+        assertTrue(audio.isStopped());
+        assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
+        assertEquals("0:00", text(R.id.time_current));
+        assertEquals("", text(R.id.track_title));
+    }
+
+    @Test
+    public void shuffleAndRepeatByTheButtons() {
+        open(new Intent(app, screen));
+        row(0).performClick();
+        settle();
+
+        view(R.id.indicator_shuffle).performClick();
+        assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
+        assertEquals("Welcome", audio.getPlaylist().getCurrentItem().title);
+        assertEquals("SHUFFLE", app.getSharedPreferences(PREFS, 0).getString("PLAYLIST_MODE", null));
+
+        Object[][] cycle = {{Playlist.RepeatMode.ONE_TRACK, R.string.repeating_current_song},
+                {Playlist.RepeatMode.ALL_TRACKS, R.string.repeating_all_songs}, {Playlist.RepeatMode.OFF, R.string.repeat_is_off}};
+        for (Object[] step : cycle) {
+            view(R.id.indicator_repeat).performClick();
+            assertEquals(app.getString((Integer) step[1]), ShadowToast.getTextOfLatestToast());
+            assertEquals(step[0], audio.getRepeatMode());
+            assertEquals(step[0].toString(), app.getSharedPreferences(PREFS, 0).getString("REPEAT_MODE", null));
+        }
+    }
+
+    /** The modes chosen in one screen's menus are the next screen's. */
+    @Test
+    public void shuffleAndRepeatByTheMenusAreKept() {
+        open(new Intent(app, screen));
+        menu(R.id.shuffle_mode_on);
+        menu(R.id.repeat_mode_all);
+        controller.pause().stop().destroy();
+
+        open(new Intent(app, screen));
+        assertTrue(menu().findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu().findItem(R.id.repeat_mode_all).isChecked());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getPlaylist().shuffleMode);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
+    }
+
+    @Test
+    public void refreshExpandsThePlaylistAgain() throws Exception {
+        open(new Intent(app, screen));
+        Path feed = new File(content, "feeds/podcast.xml").toPath();
+        Files.write(feed, new String(Files.readAllBytes(feed), StandardCharsets.UTF_8).replaceFirst("<item>",
+                "<item><title>Episode three</title><enclosure url=\"../audio/remote.ogg\" type=\"audio/ogg\" /></item><item>")
+                .getBytes(StandardCharsets.UTF_8));
+
+        menu(R.id.refresh);
+        assertEquals(Arrays.asList("Welcome", "Healthy habits", "Questions and answers", "Live radio",
+                "Episode three", "Episode two", "Episode one"), rowTitles());
+    }
+
+    /**
+     * An asset, a remote file and a live stream, whose server's figures show. Each in a screen of
+     * its own: Robolectric prepares a managed dialog only when it first shows it.
+     */
+    @Test
+    public void trackInfoOfAnAssetARemoteFileAndALiveStream() throws Exception {
+        Object[][] tracks = {{0, "Welcome", "A short welcome", null},
+                {2, "Questions and answers", "A talk to stream or download", null},
+                {3, "Live radio\n\nLive health talk", "The station on air", "Online"}};
+        for (Object[] track : tracks) {
+            open(new Intent(app, screen));
+            rowMenu((Integer) track[0], R.string.audio_context_menu_track_info);
+            View info = trackInfo();
+            assertEquals(track[1], text(info, R.id.title_text));
+            assertEquals(track[2], text(info, R.id.description_text));
+            assertEquals(track[3], info.findViewById(R.id.shoutcast_text).getVisibility() == View.VISIBLE
+                    ? text(info, R.id.shoutcast_text).split("\n")[0] : null);
+            controller.pause().stop().destroy();
+        }
+    }
+
+    /** A missing status page shows the info without figures and isn't asked for again. */
+    @Test
+    public void trackInfoWhenTheStatusPageIsMissing() throws Exception {
+        open(new Intent(app, screen));
+        contentServer.stop();
+        AtomicInteger asked = new AtomicInteger();
+        HttpServer missing = HttpServer.create(new InetSocketAddress("127.0.0.1", URI.create(server).getPort()), 0);
+        missing.createContext("/7.html", exchange -> {
+            asked.incrementAndGet();
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        missing.start();
+        try {
+            for (int attempt = 0; attempt < 2; attempt++) {
+                rowMenu(3, R.string.audio_context_menu_track_info);
+                View info = trackInfo();
+                assertEquals("Live radio", text(info, R.id.title_text));
+                assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+                ok();
+            }
+            assertEquals(1, asked.get());
+        } finally {
+            missing.stop(0);
+        }
+    }
+
+    /**
+     * The ringtone asks first for the right to write the settings, in the settings screen, then
+     * for the storage; the notification and alarm sounds then go straight to SetRingtoneService.
+     */
+    @Test
+    public void ringtoneNotificationAndAlarmSound() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Application.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
+                AppOpsManager.MODE_ERRORED);
+        open(new Intent(app, screen));
+
+        rowMenu(0, R.string.audio_context_menu_ringtone);
+        ok();
+        ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        assertEquals("package:" + app.getPackageName(), settings.intent.getDataString());
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
+                AppOpsManager.MODE_ALLOWED);
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
+
+        ShadowActivity.PermissionsRequest storage = shadowOf(activity).getLastRequestedPermission();
+        assertArrayEquals(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, storage.requestedPermissions);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        settle();
+        rowMenu(1, R.string.audio_context_menu_notification_sound);
+        rowMenu(0, R.string.audio_context_menu_alarm_sound);
+
+        Object[][] sounds = {{RingtoneManager.TYPE_RINGTONE, "Welcome"},
+                {RingtoneManager.TYPE_NOTIFICATION, "Healthy habits"}, {RingtoneManager.TYPE_ALARM, "Welcome"}};
+        for (Object[] sound : sounds) {
+            Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, (Integer) sound[0]);
+            assertNotNull(uri);
+            try (Cursor row = app.getContentResolver().query(uri, new String[] {MediaStore.MediaColumns.TITLE},
+                    null, null, null)) {
+                assertTrue(row.moveToFirst());
+                assertEquals(sound[1], row.getString(0));
+            }
+        }
+    }
+
+    @Test
+    public void sharesFromTheRowMenuAndTheAction() {
+        open(new Intent(app, screen));
+        rowMenu(2, R.string.audio_context_menu_share);
+        Intent shared = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        assertEquals("text/plain", shared.getType());
+        assertEquals("Listening to Questions and answers " + server + "audio/remote.ogg",
+                shared.getStringExtra(Intent.EXTRA_TEXT));
+
+        // The action shares what plays
+        row(3).performClick();
+        settle();
+        menu(R.id.share);
+        assertEquals("Listening to Live radio " + server + "stream/live",
+                shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void goToCurrentTrack() {
+        open(new Intent(app, screen));
+        menu(R.id.goto_current_track);
+        assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void upGoesToTheLauncher() {
+        open(new Intent(app, screen));
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        Intent up = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), up.getComponent().getClassName());
+        assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        assertTrue(activity.isFinishing());
+    }
+
+    /** The playing track, its row and the track info dialog stay through a rotation. */
+    @Test
+    public void stateIsKeptAcrossARotation() throws Exception {
+        open(new Intent(app, screen));
+        row(1).performClick();
+        settle();
+        rowMenu(0, R.string.audio_context_menu_track_info);
+        trackInfo();
+
+        controller.recreate();
+        activity = controller.get();
+        settle();
+        assertPlaying("Healthy habits");
+        assertEquals("Playing", text(row(1), R.id.track_row_state));
+        assertEquals("Welcome", text(trackInfo(), R.id.title_text));
+    }
+}
