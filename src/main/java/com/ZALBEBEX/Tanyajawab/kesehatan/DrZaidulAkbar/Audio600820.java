@@ -139,7 +139,7 @@ public class Audio600820 extends AndromoActivity implements View.OnClickListener
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
 				} else if (audioService != null
-						&& audioService.getState() == PlaybackState.Stopped
+						&& audioService.getPlaybackState() == PlaybackState.Stopped
 						&& statusText != null
 						&& !statusText.equals(getString(R.string.no_track))) {
 					nowPlayingText = "";
@@ -186,7 +186,7 @@ public class Audio600820 extends AndromoActivity implements View.OnClickListener
 				// changed is true only when a service is bound and has either no list or one
 				// matching the current list. In that case the service is pointed at the new list.
 				if (audioService == null
-						|| audioService.getPlaylist() != null && ! audioService.getPlaylist().matches(playlist)) {
+						|| audioService.getPlaylist() != null && ! audioService.getPlaylist().isSamePlaylist(playlist)) {
 					changed = false;
 				}
 				// Modes are read before the list is replaced, so the incoming list takes the
@@ -205,13 +205,13 @@ public class Audio600820 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (changed) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistOffset = 0;
+						audioService.startPosition = 0;
 					}
 					updatePlayerUi();
 					// if there is a current track and it's paused, start time blink
 					if ((audioService != null)
 							&& isCurrentPlaylistPlaying()
-							&& (audioService.getState() == PlaybackState.Paused)) {
+							&& (audioService.getPlaybackState() == PlaybackState.Paused)) {
 						if (blinkTimer != null) blinkTimer.start();
 					}
 				}
@@ -223,7 +223,7 @@ public class Audio600820 extends AndromoActivity implements View.OnClickListener
 				// hookup adapter to incoming playlist and refresh list
 				boolean changed = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && ! audioService.getPlaylist().matches(playlist)) {
+						|| audioService.getPlaylist() != null && ! audioService.getPlaylist().isSamePlaylist(playlist)) {
 					changed = false;
 				}
 				RepeatMode r = getRepeatMode();
@@ -239,7 +239,7 @@ public class Audio600820 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (changed) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistOffset = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// Expansion has finished, with or without a list, so the refresh progress stops.
@@ -289,18 +289,18 @@ public class Audio600820 extends AndromoActivity implements View.OnClickListener
 			if (owner.playlist != null && owner.cacheService != null) {
 				// With keepCacheFiles off, every exists check below is false. All downloaded flags
 				// are then cleared and DOWNLOADED states reset to NONE.
-				boolean keepCacheFiles = CacheSettings.keepCacheFiles();
-				boolean autoDownloadQueuedFiles = CacheSettings.autoDownloadQueued();
+				boolean keepCacheFiles = ConnectionChecker.isStorageReady();
+				boolean autoDownloadQueuedFiles = ConnectionChecker.isDownloadAllowed();
 				if (owner.audioService != null) {
-					boolean isCurrentList = owner.playlist.matches(owner.audioService.getPlaylist());
+					boolean isCurrentList = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					AudioItem currentItem = null;
 					// For a list the service is not playing, isCurrentList is false and the
-					// current item is AudioItem.none(), so the current-item block below is
+					// current item is AudioItem.empty(), so the current-item block below is
 					// skipped.
 					if (isCurrentList) {
 						currentItem = owner.audioService.getCurrentItem();
 					} else {
-						currentItem = AudioItem.none();
+						currentItem = AudioItem.empty();
 					}
 					int listLen = owner.playlist.size();
 					for (int i = 0; i < listLen; i++) {
@@ -310,23 +310,23 @@ public class Audio600820 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							final String uri = item.uri;
-							final boolean isCurrentItem = item.isSameItem(currentItem);
-							if (owner.cacheService.hasItem(uri)) {
-								CacheItem cacheItem = owner.cacheService.getItem(uri);
-								if (cacheItem.downloaded) {
+							final boolean isCurrentItem = item.isSameAs(currentItem);
+							if (owner.cacheService.isItemKnown(uri)) {
+								CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
+								if (cacheItem.available) {
 									// if cache file is missing, clear the downloaded flag
-									boolean exists = keepCacheFiles && owner.isCacheFilePresent(cacheItem.fromUri);
+									boolean exists = keepCacheFiles && owner.isCacheFilePresent(cacheItem.path);
 									if (! exists) {
-										owner.cacheService.setDownloaded(uri, false);
+										owner.cacheService.setItemCached(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheState.DOWNLOADED) {
-									boolean exists = keepCacheFiles && owner.isCacheFilePresent(cacheItem.fromUri);
+									boolean exists = keepCacheFiles && owner.isCacheFilePresent(cacheItem.path);
 									if (exists) {
-										owner.cacheService.setDownloaded(uri, true);
+										owner.cacheService.setItemCached(uri, true);
 									} else {
 										// if there is no cache file - reset state
-										owner.cacheService.setState(uri, CacheState.NONE);
+										owner.cacheService.setItemStatus(uri, CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -336,7 +336,7 @@ public class Audio600820 extends AndromoActivity implements View.OnClickListener
 								if (autoDownloadQueuedFiles && cacheState == CacheState.QUEUED) {
 									// queued items are downloaded if autodownload is turned on
 									if (item.isDownloadable() && ! item.type.isLiveStream()) {
-										owner.cacheService.download(item.uri);
+										owner.cacheService.downloadFile(item.uri);
 									}
 								} else if (cacheState == CacheState.PLAYING
 										|| cacheState == CacheState.STREAMING) {
@@ -345,7 +345,7 @@ public class Audio600820 extends AndromoActivity implements View.OnClickListener
 									// just below.
 									if (! isCurrentList || ! isCurrentItem) {
 										// if previous playlist or non-current track, stop playing
-										owner.cacheService.setState(uri, CacheState.STOPPED);
+										owner.cacheService.setItemStatus(uri, CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -364,7 +364,7 @@ public class Audio600820 extends AndromoActivity implements View.OnClickListener
 								} else {
 									continue;
 								}
-								owner.cacheService.setState(uri, proposedCacheState);
+								owner.cacheService.setItemStatus(uri, proposedCacheState);
 								changed = true;
 							}
 						}
@@ -378,22 +378,22 @@ public class Audio600820 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							final String uri = item.uri;
-							if (owner.cacheService.hasItem(uri)) {
-								CacheItem cacheItem = owner.cacheService.getItem(uri);
-								if (cacheItem.downloaded) {
+							if (owner.cacheService.isItemKnown(uri)) {
+								CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
+								if (cacheItem.available) {
 									// if cache file is missing, clear the downloaded flag
-									boolean exists = keepCacheFiles && owner.isCacheFilePresent(cacheItem.fromUri);
+									boolean exists = keepCacheFiles && owner.isCacheFilePresent(cacheItem.path);
 									if (! exists) {
-										owner.cacheService.setDownloaded(uri, false);
+										owner.cacheService.setItemCached(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheState.DOWNLOADED) {
-									boolean exists = keepCacheFiles && owner.isCacheFilePresent(cacheItem.fromUri);
+									boolean exists = keepCacheFiles && owner.isCacheFilePresent(cacheItem.path);
 									if (exists) {
-										owner.cacheService.setDownloaded(uri, true);
+										owner.cacheService.setItemCached(uri, true);
 									} else {
 										// if there is no cache file - reset state
-										owner.cacheService.setState(uri, CacheState.NONE);
+										owner.cacheService.setItemStatus(uri, CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -439,14 +439,14 @@ public class Audio600820 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			audioService = (AudioService) 
-				((ServiceBinder) service).serviceReference.get();
+				((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			// update all UI based on current audio service state
 			updatePlayerUi();
 			// if there is a current track and it's paused, start time blink
 			if ((audioService != null)
 					&& isCurrentPlaylistPlaying()
-					&& (audioService.getState() == PlaybackState.Paused)) {
+					&& (audioService.getPlaybackState() == PlaybackState.Paused)) {
 				if (blinkTimer != null) blinkTimer.start();
 			}
 			if (audioService != null && playlist != null) {
@@ -457,15 +457,15 @@ public class Audio600820 extends AndromoActivity implements View.OnClickListener
 				if (newPlaylist == null || newPlaylist.size() == 0) {
 					// attach service to current playlist
 					audioService.setPlaylist(playlist);
-					audioService.playlistOffset = 0;
-					// Cache sync in the service is switched off whenever this activity attaches or
+					audioService.startPosition = 0;
+					// Auto-start in the service is switched off whenever this activity attaches or
 					// adopts a list.
-					audioService.setCacheSyncEnabled(false);
-				} else if (playlist.matches(newPlaylist)) {
+					audioService.setAutoStart(false);
+				} else if (playlist.isSamePlaylist(newPlaylist)) {
 					// use the service's playlist
 					playlist = newPlaylist;
-					audioService.playlistOffset = 0;
-					audioService.setCacheSyncEnabled(false);
+					audioService.startPosition = 0;
+					audioService.setAutoStart(false);
 					final PlaylistAdapter adapter =
 						(PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -502,7 +502,7 @@ public class Audio600820 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			cacheService = (AudioCacheService) 
-				((ServiceBinder) service).serviceReference.get();
+				((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			// The shared cache file name is set before mergeAndDelete is given the
 			// activity-specific file name.
@@ -658,7 +658,7 @@ public class Audio600820 extends AndromoActivity implements View.OnClickListener
 					sb.append(")");
 				}
 				title = sb.toString();
-				if (item.isWebLink()) {
+				if (item.isShareable()) {
 					String description = item.uri;
 					if (title.length() > 0) title = title + " ";
 					title += description;
@@ -870,7 +870,7 @@ public class Audio600820 extends AndromoActivity implements View.OnClickListener
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playlistOffset = 0;
+					audioService.startPosition = 0;
 					protoIntent =
 						new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int startTrackIndex = 0;
@@ -897,7 +897,7 @@ public class Audio600820 extends AndromoActivity implements View.OnClickListener
 				// When the service plays another list, previous and next only move this list's
 				// cursor and redraw. No playback starts.
 				if (isCurrentPlaylistPlaying()) {
-					protoIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					protoIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(protoIntent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -958,7 +958,7 @@ public class Audio600820 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackClick(int listPosition) {
+	public final void onTrackSelected(int listPosition) {
 		// Negative positions are ignored.
 		if (listPosition < 0) return;
 		playTrack(listPosition);
@@ -1114,16 +1114,16 @@ public class Audio600820 extends AndromoActivity implements View.OnClickListener
 							pi = PendingIntent.getService(this, intentId, intent, 0);
 							if (pi != null) {
 								if (cacheService != null) {
-									cacheService.downloadAndPlay(item1.uri, false, true, pi);
+									cacheService.download(item1.uri, false, true, pi);
 								} else {
 									// if the cache service is not running, start it
 									// with the track and autoplay params
 									Intent startCache =
-										new Intent("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.AudioCache.action.DOWNLOAD",
+										new Intent("com.example.healthqa.AudioCache.action.DOWNLOAD",
 												null, getApplicationContext(), AudioCacheService.class);
-									startCache.putExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.extra.FROM_URI", item1.uri);
-									startCache.putExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.extra.AUTOPLAY", true);
-									startCache.putExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.extra.AUTOPLAY_INTENT", pi);
+									startCache.putExtra("com.example.healthqa.extra.FROM_URI", item1.uri);
+									startCache.putExtra("com.example.healthqa.extra.AUTOPLAY", true);
+									startCache.putExtra("com.example.healthqa.extra.AUTOPLAY_INTENT", pi);
 									startService(startCache);
 								}
 								getEventName();
@@ -1146,13 +1146,13 @@ public class Audio600820 extends AndromoActivity implements View.OnClickListener
 						if (item1.isDownloadable() && ! item1.type.isLiveStream()) {
 							Intent intent = null;
 							if (cacheService != null) {
-								cacheService.download(item1.uri);
+								cacheService.downloadFile(item1.uri);
 							} else {
 								intent =
-									new Intent("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.AudioCache.action.DOWNLOAD",
+									new Intent("com.example.healthqa.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.extra.FROM_URI", item1.uri);
-								intent.putExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.extra.AUTOPLAY", false);
+								intent.putExtra("com.example.healthqa.extra.FROM_URI", item1.uri);
+								intent.putExtra("com.example.healthqa.extra.AUTOPLAY", false);
 								startService(intent);
 							}
 						}
@@ -1187,8 +1187,8 @@ public class Audio600820 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null && isCurrentPlaylistPlaying()) {
 						if (playlist.isCurrentIndex(which)) {
 							Intent intent = null;
-							audioService.playlistOffset = 0;
-							audioService.setCacheSyncEnabled(false);
+							audioService.startPosition = 0;
+							audioService.setAutoStart(false);
 							intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1202,8 +1202,8 @@ public class Audio600820 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null && isCurrentPlaylistPlaying()) {
 						if (playlist.isCurrentIndex(which)) {
 							Intent intent = null;
-							audioService.playlistOffset = 0;
-							audioService.setCacheSyncEnabled(false);
+							audioService.startPosition = 0;
+							audioService.setAutoStart(false);
 							intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1216,18 +1216,18 @@ public class Audio600820 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					// For the service's current track the player also seeks to 0. Otherwise only
 					// the cache's saved position is reset, which needs the cache service.
-					boolean isCurrent = playlist.matches(audioService.getPlaylist())
+					boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(which);
 					boolean changed = false;
 					if (isCurrent) {
-						audioService.playlistOffset = 0;
-						audioService.setCacheSyncEnabled(false);
+						audioService.startPosition = 0;
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
-							cacheService.setPlaybackPosition(playlist.getTrackUri(which), 0);
+							cacheService.setItemSize(playlist.getItemUri(which), 0);
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setPlaybackPosition(playlist.getTrackUri(which), 0);
+						cacheService.setItemSize(playlist.getItemUri(which), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1245,13 +1245,13 @@ public class Audio600820 extends AndromoActivity implements View.OnClickListener
 						if (cacheService != null) {
 							// Without a bound cache service, the delete is sent as a service
 							// intent instead.
-							cacheService.deleteItem(item1.uri);
+							cacheService.deleteFromCache(item1.uri);
 						} else {
 							Intent intent = null;
 							intent =
-								new Intent("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.AudioCache.action.DELETE",
+								new Intent("com.example.healthqa.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.extra.FROM_URI", item1.uri);
+							intent.putExtra("com.example.healthqa.extra.FROM_URI", item1.uri);
 							startService(intent);
 						}
 					}
@@ -1319,7 +1319,7 @@ public class Audio600820 extends AndromoActivity implements View.OnClickListener
 
 		// -1 marks the label resource as not yet resolved.
 		if (defaultIconRes == -1) {
-			defaultIconRes = TrackLabels.getLabelRes(this);
+			defaultIconRes = TrackLabels.getDefaultIndex(this);
 		}
 
         /*********************************************************************
@@ -1385,7 +1385,7 @@ public class Audio600820 extends AndromoActivity implements View.OnClickListener
 				// Non-expandable lists are built synchronously from the resource arrays and shown
 				// at once.
 				PlaylistExpander expander = new PlaylistExpander(this);
-				expander.location = "Audio600820/playlist_8";
+				expander.title = "Audio600820/playlist_8";
 				expander = expander.fromResources(
 					this,
 					R.array.Audio600820_track_files,
@@ -1396,7 +1396,7 @@ public class Audio600820 extends AndromoActivity implements View.OnClickListener
 				expander.expansionMode = ExpansionMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClassName = getClass().getName();
+				expander.id = getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -1442,9 +1442,9 @@ public class Audio600820 extends AndromoActivity implements View.OnClickListener
 		        inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton) {
 							Audio600820.this.showingTrackInfo = false;
@@ -1456,7 +1456,7 @@ public class Audio600820 extends AndromoActivity implements View.OnClickListener
 							Audio600820.this.showingTrackInfo = false;
 						}
 						})
-					.c();
+					.create();
 				break;
 			case DialogId.DOWNLOADING_TRACK_INFO_DIALOG: {
 				ProgressDialog loadDialog = new ProgressDialog(this);
@@ -1582,7 +1582,7 @@ public class Audio600820 extends AndromoActivity implements View.OnClickListener
 						appleScriptText = getString(R.string.listening_to, titleText);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isWebLink()) {
+					if (currentItem != null && currentItem.isShareable()) {
 						if (appleScriptText.length() > 0) {
 							appleScriptText += " ";
 						}
@@ -1746,11 +1746,15 @@ public class Audio600820 extends AndromoActivity implements View.OnClickListener
 						if (differsFromLastHtml(item.uri)) {
 							// fetch stream metadata in background
 			    			pendingInfoItem = item;
-			    			AsyncMetadataLoader.Callback metadataCallback =
-			    				new AsyncMetadataLoader.Callback() {
+			    			Downloader.DownloadListener metadataCallback =
+			    				new Downloader.DownloadListener() {
 			    					@Override
-			    					public void onMetadataLoaded(DownloadResult result) {
+			    					public void onDownloadComplete(DownloadResult result) {
 			    						showTrackInfo(item, result);
+			    					}
+			    					@Override
+			    					public void onDownloadError(String url, int code) {
+			    						if (code == -3 || code == -1) lastBadHtml = url;
 			    					}
 			    				};
 			    			PlaylistFetcher infoTask = new PlaylistFetcher(metadataCallback);
@@ -1761,11 +1765,11 @@ public class Audio600820 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 	    				pendingInfoItem = item;
-	    				AsyncMetadataLoader.Callback metadataCallback =
-	    					new AsyncMetadataLoader.Callback() {
+	    				TrackInfoCallback metadataCallback =
+	    					new TrackInfoCallback() {
 	    						@Override
-	    						public void onMetadataLoaded(DownloadResult result) {
-	    							showTrackInfo(item, result);
+	    						public void onTrackInfo(TrackInfo info) {
+	    							showTrackInfo(item, DownloadResult.empty());
 	    						}
 	    					};
 						if (item.isAsset()) {
@@ -1896,7 +1900,7 @@ public class Audio600820 extends AndromoActivity implements View.OnClickListener
 		// Only expandable lists are rechecked. EXPANDED runs expansion again and SAVED reloads
 		// with the one-day max age. Other statuses do nothing.
 		if (playlistExpandable) {
-			AdBanner.reset();
+			AdBanner.refresh();
 			PlaylistStatus status =
 				Audio600820_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2210,7 +2214,7 @@ public class Audio600820 extends AndromoActivity implements View.OnClickListener
 			// play the requested track if the service is stopped, or
 			// paused on another playlist
 			if (autoPlayTrack >= 0) {
-				boolean isCurrentList = playlist.matches(audioService.getPlaylist());
+				boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||, so playback starts when the service is stopped, or
 				// when it is paused on another list. A requested track is consumed even when
 				// playback does not start.
@@ -2222,7 +2226,7 @@ public class Audio600820 extends AndromoActivity implements View.OnClickListener
 				// Returns before autoPlayPending is cleared.
 				if (! autoPlayPending) return;
 				boolean isCurrentList =
-					playlist.matches(audioService.getPlaylist());
+					playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && ! isCurrentList) {
 					playTrack(0);
 				}
@@ -2239,11 +2243,11 @@ public class Audio600820 extends AndromoActivity implements View.OnClickListener
 				// Shared playlist state is refreshed before the comparisons below. The service
 				// list is compared with the activity's field, which both receivers set to
 				// newPlaylist just before calling.
-				Playlist.refreshState();
-				if (! serviceList.equalTo(playlist)) {
+				Playlist.prepareComparison();
+				if (! serviceList.isIdenticalTo(playlist)) {
 					// The service is playing a different list, so return without touching it and
 					// leave its playback where it is.
-					if (! serviceList.matches(newPlaylist)) {
+					if (! serviceList.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// try to use service's current item
@@ -2256,9 +2260,9 @@ public class Audio600820 extends AndromoActivity implements View.OnClickListener
 						// look up the service's current item in the new playlist
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							serviceTrack = newPlaylist.indexOfItem(currentItem);
+							serviceTrack = newPlaylist.indexOf(currentItem);
 							if (serviceTrack == -1) {
-								serviceTrack = newPlaylist.indexOfUri(currentItem.uri);
+								serviceTrack = newPlaylist.indexOf(currentItem.uri);
 							}
 						} else {
 							serviceTrack = -1;
@@ -2271,12 +2275,12 @@ public class Audio600820 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// match the audio service's state
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			// This is also reached when the service has no list yet. Only a service playing a
 			// non-matching list is skipped.
 			audioService.setPlaylist(newPlaylist);
-			audioService.playlistOffset = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2298,19 +2302,19 @@ public class Audio600820 extends AndromoActivity implements View.OnClickListener
 		// first. accentColor is the theme's inactive variant of activeColor and tints the shuffle
 		// and repeat indicators.
 		if (textColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				textColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				activeColor = textColor;
 			}
 		} else {
 			activeColor = textColor;
 		}
 		accentColor = activeColor;
-		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			accentColor = ThemeUtils.getInactiveColor(
-				ThemeUtils.wrapTheme(this, toolbarTheme),
+			accentColor = ThemeUtils.getSecondaryColor(
+				ThemeUtils.getThemedContext(this, toolbarTheme),
 				activeColor
 			);
 		}
@@ -2346,8 +2350,8 @@ public class Audio600820 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playlistOffset = 0;
-				audioService.setCacheSyncEnabled(false);
+				audioService.startPosition = 0;
+				audioService.setAutoStart(false);
 				Intent intent = null;
 				intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.extra.TRACK_INDEX", which);
@@ -2397,7 +2401,7 @@ public class Audio600820 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 					resourceColor = activeColor; 
 					break;
 				default:
@@ -2463,7 +2467,7 @@ public class Audio600820 extends AndromoActivity implements View.OnClickListener
 			if (s == ShuffleMode.SHUFFLE) {
 				boolean equalLists = false;
 				if (playlist != null) {
-					equalLists = s_playlist.hasSameTracks(playlist);
+					equalLists = s_playlist.isIdenticalTo(playlist);
 				}
 				if (! equalLists) s_playlist.shuffle();
 			}
@@ -2487,11 +2491,11 @@ public class Audio600820 extends AndromoActivity implements View.OnClickListener
 		// OK and Cancel share the same click listener, and callers tell them apart by
 		// BUTTON_POSITIVE. Back or an outside touch goes to onCancelListener.
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(android.R.string.ok, onClickListener)
-			.b(android.R.string.cancel, onClickListener)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
 			.setOnCancelListener(onCancelListener)
-			.c()
+			.create()
 			.show();
 	}
 
@@ -2580,11 +2584,11 @@ public class Audio600820 extends AndromoActivity implements View.OnClickListener
 		return differs;
 	}
 
-	/** Returns true if the cached file for the given uri exists */
+	/** Returns true if the cached file at the given path exists */
 	private boolean isCacheFilePresent(String fromUri) {
-		// False when the cache service is not bound or the uri is empty.
+		// False when the cache service is not bound or the path is empty.
 		return cacheService != null && fromUri != null && fromUri.length() > 0
-			&& new File(cacheService.getCacheFilePath(fromUri)).exists();
+			&& new File(fromUri).exists();
 	}
 
 	private void showTrackInfo(final AudioItem item,
@@ -2606,11 +2610,11 @@ public class Audio600820 extends AndromoActivity implements View.OnClickListener
 				// title and description.
 				if (result != null && result != DownloadResult.empty()) {
 					String lineEnd = System.getProperty("line.separator");
-					if (result.getCurrentSong().length() > 0) {
+					if (result.getSongTitle().length() > 0) {
 						title = item.title
 						+ lineEnd
 						+ lineEnd
-						+ result.getCurrentSong();
+						+ result.getSongTitle();
 					} else {
 						title = item.title;
 					}
@@ -2676,11 +2680,11 @@ public class Audio600820 extends AndromoActivity implements View.OnClickListener
 					Audio600820_PlaylistManager.class);
 		String location = "Audio600820/playlist_8";
 		PlaylistExpander expander = new PlaylistExpander(this);
-		expander.location = location;
+		expander.title = location;
 		expander.expansionMode = ExpansionMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.id = getClass().getName();
 		Audio600820_PlaylistManager.setLastPlaylist(expander.build());
 
 		expandPlaylist.putExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.PlaylistManager.extra.FILES_RES_ID",
@@ -2701,7 +2705,7 @@ public class Audio600820 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshMenu() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressRefreshing = false;
 	}
@@ -2728,7 +2732,7 @@ public class Audio600820 extends AndromoActivity implements View.OnClickListener
 				if (stateEditor != null) {
 					stateEditor.putInt("listIndex", index);
 					if (playlist != null) {
-						stateEditor.putString("playerState", playlist.state.name());
+						stateEditor.putString("playerState", playlist.playbackState.name());
 						stateEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					stateEditor.commit();
@@ -2739,7 +2743,7 @@ public class Audio600820 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isCurrentPlaylistPlaying() {
 		// True whenever the lists match, whether the service is playing, paused or stopped.
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void startTimeBlink() {
@@ -2754,7 +2758,7 @@ public class Audio600820 extends AndromoActivity implements View.OnClickListener
 		// start the progress later.
 		progressRefreshing = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressRefreshing = false;
 		}
 	}
@@ -2868,6 +2872,68 @@ public class Audio600820 extends AndromoActivity implements View.OnClickListener
 		 */
 		static final int TRACK_INFO_DIALOG = 2;
 		static final int DOWNLOADING_TRACK_INFO_DIALOG = 3;
+	}
+
+	final class TrackDownloadListener implements Downloader.DownloadListener {
+		
+		private final Audio600820 owner;
+		
+		private final AudioItem item;
+		
+		TrackDownloadListener(final Audio600820 owner, final AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+
+		@Override
+		public final void onDownloadComplete(final DownloadResult result) {
+			owner.showTrackInfo(item, result);
+		}
+
+		@Override
+		public final void onDownloadError(final String url, final int error) {
+			// Only these two codes record the url in lastBadHtml; other errors are ignored.
+			if (error == -3 || error == -1) {
+				owner.lastBadHtml = url;
+			}
+		}
+
+	}
+
+	final class TrackInfoLoadedCallback implements TrackInfoCallback {
+		
+		private final Audio600820 owner;
+		
+		private final AudioItem item;
+		
+		TrackInfoLoadedCallback(final Audio600820 owner, final AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(final TrackInfo trackInfo) {
+			owner.removeDialog(3);
+			owner.infoLoadTask = null;
+			owner.trackInfoTitle = item.title;
+			if (trackInfo != null) {
+				owner.trackInfoArtist = trackInfo.artist;
+				owner.trackInfoAlbum = trackInfo.album;
+				owner.trackInfoYear = trackInfo.year;
+			} else {
+				owner.trackInfoArtist = "";
+				owner.trackInfoAlbum = "";
+				owner.trackInfoYear = "";
+			}
+			// Always cleared, whatever trackInfo holds.
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+			owner.trackInfoScrollY = 0;
+			owner.showingTrackInfo = true;
+			owner.pendingInfoItem = null;
+			owner.showDialog(2);
+		}
+
 	}
 
 }

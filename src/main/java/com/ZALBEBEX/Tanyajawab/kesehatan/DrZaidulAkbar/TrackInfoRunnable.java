@@ -14,15 +14,15 @@ final class TrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.cancelTimer();
-		owner.startSeekTimer();
+		owner.infoLoadTask = null;
+		owner.pendingInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.minimizeTrackInfoView();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
