@@ -47,6 +47,11 @@ public class ContentServer {
         server.start();
     }
 
+    /** The port it listens on: the one it was given, or the free one it took for port 0. */
+    public int getPort() {
+        return server.getAddress().getPort();
+    }
+
     public void stop() {
         server.stop(0);
         threads.shutdownNow();

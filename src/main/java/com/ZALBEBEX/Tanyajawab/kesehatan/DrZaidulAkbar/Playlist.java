@@ -2,6 +2,7 @@ package com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.preference.PreferenceManager;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -328,8 +329,10 @@ public class Playlist
 
         private static String resolve(String entry) throws IOException
         {
-            return new URL(new URL(AudioApplication.context.getString(R.string.content_server)), entry)
-                    .toString();
+            // The content server setting: the default preferences' value, else the resource's
+            Context context = AudioApplication.context;
+            return new URL(new URL(PreferenceManager.getDefaultSharedPreferences(context).getString(
+                    "content_server", context.getString(R.string.content_server))), entry).toString();
         }
 
         private void addFeed(String feedUrl) throws IOException

@@ -108,7 +108,7 @@ public class AudioCacheTest {
 
     // Runs the services the program starts and the main looper until done holds.
     private void runUntil(BooleanSupplier done) throws Exception {
-        for (int i=0; i<1000 && !done.getAsBoolean(); i++) {
+        for (long end=System.currentTimeMillis()+20000; !done.getAsBoolean() && System.currentTimeMillis()<end; ) {
             for (Intent next; (next=shadowOf(app).getNextStartedService())!=null; ) start(next);
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -28,7 +29,6 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.net.InetSocketAddress;
-import java.net.URI;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -144,8 +144,9 @@ public class PlaylistServicesTest {
 
     /** Serves the files under {@code root} on the content server's port, as the stand-in server does. */
     private HttpServer startContentServer(String root) throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1",
-                URI.create(context.getString(R.string.content_server)).getPort()), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("content_server",
+                "http://127.0.0.1:" + server.getAddress().getPort() + "/").commit();
         server.createContext("/", exchange -> {
             File served = new File(root + exchange.getRequestURI().getPath());
             byte[] body = served.isFile() ? Files.readAllBytes(served.toPath()) : new byte[0];
@@ -176,7 +177,7 @@ public class PlaylistServicesTest {
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts());
         assertTrue(new File(context.getFilesDir(), file).isFile());
         Playlist expanded = (Playlist) getPlaylist.invoke(null);
-        String base = context.getString(R.string.content_server);
+        String base = PreferenceManager.getDefaultSharedPreferences(context).getString("content_server", null);
         assertEquals(Arrays.asList("track1.ogg", "track2.ogg", base + "audio/remote.ogg", base + "stream/live",
                 base + "audio/episode2.ogg", base + "audio/episode1.ogg"), uris(expanded));
         AudioItem episode = expanded.getItem(5);

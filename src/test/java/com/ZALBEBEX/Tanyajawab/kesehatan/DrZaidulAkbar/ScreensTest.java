@@ -21,6 +21,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
@@ -92,7 +93,8 @@ public class ScreensTest {
 
     private final Class<? extends AndromoActivity> screen;
     private final Application app = RuntimeEnvironment.getApplication();
-    private final String server = app.getString(R.string.content_server);
+    /** The content server setting, pointed at the server this test starts on a free port. */
+    private String server;
     private File content;
     private ContentServer contentServer;
     private ServiceHost host;
@@ -117,7 +119,9 @@ public class ScreensTest {
                 }
             }
         }
-        contentServer = new ContentServer(content, URI.create(server).getPort());
+        contentServer = new ContentServer(content, 0);
+        server = "http://127.0.0.1:" + contentServer.getPort() + "/";
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("content_server", server).commit();
         host = new ServiceHost(app);
         audio = host.audio;
         // Robolectric's MediaPlayer knows a file descriptor by its offset: each asset's place in the resource file
