@@ -2,6 +2,7 @@ package com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.preference.PreferenceManager;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -66,7 +67,7 @@ public class Playlist
     public String folder;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-    /** The player's state, copied here by the screens so rows show it. */
+    /** The player's state: AudioService keeps it on the playlist it plays, so rows show it. */
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
     /** Details of the podcast channel, carried over by the playlist services on each expansion. */
     public String author, category, description, artwork, homepage, copyright;
@@ -328,8 +329,10 @@ public class Playlist
 
         private static String resolve(String entry) throws IOException
         {
-            return new URL(new URL(AudioApplication.context.getString(R.string.content_server)), entry)
-                    .toString();
+            // The content server setting: the default preferences' value, else the resource's
+            Context context = AudioApplication.context;
+            return new URL(new URL(PreferenceManager.getDefaultSharedPreferences(context).getString(
+                    "content_server", context.getString(R.string.content_server))), entry).toString();
         }
 
         private void addFeed(String feedUrl) throws IOException
