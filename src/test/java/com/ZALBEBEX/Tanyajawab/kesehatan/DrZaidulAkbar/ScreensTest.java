@@ -81,7 +81,7 @@ import java.util.stream.Stream;
 public class ScreensTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{Audio600619.class}, {Audio600820.class}, {Audio604089.class}});
+        return Arrays.asList(new Object[][] {{Audio600619.class}, {Audio600641.class}, {Audio600820.class}, {Audio604089.class}});
     }
 
     /** Every track lasts a minute. */
