@@ -8,16 +8,16 @@ final class Audio604236$16 implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onStatus(String html, int code) {
-		// Only codes -3 and -1 keep the returned HTML on the owner. Other codes are ignored.
+	public final void onDownloadError(String html, int code) {
+		// Only codes -3 and -1 (page missing or malformed) keep the url on the owner; others are ignored.
 		if (code == -3 || code == -1)
 		{
-			owner.lastBadHtml = html;
+			owner.lastBad7Html = html;
 		}
 	}
 
 	@Override
-	public final void onComplete(DownloadResult result) {
+	public final void onDownloadComplete(DownloadResult result) {
 		// Runs once the download finishes, with the item captured when this listener was made.
 		owner.showTrackInfo(item, result);
 	}

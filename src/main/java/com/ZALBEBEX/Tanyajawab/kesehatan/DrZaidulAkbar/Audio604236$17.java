@@ -11,7 +11,7 @@ final class Audio604236$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		// Dialog 3 is removed before dialog 2 is shown, so both never show at once.
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
+		owner.infoTask = null;
 		owner.trackInfoTitle = item.title;
 		if (trackinfo != null)
 		{
@@ -26,10 +26,10 @@ final class Audio604236$17 implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		// The dialog is prepared only after all fields are set and the views updated.
-		owner.prepareTrackInfoDialog();
+		// The pending item is dropped only once all fields are set, just before the dialog shows.
+		owner.pendingItem = null;
 		owner.showDialog(2);
 	}
 

@@ -12,15 +12,15 @@ final class Audio604236$18 implements Runnable {
 		// Same display as the track-info callback with no track info. Artist, album and year are
 		// blanked for this item.
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
-		owner.prepareTrackInfoDialog();
+		owner.infoTask = null;
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -142,7 +142,7 @@ public class Audio604236 extends AndromoActivity
                 int currentTime = audioService.getCurrentPosition();
                 if (currentTime != -1) {
                     seekBar.setProgress(currentTime);
-                    String time = TimeFormat.formatTime(currentTime);
+                    String time = TimeFormat.format(currentTime);
                     setCurrentTime(time);
                 } else {
                     seekBar.setProgress(currentTime);
@@ -194,18 +194,18 @@ public class Audio604236 extends AndromoActivity
                     Playlist servicePlaylist = audioService.getPlaylist();
                     // A service with no playlist, or an empty one, simply takes ours and restarts
                     // its queue.
-                    if ((null == servicePlaylist) || (servicePlaylist.getCount() == 0)) {
+                    if ((null == servicePlaylist) || (servicePlaylist.size() == 0)) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
-                        audioService.setQueued(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                     } else {
                         // For the same playlist the service's instance is adopted, so this screen
                         // and the service share one current index and state. The adapter must
                         // switch to it too, or the rows would keep showing the old object.
                         if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.queueIndex = 0;
-                            audioService.setQueued(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (null != adapter) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -249,8 +249,8 @@ public class Audio604236 extends AndromoActivity
             cacheBound = true;
 
             // The cache file names are set again on every connect.
-            audioCacheService.setDownloadedCacheFile("audio_cache.dat");
-            audioCacheService.setPendingCacheFile("Audio604236_cache.dat");
+            audioCacheService.setCacheFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio604236_cache.dat");
         }
 
         @Override
@@ -324,7 +324,7 @@ public class Audio604236 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the theme color as not yet resolved.
         if (themeColor == -1)
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = TrackLabels.getDefaultIndex(this);
 
         boolean needTrackInfo = false;
         // Keys read here must match the ones written in onSaveInstanceState.
@@ -393,7 +393,7 @@ public class Audio604236 extends AndromoActivity
                 // with no round trip through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
                         this);
-                expander.key = "Audio604236/playlist_12";
+                expander.title = "Audio604236/playlist_12";
                 expander =
                         expander.fromResources(
                                 this,
@@ -404,7 +404,7 @@ public class Audio604236 extends AndromoActivity
                 expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -463,10 +463,10 @@ public class Audio604236 extends AndromoActivity
             bindPending = true;
 
             Intent intent = new Intent(
-                    "com.example.healthqa.audio.action.START", null, this,
+                    "com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.audio.action.START", null, this,
                     AudioService.class);
             // PLAYER_TYPE 0 is sent whatever playerType was read above.
-            intent.putExtra("com.example.healthqa.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection,
                     Context.BIND_AUTO_CREATE);
         }
@@ -477,11 +477,11 @@ public class Audio604236 extends AndromoActivity
             // Set up a receiver to get stream metadata and
             // control the seek bar and play/pause buttons.
             IntentFilter filter = new IntentFilter(
-                    "com.example.healthqa.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.healthqa.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.healthqa.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.healthqa.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.healthqa.broadcast.ERROR");
+                    "com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.broadcast.STATE_CHANGED");
+            filter.addAction("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.broadcast.POSITION_CHANGED");
+            filter.addAction("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.broadcast.TRACK_CHANGED");
+            filter.addAction("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (null != audioReceiver)
@@ -491,8 +491,8 @@ public class Audio604236 extends AndromoActivity
 
         if (null == ringtoneReceiver) {
             IntentFilter filter = new IntentFilter(
-                    "com.example.healthqa.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.healthqa.SetRingtoneService.ERROR");
+                    "com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (null != ringtoneReceiver)
@@ -739,9 +739,9 @@ public class Audio604236 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface,
@@ -752,14 +752,14 @@ public class Audio604236 extends AndromoActivity
                                     }
                                 }
                         )
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialogInterface) {
                                         showingTrackInfo = false;
                                     }
                                 }
-                        ).c();
+                        ).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -969,9 +969,9 @@ public class Audio604236 extends AndromoActivity
             } else {
 
                 // Start the appropriate task
-                if (item.streamType.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Suppress refetching the same bad html
-                    if (!isNewHtml(item.url)) {
+                    if (!isNewHtml(item.uri)) {
                         // A null url lands here too, since isNewHtml is false for null.
                         showTrackInfo(item, DownloadResult.empty());
                     } else {
@@ -981,7 +981,7 @@ public class Audio604236 extends AndromoActivity
                                 new PlaylistFetcher(callbackRunnable);
                         // infoTask is kept so a dialog cancel or onDestroy can stop the fetch.
                         infoTask = plTask;
-                        plTask.execute(item.url);
+                        plTask.execute(item.uri);
                     }
                 } else {
                     pendingItem = item;
@@ -993,7 +993,7 @@ public class Audio604236 extends AndromoActivity
                         try {
                             // Asset paths are relative to the playlist folder when one is set.
                             // Example: folder "a" and url "t.mp3" open "a/t.mp3".
-                            String assetPath = item.url;
+                            String assetPath = item.uri;
                             String folder = playlist.folder;
                             if ((null != folder) && (!"".equals(folder))) {
                                 assetPath = folder + "/" + assetPath;
@@ -1014,7 +1014,7 @@ public class Audio604236 extends AndromoActivity
                         HttpMetadataTask metadataTask =
                                 new HttpMetadataTask(callbackRunnable);
                         infoTask = metadataTask;
-                        metadataTask.execute(item.url);
+                        metadataTask.execute(item.uri);
                     }
                 }
             }
@@ -1136,7 +1136,7 @@ public class Audio604236 extends AndromoActivity
                 // The share text is chosen in order: the service's now playing text plus the item
                 // url when a track is loaded, then the list's current track, then the app name.
                 String shareText = "";
-                if ((null != audioService) && (audioService.isTrackLoaded())) {
+                if ((null != audioService) && (audioService.isPrepared())) {
                     // Share what's playing, if anything
                     String title = audioService.getNowPlayingText();
                     // The no_track text is never shared as a title.
@@ -1144,18 +1144,18 @@ public class Audio604236 extends AndromoActivity
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((null != audioItem) && audioItem.hasShareableUrl()) {
+                    if ((null != audioItem) && audioItem.isShareable()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += audioItem.url;
+                        shareText += audioItem.uri;
                     }
                 } else if ((null != playlist) && (playlist.getCurrentIndex() != -1)) {
                     shareText = describeTrack(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppUtils.getAppName(this, themeColor));
+                            TrackLabels.getLabel(this, themeColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1291,16 +1291,16 @@ public class Audio604236 extends AndromoActivity
                     trackTitle = new StringBuilder(trackTitle).append(")").toString();
                 }
                 // A shareable url is appended after a space.
-                if (item.hasShareableUrl()) {
+                if (item.isShareable()) {
                     if (trackTitle.length() > 0) {
                         trackTitle = new StringBuilder(trackTitle).append(" ").toString();
                     }
-                    trackTitle = new StringBuilder(trackTitle).append(item.url).toString();
+                    trackTitle = new StringBuilder(trackTitle).append(item.uri).toString();
                 }
             } else {
                 // Without a title only the url is used, with no parentheses.
-                if ((null != item.url) && (item.url.length() > 0)) {
-                    trackTitle = item.url;
+                if ((null != item.uri) && (item.uri.length() > 0)) {
+                    trackTitle = item.uri;
                 }
             }
         }
@@ -1437,8 +1437,8 @@ public class Audio604236 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         // The same listener serves OK and Cancel and tells them apart by the button value.
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void showToast(String message) {
@@ -1506,10 +1506,10 @@ public class Audio604236 extends AndromoActivity
     }
 
     private boolean isCachedFileAvailable(String path) {
-        // False without the cache service or for a null or empty path. Otherwise the mapped file
+        // False without the cache service or for a null or empty path. Otherwise the file at that path
         // is checked on storage.
         return (null != audioCacheService) && (null != path) && (path.length() > 0)
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(path).exists();
     }
 
     private void updateSeekBar() {
@@ -1534,7 +1534,7 @@ public class Audio604236 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     int duration = audioService.getDuration();
                     // The bar's range is the track duration, in the same units as
                     // getCurrentPosition and seekTo.
@@ -1552,7 +1552,7 @@ public class Audio604236 extends AndromoActivity
                     // -1 from the service means no position, which is shown as 0:00.
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
-                        time = TimeFormat.formatTime(currentTime);
+                        time = TimeFormat.format(currentTime);
                     } else {
                         seekBar.setProgress(0);
                         time = "0:00";
@@ -1562,7 +1562,7 @@ public class Audio604236 extends AndromoActivity
 
                     currentTime = audioService.getDuration();
                     if (currentTime != -1) {
-                        time = TimeFormat.formatTime(currentTime);
+                        time = TimeFormat.format(currentTime);
                     } else {
                         time = "0:00";
                     }
@@ -1588,7 +1588,7 @@ public class Audio604236 extends AndromoActivity
                                                 .seekTo(i);
                                     }
                                     String title = TimeFormat
-                                            .formatTime(i);
+                                            .format(i);
                                     setCurrentTime(title);
                                 }
                             }
@@ -1637,7 +1637,7 @@ public class Audio604236 extends AndromoActivity
             progressWhenReady = true;
             return;
         }
-        android.support.v4.view.g.b(refreshMenuItem);
+        android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         progressWhenReady = false;
     }
 
@@ -1646,7 +1646,7 @@ public class Audio604236 extends AndromoActivity
      */
     private void hideRefresh() {
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1712,9 +1712,9 @@ public class Audio604236 extends AndromoActivity
         // -1 derives the accent from the toolbar theme. If the theme attribute is missing,
         // accentColor keeps its previous value.
         if (color == -1) {
-            int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                color = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, themeRes));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
                 accentColor = color;
             }
         } else {
@@ -1723,9 +1723,9 @@ public class Audio604236 extends AndromoActivity
         // tintColor starts as the accent and is dimmed when a toolbar theme exists. Shuffle and
         // repeat use it for their off states.
         tintColor = accentColor;
-        int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            tintColor = ThemeUtils.getDimmedIconColor(ThemeUtils.createThemedContext(this, themeRes), accentColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeRes), accentColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (null != playView) {
@@ -1776,7 +1776,7 @@ public class Audio604236 extends AndromoActivity
                 }
 
                 if (null != item) {
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String description = getTypeLabel(type);
                         String message = getString(R.string.unable_to_set_live_stream, description);
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1786,9 +1786,9 @@ public class Audio604236 extends AndromoActivity
                         // SetRingtoneService does the work, and its result comes back through
                         // SetRingtoneReceiver.
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.example.healthqa.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.example.healthqa.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.example.healthqa.SetRingtoneService.RINGTONE_TYPE", type);
+                        intent.putExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
                 } else {
@@ -1833,7 +1833,7 @@ public class Audio604236 extends AndromoActivity
     private SharedPreferences getPrefs() {
         // Modes live in this named file. The list position uses the activity's own preferences in
         // saveListPosition.
-        return getSharedPreferences("com.example.healthqa.AudioActivity",
+        return getSharedPreferences("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.AudioActivity",
                 Context.MODE_PRIVATE);
     }
 
@@ -1894,11 +1894,11 @@ public class Audio604236 extends AndromoActivity
         if ((null != audioService) && (null != newPlaylist)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (null != servicePlaylist) {
-                Playlist.prepare();
+                Playlist.prepareComparison();
                 // When the service is not on the list this screen last showed, it takes the new
                 // list only if that list is the same playlist as its own. Otherwise this returns
                 // and the service keeps playing what it has.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1907,12 +1907,12 @@ public class Audio604236 extends AndromoActivity
                     // item and then by url. Example: the service list sits at index 4, but the
                     // item playing is at index 2 of the new list, so index becomes 2.
                     int index = servicePlaylist.getCurrentIndex();
-                    if ((index == -1) || (!AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
+                    if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (null != audioItem) {
                             index = newPlaylist.indexOf(audioItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(audioItem.url);
+                                index = newPlaylist.indexOf(audioItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1930,7 +1930,7 @@ public class Audio604236 extends AndromoActivity
             }
             // The list is handed over even when the service had none, and the queue restarts at 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2000,8 +2000,8 @@ public class Audio604236 extends AndromoActivity
                 // The service takes this screen's list and a fresh queue before the play intent is
                 // sent.
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
-                audioService.setQueued(false);
+                audioService.startPosition = 0;
+                audioService.setAutoStart(false);
 
                 Intent playIntent = new Intent(
                         audioService.getPlayAction(), null,
@@ -2009,7 +2009,7 @@ public class Audio604236 extends AndromoActivity
                 );
 
                 playIntent.putExtra(
-                        "com.example.healthqa.extra.TRACK_INDEX",
+                        "com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.extra.TRACK_INDEX",
                         pos
                 );
                 startService(playIntent);
@@ -2048,7 +2048,7 @@ public class Audio604236 extends AndromoActivity
      * Handles a tap on a playlist row.
      */
     @Override
-    public void onTrackClick(int pos) {
+    public void onTrackSelected(int pos) {
         // Negative positions are ignored.
         if (pos < 0)
             return;
@@ -2064,7 +2064,7 @@ public class Audio604236 extends AndromoActivity
      * @param position the position of the playlist row
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (null != playlist) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -2147,7 +2147,7 @@ public class Audio604236 extends AndromoActivity
                             String title = describeTrack(audioItem);
                             if (title.length() == 0) {
                                 title = this.getString(R.string.listening_to,
-                                        AppUtils.getAppName(this, themeColor));
+                                        TrackLabels.getLabel(this, themeColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2180,31 +2180,31 @@ public class Audio604236 extends AndromoActivity
                 if (null != playlist) {
                     AudioItem musicItem = playlist.getItem(itemId);
                     // Only downloadable, non-live tracks can be cached.
-                    if ((null != musicItem) && (musicItem.isDownloadable()) && !musicItem.streamType.isLive()) {
+                    if ((null != musicItem) && (musicItem.isDownloadable()) && !musicItem.type.isLiveStream()) {
                         // Separate ids keep the play and load PendingIntents apart. A
                         // PendingIntent with the same request code and an equal intent would be
                         // reused.
                         int pendingIntentId = PendingIntentIds.next();
                         Playlist currentPlaylist = playlist;
                         String title = musicItem.title;
-                        Intent playIntent = new Intent("com.example.healthqa.audio.action.PLAY",
+                        Intent playIntent = new Intent("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.audio.action.PLAY",
                                 null, this, AudioService.class);
-                        playIntent.putExtra("com.example.healthqa.extra.TRACK_INDEX", itemId);
-                        playIntent.putExtra("com.example.healthqa.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.extra.TRACK_INDEX", itemId);
+                        playIntent.putExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.extra.PLAYER_TYPE", 0);
                         if (null != currentPlaylist) {
-                            playIntent.putExtra("com.example.healthqa.extra.PLAYLIST_ID",
+                            playIntent.putExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.extra.PLAYLIST_ID",
                                     currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.example.healthqa.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio604236_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.extra.PLAYLIST_MANAGER_PREFIX",
+                                Audio604236_PlaylistManager.getActionPrefix());
                         if ((null != title) && !title.isEmpty()) {
-                            playIntent.putExtra("com.example.healthqa.extra.TITLE", title);
+                            playIntent.putExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio604236_PlaylistManager.createLoadIntent(this,
                                 "Audio604236_playlist.json");
                         // The load intent for the saved playlist travels inside the play intent as
                         // a PendingIntent.
-                        playIntent.putExtra("com.example.healthqa.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, PendingIntentIds.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(
                                 this, pendingIntentId, playIntent, 0
@@ -2214,13 +2214,13 @@ public class Audio604236 extends AndromoActivity
                             // Otherwise the same request goes out as a DOWNLOAD intent with
                             // autoplay set.
                             if (null != audioCacheService) {
-                                audioCacheService.download(musicItem.url, false, true,
+                                audioCacheService.download(musicItem.uri, false, true,
                                         playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.example.healthqa.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.example.healthqa.extra.FROM_URI", musicItem.url);
+                                downloadIntent.putExtra("com.example.healthqa.extra.FROM_URI", musicItem.uri);
                                 downloadIntent.putExtra("com.example.healthqa.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.example.healthqa.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
@@ -2237,16 +2237,16 @@ public class Audio604236 extends AndromoActivity
             case 12: {
                 if (null != playlist) {
                     AudioItem musicItem = playlist.getItem(itemId);
-                    if ((null != musicItem) && (musicItem.isDownloadable()) && !musicItem.streamType.isLive()) {
+                    if ((null != musicItem) && (musicItem.isDownloadable()) && !musicItem.type.isLiveStream()) {
                         // Same as above, but without autoplay.
                         if (null == audioCacheService) {
                             Intent downloadIntent = new Intent("com.example.healthqa.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.example.healthqa.extra.FROM_URI", musicItem.url);
+                            downloadIntent.putExtra("com.example.healthqa.extra.FROM_URI", musicItem.uri);
                             downloadIntent.putExtra("com.example.healthqa.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.download(musicItem.url);
+                            audioCacheService.downloadFile(musicItem.uri);
                         }
                     }
                 }
@@ -2257,7 +2257,7 @@ public class Audio604236 extends AndromoActivity
                 if ((null != playlist) && (null != audioCacheService)) {
                     AudioItem musicItem = playlist.getItem(itemId);
                     if (null != musicItem) {
-                        audioCacheService.cancelDownload(musicItem.url);
+                        audioCacheService.cancelDownload(musicItem.uri);
                     }
                 }
                 break;
@@ -2273,8 +2273,8 @@ public class Audio604236 extends AndromoActivity
                 // service plays, and the queue is reset first.
                 if ((null != audioService) && (null != playlist)
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.queueIndex = 0;
-                    audioService.setQueued(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(
                             audioService.getPauseAction(), null,
                             this, audioService.getClass()));
@@ -2283,8 +2283,8 @@ public class Audio604236 extends AndromoActivity
             case 17:
                 if ((null != audioService) && (null != playlist)
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.queueIndex = 0;
-                    audioService.setQueued(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(
                             audioService.getStopAction(), null,
                             this, audioService.getClass()));
@@ -2298,15 +2298,15 @@ public class Audio604236 extends AndromoActivity
                     // the stored cache position is reset. Nothing changes when the track is not
                     // playing and the cache service is not bound.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.queueIndex = 0;
-                        audioService.setQueued(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (null != audioCacheService) {
-                            audioCacheService.setPosition(playlist.getTrackKey(itemId), 0);
+                            audioCacheService.setItemSize(playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     } else if (null != audioCacheService) {
-                        audioCacheService.setPosition(playlist.getTrackKey(itemId), 0);
+                        audioCacheService.setItemSize(playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2327,10 +2327,10 @@ public class Audio604236 extends AndromoActivity
                         if (null == audioCacheService) {
                             Intent clearIntent = new Intent("com.example.healthqa.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            clearIntent.putExtra("com.example.healthqa.extra.FROM_URI", musicItem.url);
+                            clearIntent.putExtra("com.example.healthqa.extra.FROM_URI", musicItem.uri);
                             startService(clearIntent);
                         } else {
-                            audioCacheService.delete(musicItem.url);
+                            audioCacheService.deleteFromCache(musicItem.uri);
                         }
                     }
                 }
@@ -2392,7 +2392,7 @@ public class Audio604236 extends AndromoActivity
                     // Play hands this screen's list to the service and plays its current index.
                     // pos stays 0 without a playlist and is -1 when the list has no current track.
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startPosition = 0;
 
                     int pos = 0;
                     if (null != playlist) {
@@ -2403,11 +2403,11 @@ public class Audio604236 extends AndromoActivity
                             this, audioService.getClass()
                     );
                     playIntent.putExtra(
-                            "com.example.healthqa.extra.TRACK_INDEX",
+                            "com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.extra.TRACK_INDEX",
                             pos
                     );
                     playIntent.putExtra(
-                            "com.example.healthqa.extra.PLAYER_TYPE",
+                            "com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.extra.PLAYER_TYPE",
                             0
                     );
                     startService(playIntent);
@@ -2434,7 +2434,7 @@ public class Audio604236 extends AndromoActivity
                 // When the service is on this list, previous and next go through the service.
                 // Otherwise only the list's own current index moves and the rows are redrawn.
                 if (isCurrentPlaying()) {
-                    startService(new Intent(audioService.getPreviousAction(),
+                    startService(new Intent(audioService.getPrevAction(),
                             null, this, audioService.getClass()));
                 } else {
                     if (null != playlist) {
@@ -2455,7 +2455,7 @@ public class Audio604236 extends AndromoActivity
                 } else {
                     if (null != playlist) {
                         // Move to the next track and show it.
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (null != adapter) {
                             adapter.notifyDataSetChanged();
@@ -2551,7 +2551,7 @@ public class Audio604236 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2626,7 +2626,7 @@ public class Audio604236 extends AndromoActivity
             // Online when online is not 0. Status, listeners, peak, max and bitrate each get their
             // own line.
             shoutInfo =
-                    getString((result.online != 0)
+                    getString((result.status != 0)
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline) +
                             lineSep +
@@ -2659,7 +2659,7 @@ public class Audio604236 extends AndromoActivity
      * @param item   the track item.
      * @param result the stream metadata.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         // Clearing these first marks the fetch as finished before the dialog switch is posted.
         infoTask = null;
         pendingItem = null;
@@ -2676,7 +2676,7 @@ public class Audio604236 extends AndromoActivity
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(2);
-                            isNewHtml(item.url);
+                            isNewHtml(item.uri);
                         }
                     }
             );
@@ -2697,11 +2697,11 @@ public class Audio604236 extends AndromoActivity
             if (!isCurrentPlaying()) {
                 return;
             }
-            if ("com.example.healthqa.broadcast.STATE_CHANGED".equals(what)) {
+            if ("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.broadcast.STATE_CHANGED".equals(what)) {
                 String state = intent
-                        .getStringExtra("com.example.healthqa.extra.STATE");
+                        .getStringExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.extra.STATE");
                 intent.getIntExtra(
-                        "com.example.healthqa.extra.PLAYER_TYPE",
+                        "com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.extra.PLAYER_TYPE",
                         0
                 );
                 // valueOf throws when the state extra is missing or unknown.
@@ -2744,21 +2744,21 @@ public class Audio604236 extends AndromoActivity
                 if (null != adapter) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.healthqa.broadcast.POSITION_CHANGED"
+            } else if ("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.broadcast.POSITION_CHANGED"
                     .equals(what)) {
                 if (null != seekBar) {
                     int seekPosition = intent.getIntExtra(
-                            "com.example.healthqa.extra.SEEK_POSITION",
+                            "com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.extra.SEEK_POSITION",
                             0
                     );
                     seekBar.setProgress(seekPosition);
-                    String time = TimeFormat.formatTime(seekPosition);
+                    String time = TimeFormat.format(seekPosition);
                     setCurrentTime(time);
                 }
-            } else if ("com.example.healthqa.broadcast.NOW_PLAYING_TEXT_CHANGED"
+            } else if ("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.broadcast.NOW_PLAYING_TEXT_CHANGED"
                     .equals(what)) {
                 String nowPlayingText = intent.getStringExtra(
-                        "com.example.healthqa.extra.NOW_PLAYING_TEXT");
+                        "com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.extra.NOW_PLAYING_TEXT");
                 // An empty text shows no_track. While stopped, a real title on screen is replaced
                 // with empty text.
                 if ((null == nowPlayingText) || (nowPlayingText.length() == 0)) {
@@ -2770,10 +2770,10 @@ public class Audio604236 extends AndromoActivity
                     }
                 }
                 setTrackTitle(nowPlayingText);
-            } else if ("com.example.healthqa.broadcast.TRACK_CHANGED".equals(what)) {
-            } else if ("com.example.healthqa.broadcast.ERROR".equals(what)) {
+            } else if ("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.broadcast.TRACK_CHANGED".equals(what)) {
+            } else if ("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.broadcast.ERROR".equals(what)) {
                 String errorMessage = intent
-                        .getStringExtra("com.example.healthqa.extra.ERROR_MESSAGE");
+                        .getStringExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.extra.ERROR_MESSAGE");
                 // An error text replaces the title, and statusText keeps it for saving.
                 if (null != errorMessage) {
                     setTrackTitle(errorMessage);
@@ -2786,8 +2786,8 @@ public class Audio604236 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.healthqa.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.example.healthqa.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -2831,7 +2831,7 @@ public class Audio604236 extends AndromoActivity
                     // queue.
                     if (sameAsService) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (null != audioService) {
@@ -2870,7 +2870,7 @@ public class Audio604236 extends AndromoActivity
                     updateRepeatIcon(getRepeatMode());
                     if (sameAsService) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // This runs whether or not the manager returned a list, so the progress indicator
@@ -2911,11 +2911,11 @@ public class Audio604236 extends AndromoActivity
         // The manager gets a list built only from the key and the current modes. The track entries
         // come from the resource ids below.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio604236/playlist_12";
+        expander.title = "Audio604236/playlist_12";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.id = getClass().getName();
         Audio604236_PlaylistManager
                 .setCurrentPlaylist(expander.build());
         expandIntent.putExtra(
@@ -2993,47 +2993,47 @@ public class Audio604236 extends AndromoActivity
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if ((null != playlist) && (null != activity.audioCacheService)) {
-                boolean storageReady = DeviceState.isStorageReady();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageReady = ConnectionChecker.isStorageReady();
+                boolean downloadAllowed = ConnectionChecker.isDownloadAllowed();
                 if (null != activity.audioService) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another list, no item here counts as the current one.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (null != trackItem) {
-                            String url = trackItem.url;
-                            boolean isCurrent = trackItem.matches(currentItem);
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            String url = trackItem.uri;
+                            boolean isCurrent = trackItem.isSameAs(currentItem);
+                            if (activity.audioCacheService.isItemKnown(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // A file marked downloaded loses the mark when storage is not
                                 // ready or the file is gone.
-                                if (cacheItem.downloaded) {
-                                    if (!(storageReady && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                if (cacheItem.available) {
+                                    if (!(storageReady && activity.isCachedFileAvailable(cacheItem.path))) {
+                                        activity.audioCacheService.setItemCached(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.path)) {
+                                        activity.audioCacheService.setItemCached(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // QUEUED entries restart their download only when downloads are
                                 // allowed and the track is downloadable and not live. A PLAYING or
                                 // STREAMING mark on any track other than the one the service plays
                                 // becomes STOPPED.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (trackItem.isDownloadable() && !trackItem.streamType.isLive()) {
-                                        activity.audioCacheService.download(trackItem.url);
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(trackItem.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3041,20 +3041,20 @@ public class Audio604236 extends AndromoActivity
                             // while it plays, PAUSED while it is paused. A stopped current track
                             // keeps its state and is not counted as a change.
                             if (samePlaylist && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(url, newState);
+                                activity.audioCacheService.setItemStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -3062,26 +3062,26 @@ public class Audio604236 extends AndromoActivity
                 } else {
                     // Without a service, only the downloaded flags are matched against the files.
                     // Play states are left untouched.
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (null != trackItem) {
-                            String url = trackItem.url;
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.downloaded) {
-                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                            String url = trackItem.uri;
+                            if (activity.audioCacheService.isItemKnown(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                if (cacheItem.available) {
+                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.path)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(url, false);
+                                    activity.audioCacheService.setItemCached(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.path)) {
+                                        activity.audioCacheService.setItemCached(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
