@@ -1,6 +1,6 @@
 package com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar;
 
-final class Audio600629FetchCallback implements Downloader.Callback 
+final class Audio600629FetchCallback implements Downloader.DownloadListener 
 {
 	final Audio600629 owner; 
 	final AudioItem item;
@@ -12,16 +12,16 @@ final class Audio600629FetchCallback implements Downloader.Callback
 	}
 	
 	@Override
-	public final void onSuccess(DownloadResult result)
+	public final void onDownloadComplete(DownloadResult result)
 	{
 		owner.showTrackInfo(item, result);
 	}
 	
 	@Override
-	public final void onFailure(String html, int result)
+	public final void onDownloadError(String url, int result)
 	{
-		// Only results -3 and -1 keep the returned HTML; other failures discard it.
+		// Only results -3 and -1 keep the URL as bad; other failures discard it.
 		if (result == -3 || result == -1)
-			owner.lastBadHtml = html;
+			owner.lastBadHtml = url;
 	}
 }

@@ -12,7 +12,7 @@ final class Audio600629InfoCallback implements TrackInfoCallback
 	}
 	
 	@Override
-	public final void onTrackInfoReceived(TrackInfo info)
+	public final void onTrackInfo(TrackInfo info)
 	{
 		// Dialog 3 is removed and the old contents cleared before dialog 2 is rebuilt.
 		owner.removeDialog(3);

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -52,6 +53,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -81,7 +83,7 @@ import java.util.stream.Stream;
 public class ScreensTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{Audio600619.class}, {Audio600820.class}});
+        return Arrays.asList(new Object[][] {{Audio600619.class}, {Audio600629.class}, {Audio600820.class}});
     }
 
     /** Every track lasts a minute. */
@@ -147,7 +149,7 @@ public class ScreensTest {
 
     /**
      * Runs what the screen started, then registers the tracks of the playlist AudioService holds
-     * with the MediaPlayer.
+     * with the MediaPlayer, and their artist tag with the MediaMetadataRetriever.
      */
     private void settle() {
         host.run();
@@ -155,9 +157,10 @@ public class ScreensTest {
         for (int i = 0; playlist != null && i < playlist.size(); i++) {
             AudioItem item = playlist.getItem(i);
             try (AssetFileDescriptor asset = item.isAsset() ? app.getAssets().openFd(playlist.folder + "/" + item.uri) : null) {
-                ShadowMediaPlayer.addMediaInfo(asset != null ? DataSource.toDataSource(asset.getFileDescriptor(),
-                        asset.getStartOffset(), asset.getLength()) : DataSource.toDataSource(item.uri),
-                        new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+                DataSource source = asset != null ? DataSource.toDataSource(asset.getFileDescriptor(),
+                        asset.getStartOffset(), asset.getLength()) : DataSource.toDataSource(item.uri);
+                ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+                ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Studio Voice");
             } catch (IOException e) {
                 throw new AssertionError(e);
             }
@@ -376,9 +379,9 @@ public class ScreensTest {
      */
     @Test
     public void trackInfoOfAnAssetARemoteFileAndALiveStream() throws Exception {
-        Object[][] tracks = {{0, "Welcome", "A short welcome", null},
-                {2, "Questions and answers", "A talk to stream or download", null},
-                {3, "Live radio\n\nLive health talk", "The station on air", "Online"}};
+        Object[][] tracks = {{0, "Welcome", "A short welcome", null, "Studio Voice"},
+                {2, "Questions and answers", "A talk to stream or download", null, "Studio Voice"},
+                {3, "Live radio\n\nLive health talk", "The station on air", "Online", null}};
         for (Object[] track : tracks) {
             open(new Intent(app, screen));
             rowMenu((Integer) track[0], R.string.audio_context_menu_track_info);
@@ -387,6 +390,9 @@ public class ScreensTest {
             assertEquals(track[2], text(info, R.id.description_text));
             assertEquals(track[3], info.findViewById(R.id.shoutcast_text).getVisibility() == View.VISIBLE
                     ? text(info, R.id.shoutcast_text).split("\n")[0] : null);
+            // Audio600629's tag callback also shows the file's tags
+            assertEquals(screen == Audio600629.class ? track[4] : null,
+                    info.findViewById(R.id.artist_text).getVisibility() == View.VISIBLE ? text(info, R.id.artist_text) : null);
             controller.pause().stop().destroy();
         }
     }
