@@ -83,7 +83,7 @@ import java.util.stream.Stream;
 public class ScreensTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{Audio600619.class}, {Audio600629.class}, {Audio600820.class}});
+        return Arrays.asList(new Object[][] {{Audio600619.class}, {Audio600629.class}, {Audio600820.class}, {Audioplayer_1610595662_115ab2478b.class}});
     }
 
     /** Every track lasts a minute. */
