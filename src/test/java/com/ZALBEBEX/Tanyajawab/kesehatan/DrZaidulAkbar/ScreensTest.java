@@ -397,8 +397,8 @@ public class ScreensTest {
             assertEquals(track[2], text(info, R.id.description_text));
             assertEquals(track[3], info.findViewById(R.id.shoutcast_text).getVisibility() == View.VISIBLE
                     ? text(info, R.id.shoutcast_text).split("\n")[0] : null);
-            // Audio600629's tag callback also shows the file's tags
-            assertEquals(screen == Audio600629.class ? track[4] : null,
+            // The tag callbacks of Audio600629 and Audio604236 also show the file's tags
+            assertEquals(screen == Audio600629.class || screen == Audio604236.class ? track[4] : null,
                     info.findViewById(R.id.artist_text).getVisibility() == View.VISIBLE ? text(info, R.id.artist_text) : null);
             controller.pause().stop().destroy();
         }
