@@ -16,10 +16,10 @@ final class Audio602251$17
 	@Override
 	public final void onTrackInfo(TrackInfo result)
 	{
-		// Dialog 3 is removed and the old track state cleared first, so nothing from a previous
-		// track remains.
+		// Dialog 3 is removed and the finished fetch dropped first, and every field is set, so
+		// nothing from a previous track remains.
 		owner.removeDialog(3);
-		Audio602251.clearTrackInfoState(owner);
+		owner.metadataTask = null;
 		owner.trackInfoTitle = item.title;
 		if(null != result)
 		{
@@ -35,9 +35,9 @@ final class Audio602251$17
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio602251.updateTrackInfoViews(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio602251.refreshTrackInfoDialog(owner);
+		owner.pendingItem = null;
 		owner.showDialog(2);
 	}
 }

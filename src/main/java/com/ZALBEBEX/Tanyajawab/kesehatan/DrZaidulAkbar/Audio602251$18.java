@@ -20,15 +20,15 @@ final class Audio602251$18
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audio602251.clearTrackInfoState(owner);
-		Audio602251.refreshTrackInfoDialog(owner);
+		owner.metadataTask = null;
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio602251.updateTrackInfoViews(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -130,7 +130,7 @@ public class Audio602251 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
 
@@ -146,9 +146,9 @@ public class Audio602251 extends AndromoActivity implements View.OnClickListener
                     // When the service already holds a matching playlist, that instance replaces
                     // this one, so both sides and the adapter share one object and one current
                     // index.
-                    if (playlist.matches(bindingPlaylist)) {
+                    if (playlist.isSamePlaylist(bindingPlaylist)) {
                         playlist = bindingPlaylist;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -159,7 +159,7 @@ public class Audio602251 extends AndromoActivity implements View.OnClickListener
                     // An empty or absent service playlist is given this one without starting
                     // playback.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                 }
                 // A track named by the launching intent wins over a pending auto-play. Each is
@@ -186,7 +186,7 @@ public class Audio602251 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The cache file is set before the older JSON cache is merged into it.
             cacheService.setCacheFile(CACHE_FILE);
@@ -211,7 +211,7 @@ public class Audio602251 extends AndromoActivity implements View.OnClickListener
                 boolean bind = false;
                 // This is decided before the playlist is replaced. The service is repointed only
                 // if it had no playlist or was already on the one this screen showed.
-                if ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)))) {
+                if ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)))) {
                     bind = true;
                 }
                 // The modes are read before the swap so that the user's stored choice overrides
@@ -231,7 +231,7 @@ public class Audio602251 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (bind) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
 
@@ -245,7 +245,7 @@ public class Audio602251 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.example.healthqa.Audio602251.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(event)) {
                 boolean bind = false;
-                if ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)))) {
+                if ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)))) {
                     bind = true;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -260,7 +260,7 @@ public class Audio602251 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (bind) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshing();
@@ -287,8 +287,8 @@ public class Audio602251 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             // Neither result needs handling here
             String event = intent.getAction();
-            if (!"com.example.healthqa.SetRingtoneService.RINGTONE_SET".equals(event)) {
-                "com.example.healthqa.SetRingtoneService.ERROR".equals(event);
+            if (!"com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.SetRingtoneService.RINGTONE_SET".equals(event)) {
+                "com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.SetRingtoneService.ERROR".equals(event);
             }
         }
     }
@@ -308,15 +308,15 @@ public class Audio602251 extends AndromoActivity implements View.OnClickListener
             if (!isCurrentPlaying()) {
                 return;
             }
-            if ("com.example.healthqa.broadcast.STATE_CHANGED".equals(event)) {
-                String stateString = intent.getStringExtra("com.example.healthqa.extra.STATE");
-                intent.getIntExtra("com.example.healthqa.extra.PLAYER_TYPE", 0);
+            if ("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.broadcast.STATE_CHANGED".equals(event)) {
+                String stateString = intent.getStringExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.extra.STATE");
+                intent.getIntExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.extra.PLAYER_TYPE", 0);
                 // A missing or unknown state extra makes valueOf throw.
                 AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateString);
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -351,14 +351,14 @@ public class Audio602251 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.healthqa.broadcast.POSITION_CHANGED".equals(event)) {
+            } else if ("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.broadcast.POSITION_CHANGED".equals(event)) {
                 if (seekBar != null) {
-                    int seekPosition = intent.getIntExtra("com.example.healthqa.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setCurrentTimeText(TimeFormat.format(seekPosition));
                 }
-            } else if ("com.example.healthqa.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(event)) {
-                String text = intent.getStringExtra("com.example.healthqa.extra.NOW_PLAYING_TEXT");
+            } else if ("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(event)) {
+                String text = intent.getStringExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.extra.NOW_PLAYING_TEXT");
                 // Empty text falls back to the placeholder. Non-empty text is blanked while the
                 // service is stopped and a real title is showing.
                 if ((text == null) || (text.length() == 0)) {
@@ -370,8 +370,8 @@ public class Audio602251 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 setTrackTitle(text);
-            } else if ("com.example.healthqa.broadcast.ERROR".equals(event)) {
-                String errorMessage = intent.getStringExtra("com.example.healthqa.extra.ERROR_MESSAGE");
+            } else if ("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.broadcast.ERROR".equals(event)) {
+                String errorMessage = intent.getStringExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
                 }
@@ -388,7 +388,7 @@ public class Audio602251 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (seekBar != null) {
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
                 // A position of -1 means none is known yet, and the label then shows 0:00.
                 if (pos != -1) {
                     seekBar.setProgress(pos);
@@ -461,14 +461,14 @@ public class Audio602251 extends AndromoActivity implements View.OnClickListener
         }
 
         seekBar.setEnabled(true);
-        if (audioService.hasTrack()) {
+        if (audioService.isPrepared()) {
             // Max is set before progress so the position is measured against the current track's
             // length.
             seekBar.setMax(audioService.getDuration());
             if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
-            int pos = audioService.getPosition();
+            int pos = audioService.getCurrentPosition();
             if (pos != -1) {
                 seekBar.setProgress(pos);
                 setCurrentTimeText(TimeFormat.format(pos));
@@ -624,9 +624,9 @@ public class Audio602251 extends AndromoActivity implements View.OnClickListener
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            // The service's playlist is shuffled too, unless it holds the same items as this one
+            // The service's playlist is shuffled too, unless it is this very playlist
             // or this screen has no playlist.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameItems(playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isIdenticalTo(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -660,7 +660,7 @@ public class Audio602251 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -698,7 +698,7 @@ public class Audio602251 extends AndromoActivity implements View.OnClickListener
      * which is a separate per-activity file.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.example.healthqa.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -779,7 +779,7 @@ public class Audio602251 extends AndromoActivity implements View.OnClickListener
                         // playerState and currentTrack are written here, but restoreListPosition
                         // reads only listIndex.
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -792,7 +792,7 @@ public class Audio602251 extends AndromoActivity implements View.OnClickListener
      * Most controls and receivers branch on this.
      */
     private boolean isCurrentPlaying() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void showRefreshing() {
@@ -800,7 +800,7 @@ public class Audio602251 extends AndromoActivity implements View.OnClickListener
         // Before the options menu exists the request is kept in refreshInProgress, and
         // onCreateOptionsMenu replays it.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -810,7 +810,7 @@ public class Audio602251 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -828,7 +828,7 @@ public class Audio602251 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.example.healthqa.Audio602251.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio602251_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio602251/playlist_9";
+        expander.title = "Audio602251/playlist_9";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -872,7 +872,7 @@ public class Audio602251 extends AndromoActivity implements View.OnClickListener
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean matching = playlist.matches(audioService.getPlaylist());
+                boolean matching = playlist.isSamePlaylist(audioService.getPlaylist());
                 // This reads as isStopped() || (isPaused() && !matching). Auto-play never
                 // interrupts a playing track, nor a paused track of this same playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !matching) {
@@ -886,7 +886,7 @@ public class Audio602251 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean matching = playlist.matches(audioService.getPlaylist());
+                boolean matching = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !matching) {
                     playTrackAt(0);
                 }
@@ -904,12 +904,12 @@ public class Audio602251 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
-                if (!servicePlaylist.isSameInstance(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.prepareComparison();
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only if it points at the item actually
                     // playing. Otherwise the playing item is looked up in the new playlist, first
                     // as an item and then by URL.
@@ -918,14 +918,14 @@ public class Audio602251 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
                         }
                     }
                     // An index of -1 or out of range leaves the new playlist's position as it was.
-                    if (newPlaylist.hasItem(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
@@ -934,7 +934,7 @@ public class Audio602251 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -951,7 +951,7 @@ public class Audio602251 extends AndromoActivity implements View.OnClickListener
             // bitrate, joined by the platform line separator. An empty result leaves this block
             // empty.
             shoutcastText = new StringBuilder()
-                    .append(getString(result.online != 0
+                    .append(getString(result.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -973,7 +973,7 @@ public class Audio602251 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -989,7 +989,7 @@ public class Audio602251 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1021,12 +1021,12 @@ public class Audio602251 extends AndromoActivity implements View.OnClickListener
             boolean isDirty = false;
 
             if ((activityPlaylist != null) && (activity.cacheService != null)) {
-                boolean connectedWifi = ConnectionChecker.isWifi();
-                boolean connectedGeneric = ConnectionChecker.isOnline();
+                boolean connectedWifi = ConnectionChecker.isStorageReady();
+                boolean connectedGeneric = ConnectionChecker.isDownloadAllowed();
                 final AudioService service = activity.audioService;
 
                 if (service != null) {
-                    boolean matchingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean matchingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = (matchingPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count; i++) {
@@ -1037,21 +1037,21 @@ public class Audio602251 extends AndromoActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
+                        String url = item.uri;
                         boolean currentTrack = item.isSameAs(currentItem);
                         // Only URLs already known to the cache are reconciled.
                         if (activity.cacheService.isItemKnown(url)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                             if (cacheItem.available) {
-                                boolean fileExists = (connectedWifi && (activity.cacheService != null) && (cacheItem.path != null) && (cacheItem.path.length() > 0) && new File(activity.cacheService.getItemPath(cacheItem.path)).exists());
+                                boolean fileExists = (connectedWifi && (activity.cacheService != null) && (cacheItem.path != null) && (cacheItem.path.length() > 0) && new File(cacheItem.path).exists());
                                 if (!fileExists) {
-                                    activity.cacheService.setItemAvailable(url, false);
+                                    activity.cacheService.setItemCached(url, false);
                                     isDirty = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean fileExists = (connectedWifi && (activity.cacheService != null) && (cacheItem.path != null) && (cacheItem.path.length() > 0) && new File(activity.cacheService.getItemPath(cacheItem.path)).exists());
+                                boolean fileExists = (connectedWifi && (activity.cacheService != null) && (cacheItem.path != null) && (cacheItem.path.length() > 0) && new File(cacheItem.path).exists());
                                 if (fileExists) {
-                                    activity.cacheService.setItemAvailable(url, true);
+                                    activity.cacheService.setItemCached(url, true);
                                 } else {
                                     activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }
@@ -1061,8 +1061,8 @@ public class Audio602251 extends AndromoActivity implements View.OnClickListener
                             // Queued items start downloading once a connection is up, provided
                             // they are downloadable and not live streams.
                             if (connectedGeneric && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                if (item.isDownloadable() && !item.mediaType.isLiveStream()) {
-                                    activity.cacheService.downloadFile(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.downloadFile(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
                                 // A PLAYING or STREAMING mark is reset to STOPPED on every item
@@ -1102,19 +1102,19 @@ public class Audio602251 extends AndromoActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
+                        String url = item.uri;
                         if (activity.cacheService.isItemKnown(url)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                             if (cacheItem.available) {
-                                boolean fileExists = (connectedWifi && (activity.cacheService != null) && (cacheItem.path != null) && (cacheItem.path.length() > 0) && new File(activity.cacheService.getItemPath(cacheItem.path)).exists());
+                                boolean fileExists = (connectedWifi && (activity.cacheService != null) && (cacheItem.path != null) && (cacheItem.path.length() > 0) && new File(cacheItem.path).exists());
                                 if (fileExists) {
                                     continue;
                                 }
-                                activity.cacheService.setItemAvailable(url, false);
+                                activity.cacheService.setItemCached(url, false);
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean fileExists = (connectedWifi && (activity.cacheService != null) && (cacheItem.path != null) && (cacheItem.path.length() > 0) && new File(activity.cacheService.getItemPath(cacheItem.path)).exists());
+                                boolean fileExists = (connectedWifi && (activity.cacheService != null) && (cacheItem.path != null) && (cacheItem.path.length() > 0) && new File(cacheItem.path).exists());
                                 if (fileExists) {
-                                    activity.cacheService.setItemAvailable(url, true);
+                                    activity.cacheService.setItemCached(url, true);
                                 } else {
                                     activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }
@@ -1151,7 +1151,7 @@ public class Audio602251 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlaylistItemSelected(int itemIndex) {
+    public final void onTrackSelected(int itemIndex) {
         // Negative indexes, meaning no selection, are ignored.
         if (itemIndex < 0) {
             return;
@@ -1163,8 +1163,8 @@ public class Audio602251 extends AndromoActivity implements View.OnClickListener
 
     // Context menu groups: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info
     @Override
-    public final void onPlaylistItemMenu(ContextMenu menu, int itemIndex) {
-        if ((playlist != null) && playlist.hasItem(itemIndex)) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int itemIndex) {
+        if ((playlist != null) && playlist.isValidIndex(itemIndex)) {
             final AudioItem item = playlist.getItem(itemIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1262,10 +1262,10 @@ public class Audio602251 extends AndromoActivity implements View.OnClickListener
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(itemIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoStart(false);
-            Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-            playIntent.putExtra("com.example.healthqa.extra.TRACK_INDEX", itemIndex);
+            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            playIntent.putExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.extra.TRACK_INDEX", itemIndex);
             startService(playIntent);
             // Dropped so the next title update looks the view up again.
             trackTitleView = null;
@@ -1290,29 +1290,29 @@ public class Audio602251 extends AndromoActivity implements View.OnClickListener
             boolean serviceReady = false;
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
             }
             if (audioService != null) {
                 serviceReady = true;
             }
             if (serviceReady) {
-                Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Play resumes at the playlist's current index, or 0 without a playlist.
-                int resumeIndex = (playlist != null) ? playlist.currentIndex() : 0;
-                playIntent.putExtra("com.example.healthqa.extra.TRACK_INDEX", resumeIndex);
-                playIntent.putExtra("com.example.healthqa.extra.PLAYER_TYPE", 0);
+                int resumeIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
+                playIntent.putExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.extra.TRACK_INDEX", resumeIndex);
+                playIntent.putExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
                 getEventName();
                 getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(pauseIntent);
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(stopIntent);
             }
         } else if (id == R.id.prev) {
@@ -1320,7 +1320,7 @@ public class Audio602251 extends AndromoActivity implements View.OnClickListener
             // cursor and redraw the list, without starting playback.
             boolean matchingPlaylist = isCurrentPlaying();
             if (matchingPlaylist) {
-                Intent prevIntent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -1334,7 +1334,7 @@ public class Audio602251 extends AndromoActivity implements View.OnClickListener
         } else if (id == R.id.next) {
             boolean matchingPlaylist = isCurrentPlaying();
             if (matchingPlaylist) {
-                Intent nextIntent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(nextIntent);
             } else if (playlist != null) {
                 playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1456,37 +1456,37 @@ public class Audio602251 extends AndromoActivity implements View.OnClickListener
                 break;
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(position)) {
-                    audioService.startIndex = 0;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
-                    Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(position)) {
-                    audioService.startIndex = 0;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
-                    Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 break;
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean adapterDirty = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(position)) {
-                        audioService.startIndex = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         // Rewinding seeks the service only when it plays this playlist and the row
                         // is selectable. Otherwise only the stored progress is set to 0.
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getUrl(position), 0);
+                            cacheService.setItemSize(playlist.getItemUri(position), 0);
                         }
                         adapterDirty = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getUrl(position), 0);
+                        cacheService.setItemSize(playlist.getItemUri(position), 0);
                         adapterDirty = true;
                     }
 
@@ -1501,34 +1501,34 @@ public class Audio602251 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if ((item != null) && item.isDownloadable() && !item.mediaType.isLiveStream()) {
-                        // Each PendingIntent gets its own id from nextId, so the play intent and
+                    if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
+                        // Each PendingIntent gets its own id from next(), so the play intent and
                         // the playlist load intent do not replace each other.
-                        int autoId = PendingIntentIds.nextId();
+                        int autoId = PendingIntentIds.next();
                         Playlist currentPlaylist = playlist;
                         String listTitle = item.title;
-                        final Intent onClickIntent = new Intent("com.example.healthqa.audio.action.PLAY", null, this, AudioService.class);
-                        onClickIntent.putExtra("com.example.healthqa.extra.TRACK_INDEX", position);
-                        onClickIntent.putExtra("com.example.healthqa.extra.PLAYER_TYPE", 0);
+                        final Intent onClickIntent = new Intent("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.audio.action.PLAY", null, this, AudioService.class);
+                        onClickIntent.putExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.extra.TRACK_INDEX", position);
+                        onClickIntent.putExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            onClickIntent.putExtra("com.example.healthqa.extra.PLAYLIST_ID", currentPlaylist.id);
+                            onClickIntent.putExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        onClickIntent.putExtra("com.example.healthqa.extra.PLAYLIST_MANAGER_PREFIX", Audio602251_PlaylistManager.getActionPrefix());
+                        onClickIntent.putExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.extra.PLAYLIST_MANAGER_PREFIX", Audio602251_PlaylistManager.getActionPrefix());
                         if ((listTitle != null) && !listTitle.isEmpty()) {
-                            onClickIntent.putExtra("com.example.healthqa.extra.TITLE", listTitle);
+                            onClickIntent.putExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.extra.TITLE", listTitle);
                         }
                         final Intent intent = Audio602251_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE_NAME);
-                        onClickIntent.putExtra("com.example.healthqa.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, PendingIntentIds.nextId(), intent, 0));
+                        onClickIntent.putExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.extra.PLAYLIST_LOAD_INTENT",
+                                PendingIntent.getService(this, PendingIntentIds.next(), intent, 0));
                         PendingIntent playOnClickIntent = PendingIntent.getService(this, autoId, onClickIntent, 0);
                         if (playOnClickIntent != null) {
                             // When the cache service is not bound, the same download is requested
                             // through an intent. AUTOPLAY carries the same play PendingIntent.
                             if (cacheService != null) {
-                                cacheService.download(item.url, false, true, playOnClickIntent);
+                                cacheService.download(item.uri, false, true, playOnClickIntent);
                             } else {
                                 Intent serviceIntent = new Intent("com.example.healthqa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.example.healthqa.extra.FROM_URI", item.url);
+                                serviceIntent.putExtra("com.example.healthqa.extra.FROM_URI", item.uri);
                                 serviceIntent.putExtra("com.example.healthqa.extra.AUTOPLAY", true);
                                 serviceIntent.putExtra("com.example.healthqa.extra.AUTOPLAY_INTENT", playOnClickIntent);
                                 startService(serviceIntent);
@@ -1545,19 +1545,19 @@ public class Audio602251 extends AndromoActivity implements View.OnClickListener
                 if ((playlist != null) && (cacheService != null)) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        cacheService.cancelDownload(item.url);
+                        cacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
             case 12:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if ((item != null) && item.isDownloadable() && !item.mediaType.isLiveStream()) {
+                    if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(item.url);
+                            cacheService.downloadFile(item.uri);
                         } else {
                             Intent serviceIntent = new Intent("com.example.healthqa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.example.healthqa.extra.FROM_URI", item.url);
+                            serviceIntent.putExtra("com.example.healthqa.extra.FROM_URI", item.uri);
                             serviceIntent.putExtra("com.example.healthqa.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         }
@@ -1569,10 +1569,10 @@ public class Audio602251 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(item.url);
+                            cacheService.deleteFromCache(item.uri);
                         } else {
                             Intent serviceIntent = new Intent("com.example.healthqa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.example.healthqa.extra.FROM_URI", item.url);
+                            serviceIntent.putExtra("com.example.healthqa.extra.FROM_URI", item.uri);
                             startService(serviceIntent);
                         }
                     }
@@ -1706,7 +1706,7 @@ public class Audio602251 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built straight from resources and shown at
                 // once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio602251/playlist_9";
+                expander.title = "Audio602251/playlist_9";
                 Playlist.PlaylistExpander builder = expander.fromResources(this, R.array.Audio602251_track_files, R.array.Audio602251_track_titles, R.array.Audio602251_track_descriptions, R.array.Audio602251_track_types);
                 builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
@@ -1839,8 +1839,8 @@ public class Audio602251 extends AndromoActivity implements View.OnClickListener
                 // Shared text is "listening to" plus the title, then the URL if the item is
                 // shareable. Without a track it describes the playlist's current item. As a last
                 // resort it uses the label for lastTrackIndex.
-                if ((audioService != null) && (audioService.hasTrack())) {
-                    final String title = audioService.getTrackTitle();
+                if ((audioService != null) && (audioService.isPrepared())) {
+                    final String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         stateText = getString(R.string.listening_to, title);
                     }
@@ -1851,12 +1851,12 @@ public class Audio602251 extends AndromoActivity implements View.OnClickListener
                             if (stateText.length() > 0) {
                                 stateText += " ";
                             }
-                            stateText += item1.url;
+                            stateText += item1.uri;
                         }
                     }
                 } else {
-                    if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                        stateText = describeItem(playlist.currentItem());
+                    if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                        stateText = describeItem(playlist.getCurrentItem());
                     }
                 }
                 if (stateText.length() == 0) {
@@ -1870,7 +1870,7 @@ public class Audio602251 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop: {
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 handled = true;
@@ -2095,20 +2095,21 @@ public class Audio602251 extends AndromoActivity implements View.OnClickListener
             case 3: {
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.mediaType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream is fetched only when its URL differs from lastHtml.
                         // Otherwise the info dialog opens with an empty result.
-                        if (isNewHtml(item.url)) {
+                        if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            HttpMetadataResponse r = new HttpMetadataResponse() {
+                            Downloader.DownloadListener r = new Downloader.DownloadListener() {
 
                                 @Override
-                                public final void onMetadataReceived(AudioItem receivedItem, DownloadResult result) {
-                                    showTrackInfo(receivedItem, result);
+                                public final void onDownloadComplete(DownloadResult result) {
+                                    showTrackInfo(item, result);
                                 }
 
                                 @Override
-                                public final void onMetadataError(AudioItem failedItem, int exitCode) {
+                                public final void onDownloadError(String url, int exitCode) {
+                                    if (exitCode == -3 || exitCode == -1) lastHtml = url;
                                     metadataTask = null;
                                     pendingItem = null;
                                     if (handler != null) {
@@ -2124,33 +2125,18 @@ public class Audio602251 extends AndromoActivity implements View.OnClickListener
                             };
                             PlaylistFetcher task = new PlaylistFetcher(r);
                             metadataTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                             return;
                         }
                         showTrackInfo(item, DownloadResult.empty());
                         return;
                     }
                     pendingItem = item;
-                    HttpMetadataResponse r = new HttpMetadataResponse() {
+                    TrackInfoCallback r = new TrackInfoCallback() {
 
                         @Override
-                        public final void onMetadataReceived(AudioItem receivedItem, DownloadResult result) {
-                            showTrackInfo(receivedItem, result);
-                        }
-
-                        @Override
-                        public final void onMetadataError(AudioItem failedItem, int exitCode) {
-                            metadataTask = null;
-                            pendingItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                    }
-                                });
-                            }
+                        public final void onTrackInfo(TrackInfo info) {
+                            showTrackInfo(item, DownloadResult.empty());
                         }
                     };
 
@@ -2158,7 +2144,7 @@ public class Audio602251 extends AndromoActivity implements View.OnClickListener
                         AssetMetadataTask task = new AssetMetadataTask(r);
                         metadataTask = task;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             // Asset paths get the playlist folder as a prefix when one is set. For
                             // example, folder "a" and url "b.mp3" give "a/b.mp3".
@@ -2185,7 +2171,7 @@ public class Audio602251 extends AndromoActivity implements View.OnClickListener
                     }
                     HttpMetadataTask task = new HttpMetadataTask(r);
                     metadataTask = task;
-                    task.execute(new String[]{item.url});
+                    task.execute(new String[]{item.uri});
                     return;
                 }
                 // With no pending item nothing is fetched, so the progress dialog is removed at
@@ -2285,7 +2271,7 @@ public class Audio602251 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are rechecked. An EXPANDED status triggers expansion again,
         // and SAVED reloads with the 24-hour limit.
         if (playlistExpandable) {
-            AdBanner.reload();
+            AdBanner.refresh();
             PlaylistStatus status = Audio602251_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2349,17 +2335,17 @@ public class Audio602251 extends AndromoActivity implements View.OnClickListener
         // Both flags guard against binding twice when onStart repeats before a connection arrives.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            startIntent = new Intent("com.example.healthqa.audio.action.START", null, this, AudioService.class);
-            startIntent.putExtra("com.example.healthqa.extra.PLAYER_TYPE", 0);
+            startIntent = new Intent("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.audio.action.START", null, this, AudioService.class);
+            startIntent.putExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
-            IntentFilter receiverFilter = new IntentFilter("com.example.healthqa.broadcast.STATE_CHANGED");
-            receiverFilter.addAction("com.example.healthqa.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            receiverFilter.addAction("com.example.healthqa.broadcast.POSITION_CHANGED");
-            receiverFilter.addAction("com.example.healthqa.broadcast.TRACK_CHANGED");
-            receiverFilter.addAction("com.example.healthqa.broadcast.ERROR");
+            IntentFilter receiverFilter = new IntentFilter("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.broadcast.STATE_CHANGED");
+            receiverFilter.addAction("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            receiverFilter.addAction("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.broadcast.POSITION_CHANGED");
+            receiverFilter.addAction("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.broadcast.TRACK_CHANGED");
+            receiverFilter.addAction("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.broadcast.ERROR");
             receiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -2370,8 +2356,8 @@ public class Audio602251 extends AndromoActivity implements View.OnClickListener
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter ringtoneFilter = new IntentFilter("com.example.healthqa.SetRingtoneService.RINGTONE_SET");
-            ringtoneFilter.addAction("com.example.healthqa.SetRingtoneService.ERROR");
+            IntentFilter ringtoneFilter = new IntentFilter("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.SetRingtoneService.ERROR");
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -2444,7 +2430,7 @@ public class Audio602251 extends AndromoActivity implements View.OnClickListener
     // -1 takes the accent color from the toolbar theme
     private void applyThemeColors(int swatchAccentColor) {
         if (swatchAccentColor == -1) {
-            int toolbarId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int toolbarId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (toolbarId != 0) {
                 swatchAccentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarId));
                 activeColor = swatchAccentColor;
@@ -2456,7 +2442,7 @@ public class Audio602251 extends AndromoActivity implements View.OnClickListener
         // Inactive defaults to the active colour and is replaced by the theme's secondary colour
         // when a toolbar theme exists.
         inactiveColor = activeColor;
-        int toolbarId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int toolbarId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (toolbarId != 0) {
             inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarId), activeColor);
         }
@@ -2554,13 +2540,13 @@ public class Audio602251 extends AndromoActivity implements View.OnClickListener
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 text = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -2585,7 +2571,7 @@ public class Audio602251 extends AndromoActivity implements View.OnClickListener
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        intent.setData(Uri.parse("package:com.example.healthqa"));
+                        intent.setData(Uri.parse("package:com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar"));
                         // The answer comes back through onActivityResult with request code 50. The
                         // pending type and index stay set until then.
                         startActivityForResult(intent, 50);
@@ -2697,13 +2683,13 @@ public class Audio602251 extends AndromoActivity implements View.OnClickListener
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem item;
-                if (playlist.hasItem(itemIndex)) {
+                if (playlist.isValidIndex(itemIndex)) {
                     item = playlist.getItem(itemIndex);
                 } else {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.mediaType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2712,9 +2698,9 @@ public class Audio602251 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.example.healthqa.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.example.healthqa.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.example.healthqa.SetRingtoneService.RINGTONE_TYPE", type);
+                    intent.putExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
                 }
