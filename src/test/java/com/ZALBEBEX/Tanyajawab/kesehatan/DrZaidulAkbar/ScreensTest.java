@@ -80,7 +80,7 @@ import java.util.stream.Stream;
 public class ScreensTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{Audio600619.class}});
+        return Arrays.asList(new Object[][] {{Audio600619.class}, {Audio602251.class}});
     }
 
     /** Every track lasts a minute. */
