@@ -87,6 +87,7 @@ public class ScreensTest {
                 {Audio600619.class},
                 {Audio600629.class},
                 {Audio600820.class},
+                {Audio602251.class},
                 {Audio604089.class},
                 {Audio604236.class},
                 {Audioplayer_1610595662_115ab2478b.class},
