@@ -139,7 +139,8 @@ public class AudioServiceTest {
 
         service.seekTo(600);
         assertEquals(Arrays.asList("position 600"), send(null, 0));
-        assertEquals(600, service.getCurrentPosition());
+        // The player's clock may have moved on a little since the seek
+        assertTrue(service.getCurrentPosition() >= 600 && service.getCurrentPosition() < 1000);
 
         assertEquals(Arrays.asList("Stopped"), send(action(service.getStopAction()), 0));
         assertTrue(service.isStopped());
