@@ -89,6 +89,7 @@ public class ScreensTest {
                 {Audio600641.class},
                 {Audio600820.class},
                 {Audio602251.class},
+                {Audio602290.class},
                 {Audio604089.class},
                 {Audio604236.class},
                 {Audioplayer_1610595662_115ab2478b.class},
