@@ -2,6 +2,8 @@ package com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar;
 
 import android.content.res.AssetFileDescriptor;
 
+import java.io.IOException;
+
 /**
  * Reads an asset's tags through its AssetFileDescriptor. Hands null to the callback where the
  * asset can't be read.
@@ -15,9 +17,13 @@ public class AssetMetadataTask extends AsyncMetadataLoader<AssetFileDescriptor, 
 
     @Override
     protected TrackInfo doInBackground(AssetFileDescriptor... descriptors) {
-        AssetFileDescriptor descriptor = descriptors[0];
-        return TrackInfo.read(retriever -> retriever.setDataSource(descriptor.getFileDescriptor(),
-                descriptor.getStartOffset(), descriptor.getLength()));
+        // The task owns the descriptor the screen opened, and closes it once the tags are read
+        try (AssetFileDescriptor descriptor = descriptors[0]) {
+            return TrackInfo.read(retriever -> retriever.setDataSource(descriptor.getFileDescriptor(),
+                    descriptor.getStartOffset(), descriptor.getLength()));
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     @Override
