@@ -947,6 +947,10 @@ public class Audio600619
             // mergeAndDelete. Keep this order.
             cacheService.setCacheFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio600619_cache.dat");
+
+            // Synchronize the tracks with the cache
+            cacheTask = new CacheSyncTask(Audio600619.this);
+            cacheTask.execute();
         }
 
 
@@ -1414,6 +1418,10 @@ public class Audio600619
             if (adapter != null)
                 adapter.setPlaylist(this.playlist);
         }
+
+        // Synchronize the tracks with the cache
+        cacheTask = new CacheSyncTask(this);
+        cacheTask.execute();
 
         // Restore the selected index
         restoreListPosition();
@@ -2564,6 +2572,31 @@ public class Audio600619
                 // Add the track information option
                 menu.add(MENU_GROUP_ID_INFO, index, 0,
                         R.string.audio_context_menu_track_info);
+
+                // Add the download and playback items that act on this track
+                CacheItem cacheItem = (cacheService != null ?
+                        cacheService.getCacheItem(audioItem.uri) : CacheItem.empty());
+                boolean isCurrent = isPlaylistActive() && playlist.isCurrentIndex(index);
+                if (cacheItem.state == CacheItem.CacheState.QUEUED ||
+                        cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+                    menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                else if (!cacheItem.available && audioItem.isDownloadable() &&
+                        !audioItem.type.isLiveStream())
+                {
+                    menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, index, 0, R.string.audio_context_menu_download);
+                }
+                if (!isCurrent || !audioService.isPlaying())
+                    menu.add(14, index, 0, R.string.audio_context_menu_play);
+                else
+                    menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                if (isCurrent && audioService.isPrepared())
+                {
+                    menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                    menu.add(18, index, 0, R.string.audio_context_menu_back_to_start);
+                }
+                if (cacheItem.available)
+                    menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
             }
 
             else
@@ -4363,6 +4396,11 @@ public class Audio600619
                     Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to the cache service
+        if (!this.cacheBound)
+            bindService(new Intent("com.example.healthqa.AudioCache.action.START", null,
+                    this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         // Register to receive messages with the audio service
         if (audioServiceReceiver == null)
         {
@@ -4439,6 +4477,13 @@ public class Audio600619
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindingPending = false;
+        }
+
+        // Unbind from the cache service
+        if (this.cacheBound)
+        {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         // Stop listening to the audio service

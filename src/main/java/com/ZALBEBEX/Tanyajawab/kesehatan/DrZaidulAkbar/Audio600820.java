@@ -508,6 +508,10 @@ public class Audio600820 extends AndromoActivity implements View.OnClickListener
 			// activity-specific file name.
 			cacheService.setCacheFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio600820_cache.dat");
+			// sync the rows with the cache
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.owner = Audio600820.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -979,6 +983,27 @@ public class Audio600820 extends AndromoActivity implements View.OnClickListener
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, listPosition, 0, R.string.audio_context_menu_track_info);
+				// download and playback entries for this track
+				CacheItem cacheItem = cacheService != null ? cacheService.getCacheItem(item.uri) : CacheItem.empty();
+				boolean isCurrent = isCurrentPlaylistPlaying() && playlist.isCurrentIndex(listPosition);
+				if (cacheItem.state == CacheState.QUEUED || cacheItem.state == CacheState.DOWNLOADING) {
+					menu.add(13, listPosition, 0, R.string.audio_context_menu_cancel_download);
+				} else if (! cacheItem.available && item.isDownloadable() && ! item.type.isLiveStream()) {
+					menu.add(11, listPosition, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, listPosition, 0, R.string.audio_context_menu_download);
+				}
+				if (! isCurrent || ! audioService.isPlaying()) {
+					menu.add(14, listPosition, 0, R.string.audio_context_menu_play);
+				} else {
+					menu.add(16, listPosition, 0, R.string.audio_context_menu_pause);
+				}
+				if (isCurrent && audioService.isPrepared()) {
+					menu.add(17, listPosition, 0, R.string.audio_context_menu_stop);
+					menu.add(18, listPosition, 0, R.string.audio_context_menu_back_to_start);
+				}
+				if (cacheItem.available) {
+					menu.add(19, listPosition, 0, R.string.audio_context_menu_delete_download);
+				}
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
@@ -1004,7 +1029,7 @@ public class Audio600820 extends AndromoActivity implements View.OnClickListener
 		// An item id of -1 carries no track position.
 		if (which == -1) return super.onContextItemSelected(item);
 		// Groups 1–3 set sounds, 4 shares and 6 shows track info. Groups 11–19 are cache and
-		// playback actions that this menu does not add.
+		// playback actions.
 		switch (item.getGroupId()) {
 			case 1:
 				// make ringtone
@@ -1985,6 +2010,10 @@ public class Audio600820 extends AndromoActivity implements View.OnClickListener
 			serviceIntent.putExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (! cacheBound) {
+			bindService(new Intent("com.example.healthqa.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		/*********************************************************************
 		 * Register broadcast receivers
@@ -2046,6 +2075,10 @@ public class Audio600820 extends AndromoActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2208,6 +2241,9 @@ public class Audio600820 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 			}
 		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.owner = this;
+		cacheSyncTask.execute();
 		// List position is restored before any autoplay.
 		restoreListPosition();
 		if (playlist != null && audioService != null) {

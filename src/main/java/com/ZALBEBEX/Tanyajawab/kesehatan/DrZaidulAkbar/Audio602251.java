@@ -191,6 +191,9 @@ public class Audio602251 extends AndromoActivity implements View.OnClickListener
             // The cache file is set before the older JSON cache is merged into it.
             cacheService.setCacheFile(CACHE_FILE);
             cacheService.mergeAndDelete(JSON_CACHE_FILE);
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio602251.this;
+            syncTask.execute();
         }
 
         @Override
@@ -869,6 +872,9 @@ public class Audio602251 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        syncTask = new CacheSyncTask();
+        syncTask.activity = this;
+        syncTask.execute();
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
@@ -1161,7 +1167,7 @@ public class Audio602251 extends AndromoActivity implements View.OnClickListener
         getActivityTitleForAnalytics();
     }
 
-    // Context menu groups: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info
+    // Context menu groups: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info, 11-19 cache and playback
     @Override
     public final void onCreateTrackContextMenu(ContextMenu menu, int itemIndex) {
         if ((playlist != null) && playlist.isValidIndex(itemIndex)) {
@@ -1171,6 +1177,26 @@ public class Audio602251 extends AndromoActivity implements View.OnClickListener
                 // The item id carries the playlist position, and onContextItemSelected reads it
                 // back as position.
                 menu.add(6, itemIndex, 0, R.string.audio_context_menu_track_info);
+                final CacheItem cacheItem = (cacheService != null) ? cacheService.getCacheItem(item.uri) : CacheItem.empty();
+                final boolean current = isCurrentPlaying() && playlist.isCurrentIndex(itemIndex);
+                if ((cacheItem.state == CacheItem.CacheState.QUEUED) || (cacheItem.state == CacheItem.CacheState.DOWNLOADING)) {
+                    menu.add(13, itemIndex, 0, R.string.audio_context_menu_cancel_download);
+                } else if (!cacheItem.available && item.isDownloadable() && !item.type.isLiveStream()) {
+                    menu.add(11, itemIndex, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, itemIndex, 0, R.string.audio_context_menu_download);
+                }
+                if (!current || !audioService.isPlaying()) {
+                    menu.add(14, itemIndex, 0, R.string.audio_context_menu_play);
+                } else {
+                    menu.add(16, itemIndex, 0, R.string.audio_context_menu_pause);
+                }
+                if (current && audioService.isPrepared()) {
+                    menu.add(17, itemIndex, 0, R.string.audio_context_menu_stop);
+                    menu.add(18, itemIndex, 0, R.string.audio_context_menu_back_to_start);
+                }
+                if (cacheItem.available) {
+                    menu.add(19, itemIndex, 0, R.string.audio_context_menu_delete_download);
+                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -2339,6 +2365,10 @@ public class Audio602251 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.example.healthqa.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter receiverFilter = new IntentFilter("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.broadcast.STATE_CHANGED");
@@ -2395,6 +2425,10 @@ public class Audio602251 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

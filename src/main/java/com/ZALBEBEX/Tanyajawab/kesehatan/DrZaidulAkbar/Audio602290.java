@@ -172,6 +172,11 @@ public class Audio602290 extends AndromoActivity implements View.OnClickListener
 			// file are merged into it and that file is removed.
 			cacheService.setCacheFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio602290_cache.dat");
+
+			// Bring the rows in line with the cache
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio602290.this;
+			cacheSyncTask.execute();
 		} // onServiceConnected(ComponentName serviceName, IBinder serviceBinder)
 
 		@Override
@@ -977,13 +982,40 @@ public class Audio602290 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
-		// Group ids 1–4 and 6 are the keys onContextItemSelected switches on. The item id carries
-		// the row position for the handler.
+		// Group ids 1–4, 6 and 11–19 are the keys onContextItemSelected switches on. The item id
+		// carries the row position for the handler.
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem selectedItem = playlist.getItem(position);
 			if (selectedItem != null) {
 				menu.setHeaderTitle(selectedItem.title);
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+
+				// The download and playback entries that act on this row
+				CacheItem cacheItem = cacheService != null ? cacheService.getCacheItem(selectedItem.uri)
+						: CacheItem.empty();
+				boolean current = isCurrentPlaylistPlaying() && playlist.isCurrentIndex(position);
+				if (cacheItem.state == CacheItem.CacheState.QUEUED
+						|| cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				} // if
+				else if (!cacheItem.available && selectedItem.isDownloadable()
+						&& !selectedItem.type.isLiveStream()) {
+					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+				} // else if
+				if (!current || !audioService.isPlaying()) {
+					menu.add(14, position, 0, R.string.audio_context_menu_play);
+				} // if
+				else {
+					menu.add(16, position, 0, R.string.audio_context_menu_pause);
+				} // else
+				if (current && audioService.isPrepared()) {
+					menu.add(17, position, 0, R.string.audio_context_menu_stop);
+					menu.add(18, position, 0, R.string.audio_context_menu_back_to_start);
+				} // if
+				if (cacheItem.available) {
+					menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+				} // if
 			} // if
 			else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1257,6 +1289,11 @@ public class Audio602290 extends AndromoActivity implements View.OnClickListener
 			if (adapter != null)
 				adapter.setPlaylist(playlist);
 		} // else
+
+		// Bring the rows in line with the cache
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 
 		// Load the current list position
 		restoreListPosition();
@@ -2854,6 +2891,12 @@ public class Audio602290 extends AndromoActivity implements View.OnClickListener
 			bindService(playerIntent, playerConnection, BIND_AUTO_CREATE);
 		} // if
 
+		// Bind to the cache service
+		if (!cacheBound) {
+			bindService(new Intent("com.example.healthqa.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		} // if
+
 		// Set up the receiver
 		if (audioReceiver == null) {
 			IntentFilter filter = new IntentFilter(
@@ -2961,6 +3004,12 @@ public class Audio602290 extends AndromoActivity implements View.OnClickListener
 			// Both flags are cleared so the next onStart binds again. bindRequested is reset only
 			// on this path, after a successful bind.
 			bindRequested = false;
+		} // if
+
+		// Unbind from the cache service
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		} // if
 
 		if (audioReceiver != null) {

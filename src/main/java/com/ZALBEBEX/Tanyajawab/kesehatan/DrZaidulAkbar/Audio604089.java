@@ -257,6 +257,10 @@ public class Audio604089 extends AndromoActivity implements View.OnClickListener
 				cacheService.setCacheFile("audio_cache.dat");
 				cacheService.mergeAndDelete("Audio604089_cache.dat");
 
+				// Synchronize the rows with the cache
+				cacheTask = new CacheSyncTask();
+				cacheTask.activity = Audio604089.this;
+				cacheTask.execute();
 			}
 
 			@Override
@@ -1127,6 +1131,11 @@ public class Audio604089 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		// Synchronize the rows with the cache
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
+
 		restoreListPosition();
 
 		// Without a bound service the pending flags survive, and onServiceConnected performs the
@@ -1344,9 +1353,31 @@ public class Audio604089 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = playlist.getItem(position);
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
-			// Group IDs: 6 track info, 1 ringtone, 2 notification, 3 alarm, 4 share. The item ID
-			// is the track position, and onContextItemSelected switches on both.
+			// Group IDs: 6 track info, 1 ringtone, 2 notification, 3 alarm, 4 share, 11-19 download
+			// and playback. The item ID is the track position, and onContextItemSelected switches
+			// on both.
 			menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+
+			CacheItem cacheItem = cacheService != null ? cacheService.getCacheItem(item.uri) : CacheItem.empty();
+			boolean current = isCurrentPlaylistActive() && playlist.isCurrentIndex(position);
+			if (cacheItem.state == CacheState.QUEUED || cacheItem.state == CacheState.DOWNLOADING) {
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			} else if (!cacheItem.available && item.isDownloadable() && !item.type.isLiveStream()) {
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+			}
+			if (!current || !audioService.isPlaying()) {
+				menu.add(14, position, 0, R.string.audio_context_menu_play);
+			} else {
+				menu.add(16, position, 0, R.string.audio_context_menu_pause);
+			}
+			if (current && audioService.isPrepared()) {
+				menu.add(17, position, 0, R.string.audio_context_menu_stop);
+				menu.add(18, position, 0, R.string.audio_context_menu_back_to_start);
+			}
+			if (cacheItem.available) {
+				menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+			}
 		} else {
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
@@ -2667,6 +2698,12 @@ public class Audio604089 extends AndromoActivity implements View.OnClickListener
 			bindService(m, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// Bind to the cache service if it isn't bound yet
+		if (!cacheBound) {
+			bindService(new Intent("com.example.healthqa.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Listen for service broadcast events
 		if (audioReceiver == null) {
 			// Each receiver is registered only while its field is null, and onStop unregisters and
@@ -2744,6 +2781,12 @@ public class Audio604089 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+
+		// Unbind from the cache service
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		// Stop listening for broadcast events

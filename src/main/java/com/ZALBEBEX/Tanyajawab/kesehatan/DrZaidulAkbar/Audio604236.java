@@ -251,6 +251,10 @@ public class Audio604236 extends AndromoActivity
             // The cache file names are set again on every connect.
             audioCacheService.setCacheFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio604236_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio604236.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -470,6 +474,10 @@ public class Audio604236 extends AndromoActivity
             bindService(intent, serviceConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.example.healthqa.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are created once per start and dropped in onStop, so each start registers
         // exactly one of each.
@@ -622,6 +630,10 @@ public class Audio604236 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (null != audioReceiver) {
@@ -1951,6 +1963,9 @@ public class Audio604236 extends AndromoActivity
                 adapter.setPlaylist(playlist);
             }
         }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
         restoreListPosition();
         // Without a bound service the auto-play request waits for onServiceConnected.
         if ((null != playlist) && (null != audioService)) {
@@ -2074,6 +2089,38 @@ public class Audio604236 extends AndromoActivity
                     // onContextItemSelected reads both. Group 6 opens track info.
                     menu.add(6, position, 0,
                             R.string.audio_context_menu_track_info);
+                    // Groups 11-19 download, play, pause, stop, rewind and delete this track.
+                    CacheItem cacheItem = (null != audioCacheService)
+                            ? audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
+                    boolean current = isCurrentPlaying() && playlist.isCurrentIndex(position);
+                    if ((CacheItem.CacheState.QUEUED == cacheItem.state)
+                            || (CacheItem.CacheState.DOWNLOADING == cacheItem.state)) {
+                        menu.add(13, position, 0,
+                                R.string.audio_context_menu_cancel_download);
+                    } else if (!cacheItem.available && item.isDownloadable()
+                            && !item.type.isLiveStream()) {
+                        menu.add(11, position, 0,
+                                R.string.audio_context_menu_download_and_play);
+                        menu.add(12, position, 0,
+                                R.string.audio_context_menu_download);
+                    }
+                    if (!current || !audioService.isPlaying()) {
+                        menu.add(14, position, 0,
+                                R.string.audio_context_menu_play);
+                    } else {
+                        menu.add(16, position, 0,
+                                R.string.audio_context_menu_pause);
+                    }
+                    if (current && audioService.isPrepared()) {
+                        menu.add(17, position, 0,
+                                R.string.audio_context_menu_stop);
+                        menu.add(18, position, 0,
+                                R.string.audio_context_menu_back_to_start);
+                    }
+                    if (cacheItem.available) {
+                        menu.add(19, position, 0,
+                                R.string.audio_context_menu_delete_download);
+                    }
                 } else {
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }

@@ -863,6 +863,10 @@ public class Audioplayer_1610595662_115ab2478b
             // mergeAndDelete. Keep this order.
             cacheService.setCacheFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audioplayer_1610595662_115ab2478b_cache.dat");
+
+            // Synchronize the tracks with the cache
+            cacheTask = new CacheSyncTask(Audioplayer_1610595662_115ab2478b.this);
+            cacheTask.execute();
         }
 
 
@@ -1326,6 +1330,10 @@ public class Audioplayer_1610595662_115ab2478b
             if (adapter != null)
                 adapter.setPlaylist(this.playlist);
         }
+
+        // Synchronize the tracks with the cache
+        cacheTask = new CacheSyncTask(this);
+        cacheTask.execute();
 
         // Restore the selected index
         restoreListPosition();
@@ -2434,6 +2442,31 @@ public class Audioplayer_1610595662_115ab2478b
                 // Add the track information option
                 menu.add(MENU_GROUP_ID_INFO, index, 0,
                         R.string.audio_context_menu_track_info);
+
+                // Add the download and playback items that act on this track
+                CacheItem cacheItem = (cacheService != null ?
+                        cacheService.getCacheItem(audioItem.uri) : CacheItem.empty());
+                boolean isCurrent = isPlaylistActive() && playlist.isCurrentIndex(index);
+                if (cacheItem.state == CacheItem.CacheState.QUEUED ||
+                        cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+                    menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                else if (!cacheItem.available && audioItem.isDownloadable() &&
+                        !audioItem.type.isLiveStream())
+                {
+                    menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, index, 0, R.string.audio_context_menu_download);
+                }
+                if (!isCurrent || !audioService.isPlaying())
+                    menu.add(14, index, 0, R.string.audio_context_menu_play);
+                else
+                    menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                if (isCurrent && audioService.isPrepared())
+                {
+                    menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                    menu.add(18, index, 0, R.string.audio_context_menu_back_to_start);
+                }
+                if (cacheItem.available)
+                    menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
             }
 
             else
@@ -4147,6 +4180,11 @@ public class Audioplayer_1610595662_115ab2478b
                     Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to the cache service
+        if (!this.cacheBound)
+            bindService(new Intent("com.example.healthqa.AudioCache.action.START", null,
+                    this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         // Register to receive messages with the audio service
         if (audioServiceReceiver == null)
         {
@@ -4208,6 +4246,13 @@ public class Audioplayer_1610595662_115ab2478b
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindingPending = false;
+        }
+
+        // Unbind from the cache service
+        if (this.cacheBound)
+        {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         // Stop listening to the audio service

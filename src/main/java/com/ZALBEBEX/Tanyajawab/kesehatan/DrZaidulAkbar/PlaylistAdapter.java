@@ -1,7 +1,11 @@
 package com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Color;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -11,9 +15,11 @@ import android.widget.TextView;
 
 /**
  * The rows of a screen's playlist. Each row shows its track's title and description; the current
- * track's row is highlighted and names the playlist's playback state. A tap goes to the click
- * listener and a long press opens the row's context menu, which the menu listener fills; both
- * get the row's position (RecyclerView.NO_POSITION, -1, for a row no longer bound).
+ * track's row is highlighted and names the playlist's playback state; any other row names its
+ * track's state in the audio cache (downloading, downloaded), which the rows follow while the list
+ * is in a window. A tap goes to the click listener and a long press opens the row's context menu,
+ * which the menu listener fills; both get the row's position (RecyclerView.NO_POSITION, -1, for a
+ * row no longer bound).
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackHolder> {
     public interface TrackClickListener {
@@ -43,6 +49,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
     private final TrackMenuListener menuListener;
     private final int rowLayout;
     private Playlist playlist;
+    private final BroadcastReceiver cacheReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            notifyDataSetChanged();
+        }
+    };
 
     /** playlist may be null: the list stays empty until setPlaylist. */
     public PlaylistAdapter(Context context, TrackClickListener clickListener,
@@ -63,6 +75,28 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
     /** @return The track at position, null where there is none */
     public AudioItem getItem(int position) {
         return playlist != null ? playlist.getItem(position) : null;
+    }
+
+    /** Listens to AudioCacheService's state changes while the list is in a window. */
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView list) {
+        View.OnAttachStateChangeListener listener = new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View view) {
+                IntentFilter filter = new IntentFilter("com.example.healthqa.AudioCache.broadcast.STATUS_CHANGE");
+                filter.addCategory(Intent.CATEGORY_DEFAULT);
+                LocalBroadcastManager.getInstance(context).registerReceiver(cacheReceiver, filter);
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View view) {
+                LocalBroadcastManager.getInstance(context).unregisterReceiver(cacheReceiver);
+            }
+        };
+        list.addOnAttachStateChangeListener(listener);
+        if (list.isAttachedToWindow()) {
+            listener.onViewAttachedToWindow(list);
+        }
     }
 
     @Override
@@ -113,6 +147,13 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
                 default:
                     break;
             }
+        }
+        if (state == 0) {
+            AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+            CacheItem cached = cache != null ? cache.getItem(item.uri) : CacheItem.empty();
+            state = cached.available ? R.string.track_state_downloaded
+                    : cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING
+                    ? R.string.track_state_downloading : 0;
         }
         holder.state.setText(state != 0 ? context.getString(state) : "");
         holder.state.setVisibility(state != 0 ? View.VISIBLE : View.GONE);

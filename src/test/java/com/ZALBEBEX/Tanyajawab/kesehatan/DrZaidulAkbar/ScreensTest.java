@@ -2,6 +2,7 @@ package com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -69,7 +70,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 /**
@@ -146,6 +149,7 @@ public class ScreensTest {
         if (controller != null && !activity.isDestroyed()) {
             controller.pause().stop().destroy();
         }
+        host.stop();
         DataSource.reset();
         contentServer.stop();
     }
@@ -527,5 +531,111 @@ public class ScreensTest {
         assertPlaying("Healthy habits");
         assertEquals("Playing", text(row(1), R.id.track_row_state));
         assertEquals("Welcome", text(trackInfo(), R.id.title_text));
+    }
+
+    /** Runs the services and the screen until done holds; downloads run on threads of their own. */
+    private void until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            settle();
+            Thread.sleep(20);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private String state(int position) {
+        return text(row(position), R.id.track_row_state);
+    }
+
+    /** The remote track's file in the cache, known to the MediaPlayer by a duration of its own. */
+    private File cachedFile(String uri) {
+        File file = new File(host.cache.getItemTempPath(uri));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(DURATION / 2, 0));
+        return file;
+    }
+
+    /** Only a remote file is offered for download; the menu of the playing row pauses, rewinds, stops. */
+    @Test
+    public void downloadPlayFromTheCacheAndDelete() throws Exception {
+        open(new Intent(app, screen));
+        String uri = server + "audio/remote.ogg";
+        for (int position : new int[] {0, 3}) {
+            assertTrue(row(position).performLongClick());
+            shadowOf(Looper.getMainLooper()).idle();
+            ListView items = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+            for (int i = 0; i < items.getCount(); i++) {
+                assertFalse(((MenuItem) items.getItemAtPosition(i)).getGroupId() == 12);
+            }
+            ShadowDialog.getLatestDialog().dismiss();
+        }
+        File file = cachedFile(uri);
+        rowMenu(2, R.string.audio_context_menu_download);
+        until(() -> host.cache.isItemCached(uri));
+        assertArrayEquals(Files.readAllBytes(new File(content, "audio/remote.ogg").toPath()), Files.readAllBytes(file.toPath()));
+        assertEquals(app.getString(R.string.track_state_downloaded), state(2));
+
+        rowMenu(2, R.string.audio_context_menu_play);
+        assertPlaying("Questions and answers");
+        assertFalse(audio.isStreaming());
+        assertEquals(DURATION / 2, audio.getDuration());
+        rowMenu(2, R.string.audio_context_menu_pause);
+        assertTrue(audio.isPaused());
+        rowMenu(2, R.string.audio_context_menu_play);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        rowMenu(2, R.string.audio_context_menu_back_to_start);
+        assertEquals(0, audio.getCurrentPosition() / 1000);
+        rowMenu(2, R.string.audio_context_menu_stop);
+        assertTrue(audio.isStopped());
+        assertEquals(app.getString(R.string.track_state_downloaded), state(2));
+
+        rowMenu(2, R.string.audio_context_menu_delete_download);
+        until(() -> !file.exists());
+        assertEquals("", state(2));
+    }
+
+    @Test
+    public void downloadAndPlayStartsOnceCached() throws Exception {
+        open(new Intent(app, screen));
+        cachedFile(server + "audio/remote.ogg");
+        rowMenu(2, R.string.audio_context_menu_download_and_play);
+        until(audio::isPlaying);
+        assertFalse(audio.isStreaming());
+        assertEquals(DURATION / 2, audio.getDuration());
+        assertEquals("Playing", state(2));
+    }
+
+    @Test
+    public void cancelStopsADownload() throws Exception {
+        open(new Intent(app, screen));
+        contentServer.stop();
+        CountDownLatch release = new CountDownLatch(1);
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", URI.create(server).getPort()), 0);
+        slow.createContext("/audio/remote.ogg", exchange -> {
+            exchange.sendResponseHeaders(200, 2000);
+            exchange.getResponseBody().write(new byte[1000]);
+            exchange.getResponseBody().flush();
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.getResponseBody().write(new byte[1000]);
+            exchange.close();
+        });
+        slow.start();
+        try {
+            String uri = server + "audio/remote.ogg";
+            File file = cachedFile(uri);
+            rowMenu(2, R.string.audio_context_menu_download);
+            until(() -> file.length() > 0);
+            assertEquals(app.getString(R.string.track_state_downloading), state(2));
+            rowMenu(2, R.string.audio_context_menu_cancel_download);
+            release.countDown();
+            until(() -> host.cache.getCacheItem(uri).state == CacheItem.CacheState.CANCELLED);
+            assertFalse(file.exists());
+            assertEquals("", state(2));
+        } finally {
+            release.countDown();
+            slow.stop(0);
+        }
     }
 }
