@@ -1,6 +1,6 @@
 package com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar;
 
-final class Audio600649$16 implements PlaylistFetcher.Callback {
+final class Audio600649$16 implements Downloader.DownloadListener {
 	final Audio600649 outer;
 	final AudioItem audioItem;
 	
@@ -10,12 +10,12 @@ final class Audio600649$16 implements PlaylistFetcher.Callback {
 	}
 
 	@Override
-	public final void onResult(DownloadResult paramDownloadResult) {
-		Audio600649.access$3300(outer, audioItem, paramDownloadResult);
+	public final void onDownloadComplete(DownloadResult paramDownloadResult) {
+		outer.showTrackInfo(audioItem, paramDownloadResult);
 	}
 
 	@Override
-	public final void onStatus(String paramString, int paramInt) {
+	public final void onDownloadError(String paramString, int paramInt) {
 		// Only status codes -3 and -1 store the string in lastTrackHtml. Every other code is
 		// dropped.
 		if ((paramInt == -3) || (paramInt == -1))

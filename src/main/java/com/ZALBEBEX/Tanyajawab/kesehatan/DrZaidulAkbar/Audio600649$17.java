@@ -13,7 +13,7 @@ final class Audio600649$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo paramTrackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
-		Audio600649.access$5300(outer);
+		outer.trackInfoTask = null;
 		outer.trackInfoTitle = audioItem.title;
 		// A null TrackInfo blanks artist, album and year instead of keeping earlier values.
 		if (paramTrackInfo != null) {
@@ -27,9 +27,9 @@ final class Audio600649$17 implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = audioItem.description;
-		Audio600649.access$5100(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Audio600649.access$5500(outer);
+		outer.trackInfoItem = null;
 		outer.showDialog(2);
 	}
 }

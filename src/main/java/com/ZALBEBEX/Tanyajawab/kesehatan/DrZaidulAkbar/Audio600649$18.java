@@ -13,8 +13,8 @@ final class Audio600649$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio600649.access$5300(outer);
-		Audio600649.access$5500(outer);
+		outer.trackInfoTask = null;
+		outer.trackInfoItem = null;
 		// Only title and description come from audioItem. The other fields are blanked so earlier
 		// values don't show.
 		outer.trackInfoTitle = audioItem.title;
@@ -23,7 +23,7 @@ final class Audio600649$18 implements Runnable {
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = audioItem.description;
-		Audio600649.access$5100(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

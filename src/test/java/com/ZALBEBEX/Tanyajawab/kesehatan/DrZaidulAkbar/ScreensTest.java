@@ -87,6 +87,7 @@ public class ScreensTest {
                 {Audio600619.class},
                 {Audio600629.class},
                 {Audio600641.class},
+                {Audio600649.class},
                 {Audio600820.class},
                 {Audio602251.class},
                 {Audio604089.class},
@@ -399,8 +400,8 @@ public class ScreensTest {
             assertEquals(track[2], text(info, R.id.description_text));
             assertEquals(track[3], info.findViewById(R.id.shoutcast_text).getVisibility() == View.VISIBLE
                     ? text(info, R.id.shoutcast_text).split("\n")[0] : null);
-            // The tag callbacks of Audio600629 and Audio604236 also show the file's tags
-            assertEquals(screen == Audio600629.class || screen == Audio604236.class ? track[4] : null,
+            // The tag callbacks of Audio600629, Audio600649 and Audio604236 also show the file's tags
+            assertEquals(screen == Audio600629.class || screen == Audio600649.class || screen == Audio604236.class ? track[4] : null,
                     info.findViewById(R.id.artist_text).getVisibility() == View.VISIBLE ? text(info, R.id.artist_text) : null);
             controller.pause().stop().destroy();
         }
