@@ -4,7 +4,7 @@ package com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar;
  * Playlist fetch callback bound to one AudioItem. The result is handed to the outer player along
  * with that item.
  */
-final class Audioplayer_1610596805_3f00aabdd0$16 implements PlaylistFetcher.Callback
+final class Audioplayer_1610596805_3f00aabdd0$16 implements Downloader.DownloadListener
 {
     final Audioplayer_1610596805_3f00aabdd0 this$0;
     final AudioItem val$a;
@@ -16,13 +16,13 @@ final class Audioplayer_1610596805_3f00aabdd0$16 implements PlaylistFetcher.Call
     }
 
     @Override
-    public final void onResult(DownloadResult downloadresult)
+    public final void onDownloadComplete(DownloadResult downloadresult)
     {
-        Audioplayer_1610596805_3f00aabdd0.access$3300(this$0, val$a, downloadresult);
+        this$0.showTrackInfo(val$a, downloadresult);
     }
 
     @Override
-    public final void onError(String s, int j)
+    public final void onDownloadError(String s, int j)
     {
         // Only codes -3 and -1 store the message. Other error codes are ignored.
         if (j == -3 || j == -1)

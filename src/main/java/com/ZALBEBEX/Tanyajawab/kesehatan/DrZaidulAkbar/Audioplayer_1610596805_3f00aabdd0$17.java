@@ -16,7 +16,7 @@ final class Audioplayer_1610596805_3f00aabdd0$17 implements TrackInfoCallback
     {
         // Builds the track-info display from the item and the fetched info, then shows dialog 2.
         this$0.removeDialog(3);
-        Audioplayer_1610596805_3f00aabdd0.access$5300(this$0);
+        this$0.trackInfoTask = null;
         this$0.infoTitle = val$a.title;
         // A null TrackInfo leaves artist, album and genre as empty strings rather than null.
         if (trackinfo != null)
@@ -31,10 +31,10 @@ final class Audioplayer_1610596805_3f00aabdd0$17 implements TrackInfoCallback
             this$0.infoGenre = "";
         }
         this$0.infoComment = "";
-        this$0.infoLocation = val$a.location;
-        Audioplayer_1610596805_3f00aabdd0.access$5100(this$0);
+        this$0.infoLocation = val$a.description;
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audioplayer_1610596805_3f00aabdd0.access$5500(this$0);
+        this$0.trackInfoItem = null;
         this$0.showDialog(2);
     }
 }

@@ -13,23 +13,23 @@ final class Audioplayer_1610596805_3f00aabdd0$18
     }
 
     /**
-     * Fallback with no fetched info. Only the title and location come from the item, and the other
-     * fields are cleared. access$5500 runs before the fields are set here, unlike the TrackInfo
-     * callback.
+     * Fallback with no fetched info. Only the title and description come from the item, and the
+     * other fields are cleared. The pending item is dropped before the fields are set here, unlike
+     * the TrackInfo callback.
      */
     @Override
     public final void run()
     {
         this$0.removeDialog(3);
-        Audioplayer_1610596805_3f00aabdd0.access$5300(this$0);
-        Audioplayer_1610596805_3f00aabdd0.access$5500(this$0);
+        this$0.trackInfoTask = null;
+        this$0.trackInfoItem = null;
         this$0.infoTitle = val$a.title;
         this$0.infoArtist = "";
         this$0.infoAlbum = "";
         this$0.infoGenre = "";
         this$0.infoComment = "";
-        this$0.infoLocation = val$a.location;
-        Audioplayer_1610596805_3f00aabdd0.access$5100(this$0);
+        this$0.infoLocation = val$a.description;
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -39,6 +39,9 @@ public class LauncherTest {
                 PackageManager.GET_ACTIVITIES).activities;
         assertEquals(declared.length - 1, screens.getAdapter().getItemCount());
         for (int i = 0; i < screens.getAdapter().getItemCount(); i++) {
+            // The list is longer than the window: each row is scrolled into view
+            screens.scrollToPosition(i);
+            shadowOf(Looper.getMainLooper()).idle();
             TextView row = (TextView) screens.findViewHolderForAdapterPosition(i).itemView;
             row.performClick();
             ComponentName opened = shadowOf((MainActivity) screens.getContext()).getNextStartedActivity().getComponent();

@@ -93,6 +93,7 @@ public class ScreensTest {
                 {Audio604089.class},
                 {Audio604236.class},
                 {Audioplayer_1610595662_115ab2478b.class},
+                {Audioplayer_1610596805_3f00aabdd0.class},
         });
     }
 
@@ -159,7 +160,7 @@ public class ScreensTest {
 
     /**
      * Runs what the screen started, then registers the tracks of the playlist AudioService holds
-     * with the MediaPlayer, and their artist tag with the MediaMetadataRetriever.
+     * with the MediaPlayer, and their artist and genre tags with the MediaMetadataRetriever.
      */
     private void settle() {
         host.run();
@@ -171,6 +172,7 @@ public class ScreensTest {
                         asset.getStartOffset(), asset.getLength()) : DataSource.toDataSource(item.uri);
                 ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(DURATION, 0));
                 ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Studio Voice");
+                ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_GENRE, "Talk");
             } catch (IOException e) {
                 throw new AssertionError(e);
             }
@@ -266,6 +268,9 @@ public class ScreensTest {
         RecyclerView screens = (RecyclerView) launcher.findViewById(R.id.recycler);
         String label = app.getString(app.getPackageManager().getActivityInfo(new ComponentName(app, screen), 0).labelRes);
         for (int i = 0; i < screens.getAdapter().getItemCount(); i++) {
+            // The list is longer than the window: each entry is scrolled into view
+            screens.scrollToPosition(i);
+            shadowOf(Looper.getMainLooper()).idle();
             View item = screens.findViewHolderForAdapterPosition(i).itemView;
             if (((TextView) item).getText().toString().equals(label)) {
                 item.performClick();
@@ -400,9 +405,16 @@ public class ScreensTest {
             assertEquals(track[2], text(info, R.id.description_text));
             assertEquals(track[3], info.findViewById(R.id.shoutcast_text).getVisibility() == View.VISIBLE
                     ? text(info, R.id.shoutcast_text).split("\n")[0] : null);
-            // The tag callbacks of Audio600629, Audio600649 and Audio604236 also show the file's tags
-            assertEquals(screen == Audio600629.class || screen == Audio600649.class || screen == Audio604236.class ? track[4] : null,
+            // The tag callbacks of Audio600629, Audio600649, Audio604236 and Audioplayer_1610596805_3f00aabdd0 also
+            // show the file's tags
+            assertEquals(screen == Audio600629.class || screen == Audio600649.class || screen == Audio604236.class
+                    || screen == Audioplayer_1610596805_3f00aabdd0.class ? track[4] : null,
                     info.findViewById(R.id.artist_text).getVisibility() == View.VISIBLE ? text(info, R.id.artist_text) : null);
+            // Its third tag row shows the genre
+            if (screen == Audioplayer_1610596805_3f00aabdd0.class && track[4] != null) {
+                assertEquals("Genre", text(info, R.id.year_heading));
+                assertEquals("Talk", text(info, R.id.year_text));
+            }
             controller.pause().stop().destroy();
         }
     }
