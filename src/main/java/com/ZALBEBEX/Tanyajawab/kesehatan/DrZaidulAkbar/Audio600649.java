@@ -227,6 +227,9 @@ public class Audio600649 extends AndromoActivity implements
 
 			audioCacheService.setCacheFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio600649_cache.dat");
+
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1514,6 +1517,9 @@ public class Audio600649 extends AndromoActivity implements
 
 			bindService(playIntent, playerServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent("com.example.healthqa.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is registered only when null; onStop unregisters it and sets it back to
 		// null, so the two calls stay paired.
@@ -1563,6 +1569,10 @@ public class Audio600649 extends AndromoActivity implements
 			unbindService(playerServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2348,6 +2358,8 @@ public class Audio600649 extends AndromoActivity implements
 			if (playlistAdapter != null)
 				playlistAdapter.setPlaylist(playlist);
 		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.execute();
 
 		restoreListScroll();
 
@@ -2559,6 +2571,28 @@ public class Audio600649 extends AndromoActivity implements
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(MENU_TRACK_INFO, trackIndex, 0, R.string.audio_context_menu_track_info);
+
+				// The download and playback entries that act on this track
+				CacheItem cacheItem = audioCacheService != null ?
+						audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
+				boolean isCurrent = isCurrentPlaylistPlaying()  &&  playlist.isCurrentIndex(trackIndex);
+				if (cacheItem.state == CacheItem.CacheState.QUEUED  ||
+						cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+					menu.add(MENU_DOWNLOAD_CANCEL, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+				else if (!cacheItem.available  &&  item.isDownloadable()  &&  !item.type.isLiveStream()) {
+					menu.add(MENU_DOWNLOAD_TRACK_AND_PLAY, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(MENU_DOWNLOAD_TRACK, trackIndex, 0, R.string.audio_context_menu_download);
+				}
+				if (!isCurrent  ||  !audioService.isPlaying())
+					menu.add(MENU_PLAY_TRACK, trackIndex, 0, R.string.audio_context_menu_play);
+				else
+					menu.add(MENU_PAUSE_TRACK, trackIndex, 0, R.string.audio_context_menu_pause);
+				if (isCurrent  &&  audioService.isPrepared()) {
+					menu.add(MENU_STOP_TRACK, trackIndex, 0, R.string.audio_context_menu_stop);
+					menu.add(MENU_REWIND_TRACK, trackIndex, 0, R.string.audio_context_menu_back_to_start);
+				}
+				if (cacheItem.available)
+					menu.add(MENU_DELETE_FILE, trackIndex, 0, R.string.audio_context_menu_delete_download);
 			} else
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 
@@ -2705,7 +2739,7 @@ public class Audio600649 extends AndromoActivity implements
 	// Brings the cache state of every playlist item in line with the files on disk and the player.
 	final class CacheSyncTask extends AsyncTask
 	{
-		Audio600649 activity;
+		Audio600649 activity = Audio600649.this;
 
 		@Override
 		protected Object doInBackground(Object[] params)

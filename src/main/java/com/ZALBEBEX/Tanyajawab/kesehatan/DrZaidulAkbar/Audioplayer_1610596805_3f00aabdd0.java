@@ -227,6 +227,9 @@ public class Audioplayer_1610596805_3f00aabdd0 extends AndromoActivity implement
 
 			audioCacheService.setCacheFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audioplayer_1610596805_3f00aabdd0_cache.dat");
+
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1516,6 +1519,9 @@ public class Audioplayer_1610596805_3f00aabdd0 extends AndromoActivity implement
 
 			bindService(playIntent, playerServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent("com.example.healthqa.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is registered only when null; onStop unregisters it and sets it back to
 		// null, so the two calls stay paired.
@@ -1565,6 +1571,10 @@ public class Audioplayer_1610596805_3f00aabdd0 extends AndromoActivity implement
 			unbindService(playerServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2350,6 +2360,8 @@ public class Audioplayer_1610596805_3f00aabdd0 extends AndromoActivity implement
 			if (playlistAdapter != null)
 				playlistAdapter.setPlaylist(playlist);
 		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.execute();
 
 		restoreListScroll();
 
@@ -2561,6 +2573,28 @@ public class Audioplayer_1610596805_3f00aabdd0 extends AndromoActivity implement
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(MENU_TRACK_INFO, trackIndex, 0, R.string.audio_context_menu_track_info);
+
+				// The download and playback entries that act on this track
+				CacheItem cacheItem = audioCacheService != null ?
+						audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
+				boolean isCurrent = isCurrentPlaylistPlaying()  &&  playlist.isCurrentIndex(trackIndex);
+				if (cacheItem.state == CacheItem.CacheState.QUEUED  ||
+						cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+					menu.add(MENU_DOWNLOAD_CANCEL, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+				else if (!cacheItem.available  &&  item.isDownloadable()  &&  !item.type.isLiveStream()) {
+					menu.add(MENU_DOWNLOAD_TRACK_AND_PLAY, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(MENU_DOWNLOAD_TRACK, trackIndex, 0, R.string.audio_context_menu_download);
+				}
+				if (!isCurrent  ||  !audioService.isPlaying())
+					menu.add(MENU_PLAY_TRACK, trackIndex, 0, R.string.audio_context_menu_play);
+				else
+					menu.add(MENU_PAUSE_TRACK, trackIndex, 0, R.string.audio_context_menu_pause);
+				if (isCurrent  &&  audioService.isPrepared()) {
+					menu.add(MENU_STOP_TRACK, trackIndex, 0, R.string.audio_context_menu_stop);
+					menu.add(MENU_REWIND_TRACK, trackIndex, 0, R.string.audio_context_menu_back_to_start);
+				}
+				if (cacheItem.available)
+					menu.add(MENU_DELETE_FILE, trackIndex, 0, R.string.audio_context_menu_delete_download);
 			} else
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 
@@ -2707,7 +2741,7 @@ public class Audioplayer_1610596805_3f00aabdd0 extends AndromoActivity implement
 	// Brings the cache state of every playlist item in line with the files on disk and the player.
 	final class CacheSyncTask extends AsyncTask
 	{
-		Audioplayer_1610596805_3f00aabdd0 activity;
+		Audioplayer_1610596805_3f00aabdd0 activity = Audioplayer_1610596805_3f00aabdd0.this;
 
 		@Override
 		protected Object doInBackground(Object[] params)
