@@ -15,11 +15,11 @@ import android.widget.TextView;
 
 /**
  * The rows of a screen's playlist. Each row shows its track's title and description; the current
- * track's row is highlighted and names the playlist's playback state; any other row names its
- * track's state in the audio cache (downloading, downloaded), which the rows follow while the list
- * is in a window. A tap goes to the click listener and a long press opens the row's context menu,
- * which the menu listener fills; both get the row's position (RecyclerView.NO_POSITION, -1, for a
- * row no longer bound).
+ * track's row is highlighted and names the playlist's playback state; a row without one names its
+ * track's state in the screens' audio cache (downloading, downloaded), which the rows follow while
+ * the list is in a window. A tap goes to the click listener and a long press opens the row's
+ * context menu, which the menu listener fills; both get the row's position
+ * (RecyclerView.NO_POSITION, -1, for a row no longer bound).
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackHolder> {
     public interface TrackClickListener {
