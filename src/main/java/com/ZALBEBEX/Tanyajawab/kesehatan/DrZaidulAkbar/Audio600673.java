@@ -91,8 +91,8 @@ public class Audio600673 extends AndromoActivity implements View.OnClickListener
 	private final static int MENU_DELETE = 19;
 
 	/**
-	 * -1 means not yet resolved. onCreate replaces it with AppInfo.getDefaultId before it is
-	 * passed to AppInfo.getName for the share text.
+	 * -1 means not yet resolved. onCreate replaces it with TrackLabels.getDefaultIndex before it is
+	 * passed to TrackLabels.getLabel for the share text.
 	 */
 	int themeColor = -1;
 
@@ -215,7 +215,7 @@ public class Audio600673 extends AndromoActivity implements View.OnClickListener
 
             // The paused state is read on connect, so the blinking time also covers a pause that
             // began before this activity bound.
-            if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getState() == PlaybackState.Paused))
+            if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getPlaybackState() == PlaybackState.Paused))
             {
                 if (titleBlinker != null)
                 {
@@ -235,7 +235,7 @@ public class Audio600673 extends AndromoActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(Audio600673.this.playlist);
 					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoStart(false);
 				}
 				else if (Audio600673.this.playlist.isSamePlaylist(playlist))
 				{
@@ -243,7 +243,7 @@ public class Audio600673 extends AndromoActivity implements View.OnClickListener
 					Audio600673.this.playlist = playlist;
 
 					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoStart(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null)
@@ -298,8 +298,8 @@ public class Audio600673 extends AndromoActivity implements View.OnClickListener
 			cacheServiceBound = true;
 
 			// Register the cache files
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-			audioCacheService.setListCacheFile("Audio600673_cache.dat");
+            audioCacheService.setCacheFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio600673_cache.dat");
 		}
 
 		@Override
@@ -511,7 +511,7 @@ public class Audio600673 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					if ((audioService != null) &&
-						(audioService.getState() == PlaybackState.Stopped) &&
+						(audioService.getPlaybackState() == PlaybackState.Stopped) &&
 						(statusText != null) &&
 						!statusText.equals(
 							getString(R.string.no_track)))
@@ -597,7 +597,7 @@ public class Audio600673 extends AndromoActivity implements View.OnClickListener
 
 					if ((audioService != null) &&
 						isPlayingCurrentPlaylist() &&
-						(audioService.getState() == PlaybackState.Paused))
+						(audioService.getPlaybackState() == PlaybackState.Paused))
 					{
 						if (titleBlinker != null)
 						{
@@ -731,8 +731,8 @@ public class Audio600673 extends AndromoActivity implements View.OnClickListener
 			if ((currentPlaylist != null) && (activity.audioCacheService != null))
 			{
 				// Storage and download state are read once per pass, not once per item.
-				boolean storageReady = DeviceState.isStorageReady();
-				boolean canDownload = DeviceState.canDownload();
+				boolean storageReady = ConnectionChecker.isStorageReady();
+				boolean canDownload = ConnectionChecker.isDownloadAllowed();
 
 				if (activity.audioService != null)
 				{
@@ -744,56 +744,56 @@ public class Audio600673 extends AndromoActivity implements View.OnClickListener
 
 					for (int i = 0; (i < count) && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean isCurrentItem = item.isSameTrack(currentItem);
+							boolean isCurrentItem = item.isSameAs(currentItem);
 
-							if (activity.audioCacheService.hasItem(uri))
+							if (activity.audioCacheService.isItemKnown(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								// A cached entry loses its cached flag when its file is gone or
 								// storage is not ready. A DOWNLOADED entry that is not flagged
 								// cached becomes cached if its file exists, and is reset to NONE
 								// if not.
-								if (cacheItem.cached)
+								if (cacheItem.available)
 								{
-									if (!(storageReady && activity.cachedFileExists(cacheItem.localPath)))
+									if (!(storageReady && activity.cachedFileExists(cacheItem.path)))
 									{
-										activity.audioCacheService.setCached(uri, false);
+										activity.audioCacheService.setItemCached(uri, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (storageReady && activity.cachedFileExists(cacheItem.localPath))
+									if (storageReady && activity.cachedFileExists(cacheItem.path))
 									{
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setItemCached(uri, true);
 									}
 									else
 									{
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// Queued downloads start only when downloading is allowed, and
 								// never for live streams or items that are not downloadable. A
 								// PLAYING or STREAMING mark on any row other than the service's
 								// current track becomes STOPPED.
-								if (canDownload && (status == CacheItem.Status.QUEUED))
+								if (canDownload && (status == CacheItem.CacheState.QUEUED))
 								{
-									if (item.isDownloadable() && !item.trackType.isLiveStream())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										activity.audioCacheService.download(item.uri);
+										activity.audioCacheService.downloadFile(item.uri);
 									}
 								}
-								else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING))
+								else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING))
 									&& (!onCurrentPlaylist || !isCurrentItem))
 								{
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -803,23 +803,23 @@ public class Audio600673 extends AndromoActivity implements View.OnClickListener
 							// as a change.
 							if (onCurrentPlaylist && isCurrentItem)
 							{
-								CacheItem.Status newStatus;
+								CacheItem.CacheState newStatus;
 								if (activity.audioService.isPlaying())
 								{
 									newStatus = activity.audioService.isStreaming() ?
-										CacheItem.Status.STREAMING :
-										CacheItem.Status.PLAYING;
+										CacheItem.CacheState.STREAMING :
+										CacheItem.CacheState.PLAYING;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									newStatus = CacheItem.Status.PAUSED;
+									newStatus = CacheItem.CacheState.PAUSED;
 								}
 								else
 								{
 									continue;
 								}
 
-								activity.audioCacheService.setStatus(uri, newStatus);
+								activity.audioCacheService.setItemStatus(uri, newStatus);
 								changed = true;
 							}
 						}
@@ -833,36 +833,36 @@ public class Audio600673 extends AndromoActivity implements View.OnClickListener
 
 					for (int i = 0; (i < count) && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
 							String uri = item.uri;
-							if (activity.audioCacheService.hasItem(uri))
+							if (activity.audioCacheService.isItemKnown(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.cached)
+								if (cacheItem.available)
 								{
-									if (storageReady && activity.cachedFileExists(cacheItem.localPath))
+									if (storageReady && activity.cachedFileExists(cacheItem.path))
 									{
 										continue;
 									}
 
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setItemCached(uri, false);
 								}
 								else
 								{
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									{
 										continue;
 									}
 
-									if (storageReady && activity.cachedFileExists(cacheItem.localPath))
+									if (storageReady && activity.cachedFileExists(cacheItem.path))
 									{
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setItemCached(uri, true);
 									}
 									else
 									{
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 
@@ -922,11 +922,11 @@ public class Audio600673 extends AndromoActivity implements View.OnClickListener
 
 		if (playlist != null)
 		{
-			AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.get(trackIndex) : null;
+			AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 
 			if (item != null)
 			{
-				if (item.trackType.isLiveStream())
+				if (item.type.isLiveStream())
 				{
 					Toast.makeText(
 						Audio600673.this,
@@ -1074,7 +1074,7 @@ public class Audio600673 extends AndromoActivity implements View.OnClickListener
 
 				// A shareable uri is appended after a space. With no title the uri alone is used,
 				// and with neither, listening_to gets an empty argument.
-				text = item.isUriShareable() ?
+				text = item.isShareable() ?
 					((title.length() > 0) ? title + " " : title) + item.uri :
 					title;
 			}
@@ -1101,7 +1101,7 @@ public class Audio600673 extends AndromoActivity implements View.OnClickListener
         {
             // -1 means take the text colour of the toolbar theme. If there is no toolbar theme,
             // primaryColor keeps its previous value.
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
                 primaryColor = baseColor =
@@ -1119,7 +1119,7 @@ public class Audio600673 extends AndromoActivity implements View.OnClickListener
         // theme supplies another.
         secondaryColor = primaryColor;
         
-		int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
 			secondaryColor =
@@ -1339,7 +1339,7 @@ public class Audio600673 extends AndromoActivity implements View.OnClickListener
 
 		if (themeColor == -1)
 		{
-			themeColor = AppInfo.getDefaultId(this);
+			themeColor = TrackLabels.getDefaultIndex(this);
 		}
 
 		// Restore saved state
@@ -1392,7 +1392,7 @@ public class Audio600673 extends AndromoActivity implements View.OnClickListener
 
 		// While the playlist manager is busy, nothing is built here; the result arrives later
 		// through PlaylistManagerReceiver.
-		if (!Audio600673_PlaylistManager.isBusy(this))
+		if (!Audio600673_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Audio600673_track_types,
@@ -1409,10 +1409,10 @@ public class Audio600673 extends AndromoActivity implements View.OnClickListener
 			{
 				Playlist.PlaylistExpander builder =
 					new Playlist.PlaylistExpander(this);
-				// This is the same id that expandPlaylist uses.
-				builder.id = "Audio600673/playlist_7";
+				// This is the same title that expandPlaylist uses.
+				builder.title = "Audio600673/playlist_7";
 
-				Playlist.PlaylistExpander loaded = builder.loadTracks(this,
+				Playlist.PlaylistExpander loaded = builder.fromResources(this,
 					R.array.Audio600673_track_files,
 					R.array.Audio600673_track_titles,
 					R.array.Audio600673_track_descriptions,
@@ -1420,7 +1420,7 @@ public class Audio600673 extends AndromoActivity implements View.OnClickListener
 				loaded.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
-				loaded.className = getClass().getName();
+				loaded.id = getClass().getName();
 
 				playlist = loaded.build();
 				refreshList();
@@ -1565,7 +1565,7 @@ public class Audio600673 extends AndromoActivity implements View.OnClickListener
 			{
 				Intent prevIntent =
 					new Intent(
-						audioService.getPreviousAction(),
+						audioService.getPrevAction(),
 						null,
 						this,
 						audioService.getClass());
@@ -1602,7 +1602,7 @@ public class Audio600673 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (playlist != null)
 			{
-				playlist.next(AdvanceReason.MANUAL);
+				playlist.advance(AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 				{
@@ -1667,7 +1667,7 @@ public class Audio600673 extends AndromoActivity implements View.OnClickListener
 		}
 
         // Get the AudioItem object
-        AudioItem item = playlist.get(position);
+        AudioItem item = playlist.getItem(position);
 		if (item != null)
 		{
 			menu.setHeaderTitle(item.title);
@@ -1724,7 +1724,7 @@ public class Audio600673 extends AndromoActivity implements View.OnClickListener
         case MENU_TRACK_INFO:
 			if (playlist != null)
 			{
-				AudioItem trackInfoItem = playlist.get(index);
+				AudioItem trackInfoItem = playlist.getItem(index);
 				if (trackInfoItem != null)
 				{
 					trackInfoPendingItem = trackInfoItem;
@@ -1789,12 +1789,12 @@ public class Audio600673 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					AudioItem shareItem = playlist.get(index);
+					AudioItem shareItem = playlist.getItem(index);
 					if (shareItem != null)
 					{
 						String shareText = buildShareText(shareItem);
 						String text = (shareText.length() == 0) ?
-							getString(R.string.listening_to, AppInfo.getName(this, themeColor)) :
+							getString(R.string.listening_to, TrackLabels.getLabel(this, themeColor)) :
 							shareText;
 
 						intent = new Intent(Intent.ACTION_SEND);
@@ -1828,8 +1828,8 @@ public class Audio600673 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null)
 			{
 				// Get item from index
-                AudioItem queueItem = playlist.get(index);
-                if ((queueItem != null) && queueItem.isDownloadable() && !queueItem.trackType.isLiveStream())
+                AudioItem queueItem = playlist.getItem(index);
+                if ((queueItem != null) && queueItem.isDownloadable() && !queueItem.type.isLiveStream())
 				{
                     String filename = "Audio600673_playlist.json";
                     
@@ -1874,16 +1874,16 @@ public class Audio600673 extends AndromoActivity implements View.OnClickListener
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.requestDownload(queueItem.uri, false, true, pi);
+							audioCacheService.download(queueItem.uri, false, true, pi);
 						}
 						else
 						{
 							// When the cache service is not bound, the same request goes to
 							// AudioCacheService as a DOWNLOAD intent carrying pi.
-							Intent downloadIntent = new Intent("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.extra.FROM_URI", queueItem.uri);
-							downloadIntent.putExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.extra.AUTOPLAY", true);
-							downloadIntent.putExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.extra.AUTOPLAY_INTENT", pi);
+							Intent downloadIntent = new Intent("com.example.healthqa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							downloadIntent.putExtra("com.example.healthqa.extra.FROM_URI", queueItem.uri);
+							downloadIntent.putExtra("com.example.healthqa.extra.AUTOPLAY", true);
+							downloadIntent.putExtra("com.example.healthqa.extra.AUTOPLAY_INTENT", pi);
 							
 							startService(downloadIntent);
 						}
@@ -1907,22 +1907,22 @@ public class Audio600673 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null)
 			{
 				// Get item from index
-                AudioItem downloadItem = playlist.get(index);
+                AudioItem downloadItem = playlist.getItem(index);
                 if ((downloadItem != null) &&
                     downloadItem.isDownloadable() &&
-                    !downloadItem.trackType.isLiveStream())
+                    !downloadItem.type.isLiveStream())
 				{
                     if (audioCacheService == null)
 					{
-						Intent downloadIntent = new Intent("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.extra.FROM_URI", downloadItem.uri);
-						downloadIntent.putExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.extra.AUTOPLAY", false);
+						Intent downloadIntent = new Intent("com.example.healthqa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+						downloadIntent.putExtra("com.example.healthqa.extra.FROM_URI", downloadItem.uri);
+						downloadIntent.putExtra("com.example.healthqa.extra.AUTOPLAY", false);
 					
 						startService(downloadIntent);
 					}
 					else
 					{
-						audioCacheService.download(downloadItem.uri);
+						audioCacheService.downloadFile(downloadItem.uri);
 					}
 				}
             }
@@ -1932,7 +1932,7 @@ public class Audio600673 extends AndromoActivity implements View.OnClickListener
 			if ((playlist != null) && (audioCacheService != null))
 			{
 				// Get item from index
-                AudioItem cancelItem = playlist.get(index);
+                AudioItem cancelItem = playlist.getItem(index);
                 if (cancelItem != null)
 				{
 					audioCacheService.cancelDownload(cancelItem.uri);
@@ -1956,12 +1956,12 @@ public class Audio600673 extends AndromoActivity implements View.OnClickListener
 				// same playlist.
 				boolean onCurrentPlaylist =
 					(playlist.isSamePlaylist(audioService.getPlaylist()) &&
-						playlist.isCurrent(index));
+						playlist.isCurrentIndex(index));
 				
 				if (onCurrentPlaylist)
 				{
 					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoStart(false);
 
 					Intent pauseIntent =
 								new Intent(
@@ -1980,12 +1980,12 @@ public class Audio600673 extends AndromoActivity implements View.OnClickListener
 			{
 				boolean onCurrentPlaylist =
 					(playlist.isSamePlaylist(audioService.getPlaylist()) &&
-						playlist.isCurrent(index));
+						playlist.isCurrentIndex(index));
 				
 				if (onCurrentPlaylist)
 				{
 					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoStart(false);
 
 					Intent stopIntent =
 							new Intent(
@@ -2006,7 +2006,7 @@ public class Audio600673 extends AndromoActivity implements View.OnClickListener
 
 				boolean onCurrentPlaylist =
 					(playlist.isSamePlaylist(audioService.getPlaylist()) &&
-						playlist.isCurrent(index));
+						playlist.isCurrentIndex(index));
 				
 				// For the service's current track, the player is rewound and the stored position
 				// cleared. For any other track, only the cache service's stored position is
@@ -2014,19 +2014,19 @@ public class Audio600673 extends AndromoActivity implements View.OnClickListener
 				if (onCurrentPlaylist)
 				{
 					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoStart(false);
 					audioService.seekTo(0);
 
 					if (audioCacheService != null)
 					{
-						audioCacheService.setPosition(playlist.getUri(index), 0);
+						audioCacheService.setItemSize(playlist.getItemUri(index), 0);
 					}
 
 					itemWasReset = true;
 				}
 				else if (audioCacheService != null)
 				{
-					audioCacheService.setPosition(playlist.getUri(index), 0);
+					audioCacheService.setItemSize(playlist.getItemUri(index), 0);
 
 					itemWasReset = true;
 				}
@@ -2045,19 +2045,19 @@ public class Audio600673 extends AndromoActivity implements View.OnClickListener
 		case MENU_DELETE:
 			if (playlist != null)
 			{
-				AudioItem deleteItem = playlist.get(index);
+				AudioItem deleteItem = playlist.getItem(index);
 				if (deleteItem != null)
 				{
 					if (audioCacheService == null)
 					{
-						Intent deleteIntent = new Intent("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						deleteIntent.putExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.extra.FROM_URI", deleteItem.uri);
+						Intent deleteIntent = new Intent("com.example.healthqa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+						deleteIntent.putExtra("com.example.healthqa.extra.FROM_URI", deleteItem.uri);
 
 						startService(deleteIntent);
 					}
 					else
 					{
-						audioCacheService.delete(deleteItem.uri);
+						audioCacheService.deleteFromCache(deleteItem.uri);
 					}
 				}
 			}
@@ -2300,7 +2300,7 @@ public class Audio600673 extends AndromoActivity implements View.OnClickListener
 				}
 
 				AudioItem currentItem = audioService.getCurrentItem();
-				if ((currentItem != null) && currentItem.isUriShareable())
+				if ((currentItem != null) && currentItem.isShareable())
 				{
 					if (shareText.length() > 0)
 					{
@@ -2311,11 +2311,11 @@ public class Audio600673 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
 			{
-				shareText = buildShareText(playlist.getCurrent());
+				shareText = buildShareText(playlist.getCurrentItem());
 			}
 
 			String text = (shareText.length() == 0) ?
-				getString(R.string.listening_to, AppInfo.getName(this, themeColor)) :
+				getString(R.string.listening_to, TrackLabels.getLabel(this, themeColor)) :
 				shareText;
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2619,7 +2619,7 @@ public class Audio600673 extends AndromoActivity implements View.OnClickListener
                 	// For a live stream, station figures are fetched only when the uri differs
                 	// from lastTrackInfoHtml. A null uri or a repeat shows the dialog without
                 	// them.
-                	if (trackInfoPendingItem.trackType.isLiveStream()) 
+                	if (trackInfoPendingItem.type.isLiveStream()) 
                 	{
                 		// Check to make sure that this file HTML did not change
                 		if (!hasHtmlChanged(trackInfoPendingItem.uri))
@@ -2632,13 +2632,19 @@ public class Audio600673 extends AndromoActivity implements View.OnClickListener
             
                 			// Have an AsyncTask perform the Http fetch off the main
 							// thread.
-							PlaylistFetcher.Listener callback =
-								new PlaylistFetcher.Listener()
+							Downloader.DownloadListener callback =
+								new Downloader.DownloadListener()
 							{
 								@Override
-								public void onResult(DownloadResult result)
+								public void onDownloadComplete(DownloadResult result)
 								{
 									showTrackInfo(trackInfoPendingItem, result);
+								}
+
+								@Override
+								public void onDownloadError(String url, int code)
+								{
+									if (code == -3 || code == -1) lastTrackInfoHtml = url;
 								}
 							};
 							
@@ -2655,12 +2661,13 @@ public class Audio600673 extends AndromoActivity implements View.OnClickListener
                 		this.trackInfoPendingItem = trackInfoPendingItem;
             
                 		// Create the callback that will receive the tag data from the metadata task
-						AsyncMetadataLoader.Listener callback =
-							new AsyncMetadataLoader.Listener()
+						TrackInfoCallback callback =
+							new TrackInfoCallback()
 						{
 							@Override
-							public void onMetadataLoaded(String title, String artist, String album, String year)
+							public void onTrackInfo(TrackInfo info)
 							{
+								String title = null, artist = info != null ? info.artist : null, album = info != null ? info.album : null, year = info != null ? info.year : null;
 								trackInfoTask = null;
 								Audio600673.this.trackInfoPendingItem = null;
 
@@ -3074,11 +3081,11 @@ public class Audio600673 extends AndromoActivity implements View.OnClickListener
 		// expansion error arrives.
 		Playlist.PlaylistExpander builder =
 			new Playlist.PlaylistExpander(this);
-		builder.id = "Audio600673/playlist_7";
+		builder.title = "Audio600673/playlist_7";
 		builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
+		builder.id = getClass().getName();
 		
 		// Set the playlist that should be expanded
 		Audio600673_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -3111,13 +3118,13 @@ public class Audio600673 extends AndromoActivity implements View.OnClickListener
 			
 			if (audioPlaylist != null)
 			{
-				Playlist.prepareCompare();
+				Playlist.prepareComparison();
 				// If the service's playlist no longer matches, there are two cases. A different
 				// playlist is left alone, and the service is not touched at all. For the same
 				// playlist, the service's current track is looked up in the new list: first at the
 				// service's own index if that slot still holds its current item, then by item,
 				// then by uri. If none is found, the new list keeps its own index.
-				if (!audioPlaylist.matches(playlist))
+				if (!audioPlaylist.isIdenticalTo(playlist))
 				{
 					if (!audioPlaylist.isSamePlaylist(newPlaylist))
 					{
@@ -3127,7 +3134,7 @@ public class Audio600673 extends AndromoActivity implements View.OnClickListener
 					int newIndex = audioPlaylist.getCurrentIndex();
 					
 					if (newIndex == -1 ||
-						!AudioItem.areSame(audioPlaylist.get(newIndex), audioService.getCurrentItem()))
+						!AudioItem.areSame(audioPlaylist.getItem(newIndex), audioService.getCurrentItem()))
 					{
 						AudioItem serviceTrack = audioService.getCurrentItem();
 						if (serviceTrack != null)
@@ -3152,7 +3159,7 @@ public class Audio600673 extends AndromoActivity implements View.OnClickListener
 				}
 				
 				// The new list takes the service's player state so the rows show it.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			
 			audioService.setPlaylist(newPlaylist);
@@ -3219,7 +3226,7 @@ public class Audio600673 extends AndromoActivity implements View.OnClickListener
             	// When the service holds the same Playlist object, its order already matches the
             	// one just shuffled, so this check keeps it from being shuffled a second time.
             	if ((playlist != null) ?
-            		!pl.hasSameOrder(playlist) :
+            		!pl.isIdenticalTo(playlist) :
             		true)
             	{
                 	pl.shuffle();
@@ -3254,7 +3261,7 @@ public class Audio600673 extends AndromoActivity implements View.OnClickListener
 		
         // requestCode doubles as the runtime permission request code (1, 2 or 3), which
         // onRequestPermissionsResult matches.
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
         		Manifest.permission.WRITE_EXTERNAL_STORAGE) 
         		!= PackageManager.PERMISSION_GRANTED)
         {
@@ -3439,12 +3446,11 @@ public class Audio600673 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean cachedFileExists(String path)
 	{
-		// The path is resolved through the cache service, so the answer is false without that
-		// service or with an empty path.
+		// The answer is false without the cache service or with an empty path.
 		return (audioCacheService != null) &&
 			(path != null) &&
 			(path.length() > 0) &&
-			new File(audioCacheService.getLocalPath(path)).exists();
+			new File(path).exists();
 	}
 	
 	/**
@@ -3454,7 +3460,7 @@ public class Audio600673 extends AndromoActivity implements View.OnClickListener
 	{
         if (refreshMenuItem != null)
         {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
 
 		// This stays true only while no menu item exists, so onCreateOptionsMenu shows the spinner
@@ -3469,7 +3475,7 @@ public class Audio600673 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		refreshSpinning = false;
@@ -3644,7 +3650,7 @@ public class Audio600673 extends AndromoActivity implements View.OnClickListener
     				editor.putInt("listIndex", listIndex);
     				if (playlist != null)
     				{
-    					editor.putString("playerState", playlist.playerState.name());
+    					editor.putString("playerState", playlist.playbackState.name());
     					editor.putInt("currentTrack", playlist.getCurrentIndex());
     				}
 
@@ -3754,8 +3760,8 @@ public class Audio600673 extends AndromoActivity implements View.OnClickListener
 						// then the song. The station block lists status, listeners, peak, maximum
 						// and bitrate, one per line.
 						trackInfoTitle =
-							(result.getCurrentSong().length() > 0) ?
-								trackInfoItem.title + newline + newline + result.getCurrentSong() :
+							(result.getSongTitle().length() > 0) ?
+								trackInfoItem.title + newline + newline + result.getSongTitle() :
 								trackInfoItem.title;
 
 						trackInfoShoutcast =
@@ -3848,7 +3854,7 @@ public class Audio600673 extends AndromoActivity implements View.OnClickListener
 				indicator.setImageDrawable(
 					getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
-				int colorPrimary = ThemeUtils.getColor(Audio600673.this, R.attr.colorPrimary);
+				int colorPrimary = ThemeUtils.getThemeColor(Audio600673.this, R.attr.colorPrimary);
 				indicator.setColorFilter(colorPrimary);
 				indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 				break;
@@ -4122,7 +4128,7 @@ public class Audio600673 extends AndromoActivity implements View.OnClickListener
 			{
 				audioService.setPlaylist(playlist);
 				audioService.startPosition = 0;
-				audioService.setAutoResume(false);
+				audioService.setAutoStart(false);
 
 				// Start audio service playing audio from the playlist
 				Intent playIntent =
@@ -4220,5 +4226,67 @@ public class Audio600673 extends AndromoActivity implements View.OnClickListener
 
             autoPlayPending = false;
         }
+	}
+
+	/**
+	 * The object to notify when a download has finished
+	 *
+	 */
+	final class TrackDownloadListener implements Downloader.DownloadListener {
+		// Outer class reference
+		final Audio600673 owner;
+
+		// The track whose info is being downloaded
+		final AudioItem item;
+
+		// A constructor that stores the track to be associated with the callback
+		TrackDownloadListener(final Audio600673 owner, final AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+
+		// Called when the track info is successfully downloaded
+		@Override
+		public final void onDownloadComplete(final DownloadResult result) {
+			// Display the downloaded track info
+			owner.showTrackInfo(item, result);
+		}
+
+		// Called when an error occurs downloading the track info
+		@Override
+		public final void onDownloadError(final String message, final int errorCode) {
+			// Keep the message only for these two error codes
+			if (errorCode == -3 || errorCode == -1) {
+				owner.lastTrackInfoHtml = message;
+			}		
+		}
+	}
+
+	/**
+	 * Displays a Toast with the "Unable to get track info" message
+	 *
+	 */
+	final class TrackInfoFailedRunnable implements Runnable {
+
+		// Outer class reference
+		final Audio600673 owner;
+
+		// Stores the activity whose dialog is removed and on which the Toast is shown
+		TrackInfoFailedRunnable(final Audio600673 owner) {
+			this.owner = owner;
+		}
+
+		/**
+		 * Only the pending dialog is removed. The track info fields and showingTrackInfo keep their
+		 * previous values.
+		 */
+		@Override
+		public final void run() {
+			// Remove the pending display dialog
+			owner.removeDialog(3);
+
+			// Display the generic info fetch error that appears in a Toast
+			Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
 	}
 }

@@ -17,11 +17,11 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	
     // Called with the loaded track info, or null if there is none
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
     	// Remove the pending display dialog
     	owner.removeDialog(3);
-    	// Clear the current track info fields
-    	owner.clearTrackInfoFields();
+    	// Clear the finished lookup
+    	owner.trackInfoTask = null; owner.trackInfoPendingItem = null;
         // Always use the track's own title
         owner.trackInfoTitle = item.title;
         // With null info, artist, album and year become empty strings. The shoutcast field is
@@ -40,13 +40,11 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     	owner.trackInfoShoutcast = "";
         // Set the description to the description of the track
         owner.trackInfoDescription = item.description;
-        // Set the UI fields in the track info dialog to the new info
-        owner.refreshTrackInfoFields();
+        // Open the dialog at the top of its text
+        owner.trackInfoScrollY = 0;
         // Mark the track info dialog as showing
         owner.showingTrackInfo = true;
-        // Prepare and show the track info dialog
-        owner.prepareTrackInfoDialog();
-        // All fields are set and the dialog prepared before showDialog, so it opens with this
+        // All fields are set before showDialog, whose onPrepareDialog fills the dialog with this
         // track's values.
         owner.showDialog(2);
 	}

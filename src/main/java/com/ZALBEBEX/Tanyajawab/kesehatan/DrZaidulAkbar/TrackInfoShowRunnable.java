@@ -25,10 +25,8 @@ final class TrackInfoShowRunnable implements Runnable {
 		// Remove the pending display dialog
 		owner.removeDialog(3);
 
-        // Empty the track info fields
-		owner.clearTrackInfoFields();
-        // Prepare the track info dialog
-		owner.prepareTrackInfoDialog();
+        // Clear the finished lookup
+		owner.trackInfoTask = null; owner.trackInfoPendingItem = null;
         // Use the track's own title
         owner.trackInfoTitle = item.title;
         // Empty these fields as there is no info for this track
@@ -38,8 +36,8 @@ final class TrackInfoShowRunnable implements Runnable {
         owner.trackInfoShoutcast = "";
         // Set the description to the description of the track
         owner.trackInfoDescription = item.description;
-        // Set the UI fields in the track info dialog to the new info
-        owner.refreshTrackInfoFields();
+        // Open the dialog at the top of its text
+        owner.trackInfoScrollY = 0;
         // Mark the track info dialog as showing
         owner.showingTrackInfo = true;
         // Show the track info dialog
