@@ -1,7 +1,6 @@
 package com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
@@ -18,20 +17,12 @@ public class AssetMetadataTask extends AsyncMetadataLoader<AssetFileDescriptor, 
 
     @Override
     protected TrackInfo doInBackground(AssetFileDescriptor... descriptors) {
-        AssetFileDescriptor descriptor = descriptors[0];
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
-                    descriptor.getLength());
-            return new TrackInfo(retriever);
-        } catch (RuntimeException e) {
+        // The task owns the descriptor the screen opened, and closes it once the tags are read
+        try (AssetFileDescriptor descriptor = descriptors[0]) {
+            return TrackInfo.read(retriever -> retriever.setDataSource(descriptor.getFileDescriptor(),
+                    descriptor.getStartOffset(), descriptor.getLength()));
+        } catch (IOException e) {
             return null;
-        } finally {
-            try {
-                retriever.release();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
         }
     }
 
