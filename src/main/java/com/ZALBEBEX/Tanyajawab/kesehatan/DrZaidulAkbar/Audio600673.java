@@ -3119,7 +3119,7 @@ public class Audio600673 extends AndromoActivity implements View.OnClickListener
 			if (audioPlaylist != null)
 			{
 				Playlist.prepareComparison();
-				// If the service's playlist no longer matches, there are two cases. A different
+				// If the service holds another Playlist object, there are two cases. A different
 				// playlist is left alone, and the service is not touched at all. For the same
 				// playlist, the service's current track is looked up in the new list: first at the
 				// service's own index if that slot still holds its current item, then by item,

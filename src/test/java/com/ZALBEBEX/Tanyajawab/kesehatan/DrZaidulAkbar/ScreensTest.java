@@ -88,6 +88,7 @@ public class ScreensTest {
                 {Audio600629.class},
                 {Audio600641.class},
                 {Audio600649.class},
+                {Audio600673.class},
                 {Audio600820.class},
                 {Audio602251.class},
                 {Audio602290.class},
@@ -406,9 +407,10 @@ public class ScreensTest {
             assertEquals(track[2], text(info, R.id.description_text));
             assertEquals(track[3], info.findViewById(R.id.shoutcast_text).getVisibility() == View.VISIBLE
                     ? text(info, R.id.shoutcast_text).split("\n")[0] : null);
-            // The tag callbacks of Audio600629, Audio600649, Audio604236 and Audioplayer_1610596805_3f00aabdd0 also
-            // show the file's tags
-            assertEquals(screen == Audio600629.class || screen == Audio600649.class || screen == Audio604236.class
+            // The tag callbacks of Audio600629, Audio600649, Audio600673, Audio604236 and
+            // Audioplayer_1610596805_3f00aabdd0 also show the file's tags
+            assertEquals(screen == Audio600629.class || screen == Audio600649.class || screen == Audio600673.class
+                    || screen == Audio604236.class
                     || screen == Audioplayer_1610596805_3f00aabdd0.class ? track[4] : null,
                     info.findViewById(R.id.artist_text).getVisibility() == View.VISIBLE ? text(info, R.id.artist_text) : null);
             // Its third tag row shows the genre
