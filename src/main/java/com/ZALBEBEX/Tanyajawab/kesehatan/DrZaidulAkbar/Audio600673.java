@@ -286,7 +286,6 @@ public class Audio600673 extends AndromoActivity implements View.OnClickListener
 	// Audio cache service
 	private AudioCacheService audioCacheService;
 	private AudioCacheApi pendingTask;
-	@SuppressWarnings("unused")
 	private boolean cacheServiceBound;
 	private ServiceConnection cacheServiceConnection = new ServiceConnection()
 	{
@@ -300,6 +299,11 @@ public class Audio600673 extends AndromoActivity implements View.OnClickListener
 			// Register the cache files
             audioCacheService.setCacheFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio600673_cache.dat");
+
+			// Sync the cache state with the playlist
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio600673.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1674,6 +1678,36 @@ public class Audio600673 extends AndromoActivity implements View.OnClickListener
 			// The item id carries the track position and the group id carries the action;
 			// onContextItemSelected depends on both.
 			menu.add(MENU_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+
+			// The download and playback entries that act on this track
+			CacheItem cacheItem = (audioCacheService != null) ? audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
+			boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position);
+			if ((cacheItem.state == CacheItem.CacheState.QUEUED) || (cacheItem.state == CacheItem.CacheState.DOWNLOADING))
+			{
+				menu.add(MENU_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+			}
+			else if (!cacheItem.available && item.isDownloadable() && !item.type.isLiveStream())
+			{
+				menu.add(MENU_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(MENU_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+			}
+			if (!current || !audioService.isPlaying())
+			{
+				menu.add(MENU_PLAY, position, 0, R.string.audio_context_menu_play);
+			}
+			else
+			{
+				menu.add(MENU_PAUSE, position, 0, R.string.audio_context_menu_pause);
+			}
+			if (current && audioService.isPrepared())
+			{
+				menu.add(MENU_STOP, position, 0, R.string.audio_context_menu_stop);
+				menu.add(MENU_RESET, position, 0, R.string.audio_context_menu_back_to_start);
+			}
+			if (cacheItem.available)
+			{
+				menu.add(MENU_DELETE, position, 0, R.string.audio_context_menu_delete_download);
+			}
 		}
 		else
 		{
@@ -3976,6 +4010,15 @@ public class Audio600673 extends AndromoActivity implements View.OnClickListener
                     Context.BIND_AUTO_CREATE);
         }
 
+        // Bind the AudioCacheService
+        if (!cacheServiceBound)
+        {
+            bindService(
+                    new Intent("com.example.healthqa.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheServiceConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
+
         // Register to receive messages from the audio service
         if (audioServiceReceiver == null)
         {
@@ -4064,6 +4107,12 @@ public class Audio600673 extends AndromoActivity implements View.OnClickListener
         	unbindService(audioServiceConnection);
 	        serviceBound = false;
 	        serviceBindRequested = false;
+        }
+
+        if (cacheServiceBound)
+        {
+        	unbindService(cacheServiceConnection);
+        	cacheServiceBound = false;
         }
 
         // Stop getting broadcasts from the audio service
@@ -4189,6 +4238,11 @@ public class Audio600673 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 		    }
 	    }
+
+        // Sync the cache state with the playlist
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
 
         restoreListPosition();
 
