@@ -467,11 +467,7 @@ public class Playlist
             }
             catch (IOException | JSONException e)
             {
-                if (state == StoreState.RUNNING)
-                    state = StoreState.FAILED;
-                if (e instanceof IOException)
-                    throw (IOException) e;
-                throw new IOException(filename + ": " + e.getMessage(), e);
+                throw failed(filename, e);
             }
             if (state == StoreState.RUNNING)
                 state = StoreState.DONE;
@@ -539,14 +535,18 @@ public class Playlist
             }
             catch (IOException | JSONException e)
             {
-                if (state == StoreState.RUNNING)
-                    state = StoreState.FAILED;
-                if (e instanceof IOException)
-                    throw (IOException) e;
-                throw new IOException(filename + ": " + e.getMessage(), e);
+                throw failed(filename, e);
             }
             if (state == StoreState.RUNNING)
                 state = StoreState.DONE;
+        }
+
+        /** Marks a running load or save as failed; a file that is no saved playlist is an IOException too. */
+        private IOException failed(String filename, Exception e)
+        {
+            if (state == StoreState.RUNNING)
+                state = StoreState.FAILED;
+            return e instanceof IOException ? (IOException) e : new IOException(filename + ": " + e.getMessage(), e);
         }
 
         public boolean isCancelled()
