@@ -1411,15 +1411,7 @@ public class Audio600641 extends AndromoActivity implements
 						}
 					} else {
 						trackInfoItem = item;
-						final TrackInfoCallback callback = new TrackInfoCallback()
-						{
-							@Override
-							public void onTrackInfo(
-									TrackInfo info)
-							{
-								showTrackInfo(item, DownloadResult.empty());
-							}
-						};
+						final TrackInfoCallback callback = new TrackInfoReadyCallback(this, item);
 						if (item.isAsset()) {
 							AssetMetadataTask assetTask = new AssetMetadataTask(callback);
 							trackInfoTask = assetTask;

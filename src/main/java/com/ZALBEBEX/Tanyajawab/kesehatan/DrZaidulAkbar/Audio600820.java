@@ -1790,13 +1790,7 @@ public class Audio600820 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 	    				pendingInfoItem = item;
-	    				TrackInfoCallback metadataCallback =
-	    					new TrackInfoCallback() {
-	    						@Override
-	    						public void onTrackInfo(TrackInfo info) {
-	    							showTrackInfo(item, DownloadResult.empty());
-	    						}
-	    					};
+	    				TrackInfoCallback metadataCallback = new TrackInfoLoadedCallback(this, item);
 						if (item.isAsset()) {
 							AssetMetadataTask task = new AssetMetadataTask(metadataCallback);
 	    					infoLoadTask = task;

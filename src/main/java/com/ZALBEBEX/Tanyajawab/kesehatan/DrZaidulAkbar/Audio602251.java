@@ -2158,13 +2158,7 @@ public class Audio602251 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     pendingItem = item;
-                    TrackInfoCallback r = new TrackInfoCallback() {
-
-                        @Override
-                        public final void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(item, DownloadResult.empty());
-                        }
-                    };
+                    TrackInfoCallback r = new Audio602251$17(this, item);
 
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(r);

@@ -2487,12 +2487,7 @@ public class Audio602290 extends AndromoActivity implements View.OnClickListener
 					else {
 						pendingItem = track;
 
-						TrackInfoCallback callback = new TrackInfoCallback() {
-							@Override
-							public void onTrackInfo(TrackInfo info) {
-								showTrackInfo(track, DownloadResult.empty());
-							} // onTrackInfo(TrackInfo info)
-						};
+						TrackInfoCallback callback = new Audio602290$17(this, track);
 
 						if (track.isAsset()) {
 							AssetMetadataTask task = new AssetMetadataTask(

@@ -2436,12 +2436,7 @@ public class Audio604089 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				};
-				TrackInfoCallback infoCallback = new TrackInfoCallback() {
-					@Override
-					public void onTrackInfo(TrackInfo info) {
-						showTrackInfo(item, DownloadResult.empty());
-					}
-				};
+				TrackInfoCallback infoCallback = new Audio604089$17(this, item);
 
 				// Live-stream metadata is fetched only for a source that isNewInfoSource reports
 				// as new. Otherwise the dialog opens with an empty result.

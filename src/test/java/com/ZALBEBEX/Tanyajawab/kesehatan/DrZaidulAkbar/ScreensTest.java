@@ -411,11 +411,9 @@ public class ScreensTest {
             assertEquals(track[2], text(info, R.id.description_text));
             assertEquals(track[3], info.findViewById(R.id.shoutcast_text).getVisibility() == View.VISIBLE
                     ? text(info, R.id.shoutcast_text).split("\n")[0] : null);
-            // The tag callbacks of Audio600629, Audio600649, Audio600673, Audio604236 and
-            // Audioplayer_1610596805_3f00aabdd0 also show the file's tags
-            assertEquals(screen == Audio600629.class || screen == Audio600649.class || screen == Audio600673.class
-                    || screen == Audio604236.class
-                    || screen == Audioplayer_1610596805_3f00aabdd0.class ? track[4] : null,
+            // The tag callbacks of all screens but Audio600619 and Audioplayer_1610595662_115ab2478b
+            // also show the file's tags
+            assertEquals(screen == Audio600619.class || screen == Audioplayer_1610595662_115ab2478b.class ? null : track[4],
                     info.findViewById(R.id.artist_text).getVisibility() == View.VISIBLE ? text(info, R.id.artist_text) : null);
             // Its third tag row shows the genre
             if (screen == Audioplayer_1610596805_3f00aabdd0.class && track[4] != null) {
