@@ -569,7 +569,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Returns true when the download is already pending, the file is already cached on disk, or a
      * download was started. Returns false with no map, an empty uri, or no connection.
      */
-    public final boolean download(String fromUri, boolean overwrite, boolean autoplay,
+    public final synchronized boolean download(String fromUri, boolean overwrite, boolean autoplay,
             PendingIntent autoplayIntent) {
         // A uri that is already pending returns true. It starts no second download and does not
         // raise foregroundCount again.
@@ -615,6 +615,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // is not stored as audio.
                 unacceptable.add("text/html");
                 intent.putStringArrayListExtra("com.example.healthqa.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+                // Started, the service outlives the screens bound to it while the download runs.
+                startService(new Intent("com.example.healthqa.AudioCache.action.START", null, this, AudioCacheService.class));
                 startService(intent);
                 // Marking the uri pending makes later download calls for it return early. It also
                 // lets its result broadcast release the foreground count.

@@ -26,7 +26,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * FROM_URI. A download that does not end DOWNLOADED leaves no file.
  */
 public class FileDownloader extends Service {
-    // The running downloads by uri: true once a CANCEL for the uri has come.
+    // The running downloads by uri: true once a CANCEL for the uri has come. A uri already running
+    // starts no second download.
     private final Map<String, Boolean> downloads=new ConcurrentHashMap<>();
 
     @Override public IBinder onBind(Intent intent) {
@@ -38,11 +39,9 @@ public class FileDownloader extends Service {
         if ("com.example.healthqa.FileDownloader.action.CANCEL".equals(intent.getAction())) {
             if (fromUri!=null) downloads.replace(fromUri, true);
         }
-        else if (fromUri!=null) {
-            downloads.put(fromUri, false);
+        else if (fromUri!=null && downloads.putIfAbsent(fromUri, false)==null) {
             new Thread(() -> {
                 download(intent, fromUri);
-                downloads.remove(fromUri);
                 stopSelf(startId);
             }).start();
         }
@@ -100,6 +99,7 @@ public class FileDownloader extends Service {
             if (connection!=null) connection.disconnect();
         }
         if (!result.equals("DOWNLOADED")) file.delete();
+        downloads.remove(fromUri);
         send(result, request, done, total, message);
     }
 

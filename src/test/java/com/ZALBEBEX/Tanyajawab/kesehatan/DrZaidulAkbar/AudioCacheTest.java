@@ -39,6 +39,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -54,12 +55,16 @@ public class AudioCacheTest {
     private final List<Intent> broadcasts=new ArrayList<>();
     // /slow.mp3 sends half of its file, then waits for this
     private final CountDownLatch release=new CountDownLatch(1);
+    private final AtomicInteger requests=new AtomicInteger();
     private HttpServer server;
     private String base;
 
     @Before public void setUp() throws IOException {
         server=HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/track.mp3", exchange -> answer(exchange, "audio/mpeg", AUDIO, false));
+        server.createContext("/track.mp3", exchange -> {
+            requests.incrementAndGet();
+            answer(exchange, "audio/mpeg", AUDIO, false);
+        });
         server.createContext("/slow.mp3", exchange -> answer(exchange, "audio/mpeg", AUDIO, true));
         server.createContext("/page.html", exchange -> answer(exchange, "text/html; charset=utf-8",
                 "<html></html>".getBytes(), false));
@@ -69,6 +74,7 @@ public class AudioCacheTest {
         IntentFilter filter=new IntentFilter(H+"AudioCache.broadcast.SAVED");
         filter.addAction(H+"AudioCache.broadcast.DOWNLOADED");
         filter.addAction(H+"AudioCache.broadcast.ERROR");
+        filter.addAction(H+"FileDownloader.broadcast.DOWNLOADED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override public void onReceive(Context context, Intent intent) {
@@ -155,6 +161,33 @@ public class AudioCacheTest {
         assertArrayEquals(AUDIO, Files.readAllBytes(new File(item.path).toPath()));
         assertEquals(MainActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    // The screen's sync task, on a thread of its own, and the row menu's DOWNLOAD intent ask for one
+    // uri at once: one download, a full file and one result, each time.
+    @Test public void twoRequestsForOneUriMakeOneDownload() throws Exception {
+        AudioCacheService service=(AudioCacheService) start(
+                new Intent(H+"AudioCache.action.START", null, app, AudioCacheService.class));
+        for (int i=1; i<=10; i++) {
+            String uri=base+"/track.mp3?"+i;
+            CountDownLatch go=new CountDownLatch(1);
+            Thread sync=new Thread(() -> {
+                try {
+                    go.await();
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+                service.downloadFile(uri);
+            });
+            sync.start();
+            go.countDown();
+            startDownload(uri, null);
+            sync.join();
+            runUntil(() -> broadcast("DOWNLOADED", "FROM_URI", uri)!=null);
+            assertArrayEquals(AUDIO, Files.readAllBytes(new File(service.getItemPath(uri)).toPath()));
+            assertEquals(i, requests.get());
+        }
+        assertEquals(10, broadcasts.stream().filter(b -> b.getAction().equals(H+"FileDownloader.broadcast.DOWNLOADED")).count());
     }
 
     @Test public void deleteRemovesTheCachedFile() throws Exception {

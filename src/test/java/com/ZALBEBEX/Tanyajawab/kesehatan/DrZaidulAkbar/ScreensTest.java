@@ -34,6 +34,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -395,6 +396,29 @@ public class ScreensTest {
     }
 
     /**
+     * While the playlist service fetches the feed the refresh item shows its progress in the
+     * toolbar; the progress ends with the expansion, and with a failed one.
+     */
+    @Test
+    public void refreshShowsProgressWhileTheFeedIsFetched() {
+        open(new Intent(app, screen));
+        for (boolean failing : new boolean[] {false, true}) {
+            if (failing) {
+                contentServer.stop();
+            }
+            // The service that fetches the feed runs in the next settle
+            menu().performIdentifierAction(R.id.refresh, 0);
+            shadowOf(Looper.getMainLooper()).idle();
+            MenuItem refresh = menu().findItem(R.id.refresh);
+            assertTrue(refresh.isActionViewExpanded());
+            assertTrue(refresh.getActionView() instanceof ProgressBar);
+            assertTrue(refresh.getActionView().isShown());
+            settle();
+            assertFalse(menu().findItem(R.id.refresh).isActionViewExpanded());
+        }
+    }
+
+    /**
      * An asset, a remote file and a live stream, whose server's figures show. Each in a screen of
      * its own: Robolectric prepares a managed dialog only when it first shows it.
      */
@@ -601,7 +625,9 @@ public class ScreensTest {
         assertEquals(app.getString(R.string.track_state_downloaded), state(2));
 
         rowMenu(2, R.string.audio_context_menu_delete_download);
-        until(() -> !file.exists());
+        // The file goes first, then the cache hears of it
+        until(() -> !host.cache.isItemCached(uri));
+        assertFalse(file.exists());
         assertEquals("", state(2));
     }
 
@@ -616,11 +642,9 @@ public class ScreensTest {
         assertEquals("Playing", state(2));
     }
 
-    @Test
-    public void cancelStopsADownload() throws Exception {
-        open(new Intent(app, screen));
+    /** Takes the content server's place: the remote file sends half of itself, then waits for release. */
+    private HttpServer slowServer(CountDownLatch release) throws IOException {
         contentServer.stop();
-        CountDownLatch release = new CountDownLatch(1);
         HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", URI.create(server).getPort()), 0);
         slow.createContext("/audio/remote.ogg", exchange -> {
             exchange.sendResponseHeaders(200, 2000);
@@ -635,6 +659,14 @@ public class ScreensTest {
             exchange.close();
         });
         slow.start();
+        return slow;
+    }
+
+    @Test
+    public void cancelStopsADownload() throws Exception {
+        open(new Intent(app, screen));
+        CountDownLatch release = new CountDownLatch(1);
+        HttpServer slow = slowServer(release);
         try {
             String uri = server + "audio/remote.ogg";
             File file = cachedFile(uri);
@@ -650,5 +682,47 @@ public class ScreensTest {
             release.countDown();
             slow.stop(0);
         }
+    }
+
+    /**
+     * The row menu's item starts the download of the remote file, the screen is left (Up to the
+     * launcher) before the file has arrived, then the file arrives.
+     */
+    private void leaveWhileDownloading(int item) throws Exception {
+        open(new Intent(app, screen));
+        CountDownLatch release = new CountDownLatch(1);
+        HttpServer slow = slowServer(release);
+        try {
+            String uri = server + "audio/remote.ogg";
+            File file = cachedFile(uri);
+            rowMenu(2, item);
+            until(() -> file.length() > 0);
+            shadowOf(activity).clickMenuItem(android.R.id.home);
+            controller.pause().stop().destroy();
+            settle();
+            release.countDown();
+            until(() -> host.cache.isItemCached(uri));
+        } finally {
+            release.countDown();
+            slow.stop(0);
+        }
+    }
+
+    @Test
+    public void aDownloadLeftBehindIsThereWhenTheScreenOpensAgain() throws Exception {
+        leaveWhileDownloading(R.string.audio_context_menu_download);
+        open(new Intent(app, screen));
+        assertEquals(app.getString(R.string.track_state_downloaded), state(2));
+        rowMenu(2, R.string.audio_context_menu_play);
+        assertPlaying("Questions and answers");
+        assertFalse(audio.isStreaming());
+    }
+
+    @Test
+    public void aDownloadAndPlayLeftBehindPlaysOnceCached() throws Exception {
+        leaveWhileDownloading(R.string.audio_context_menu_download_and_play);
+        until(audio::isPlaying);
+        assertFalse(audio.isStreaming());
+        assertEquals(DURATION / 2, audio.getDuration());
     }
 }
