@@ -642,9 +642,14 @@ public class ScreensTest {
         assertEquals("Playing", state(2));
     }
 
-    /** Takes the content server's place: the remote file sends half of itself, then waits for release. */
-    private HttpServer slowServer(CountDownLatch release) throws IOException {
+    /**
+     * The row menu's item starts the download of the remote file from a server that sends half of
+     * it and holds the rest back until meanwhile has run; then waits until done holds.
+     */
+    private void whileDownloading(int item, Runnable meanwhile, BooleanSupplier done) throws Exception {
+        open(new Intent(app, screen));
         contentServer.stop();
+        CountDownLatch release = new CountDownLatch(1);
         HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", URI.create(server).getPort()), 0);
         slow.createContext("/audio/remote.ogg", exchange -> {
             exchange.sendResponseHeaders(200, 2000);
@@ -659,53 +664,41 @@ public class ScreensTest {
             exchange.close();
         });
         slow.start();
-        return slow;
+        try {
+            File file = cachedFile(server + "audio/remote.ogg");
+            rowMenu(2, item);
+            until(() -> file.length() > 0);
+            meanwhile.run();
+            release.countDown();
+            until(done);
+        } finally {
+            release.countDown();
+            slow.stop(0);
+        }
     }
 
     @Test
     public void cancelStopsADownload() throws Exception {
-        open(new Intent(app, screen));
-        CountDownLatch release = new CountDownLatch(1);
-        HttpServer slow = slowServer(release);
-        try {
-            String uri = server + "audio/remote.ogg";
-            File file = cachedFile(uri);
-            rowMenu(2, R.string.audio_context_menu_download);
-            until(() -> file.length() > 0);
+        String uri = server + "audio/remote.ogg";
+        whileDownloading(R.string.audio_context_menu_download, () -> {
             assertEquals(app.getString(R.string.track_state_downloading), state(2));
             rowMenu(2, R.string.audio_context_menu_cancel_download);
-            release.countDown();
-            until(() -> host.cache.getCacheItem(uri).state == CacheItem.CacheState.CANCELLED);
-            assertFalse(file.exists());
-            assertEquals("", state(2));
-        } finally {
-            release.countDown();
-            slow.stop(0);
-        }
+        }, () -> host.cache.getCacheItem(uri).state == CacheItem.CacheState.CANCELLED);
+        assertFalse(new File(host.cache.getItemTempPath(uri)).exists());
+        assertEquals("", state(2));
     }
 
     /**
-     * The row menu's item starts the download of the remote file, the screen is left (Up to the
-     * launcher) before the file has arrived, then the file arrives.
+     * The row menu's item starts the download, and the screen is left (Up to the launcher) before
+     * the file has arrived.
      */
     private void leaveWhileDownloading(int item) throws Exception {
-        open(new Intent(app, screen));
-        CountDownLatch release = new CountDownLatch(1);
-        HttpServer slow = slowServer(release);
-        try {
-            String uri = server + "audio/remote.ogg";
-            File file = cachedFile(uri);
-            rowMenu(2, item);
-            until(() -> file.length() > 0);
+        String uri = server + "audio/remote.ogg";
+        whileDownloading(item, () -> {
             shadowOf(activity).clickMenuItem(android.R.id.home);
             controller.pause().stop().destroy();
             settle();
-            release.countDown();
-            until(() -> host.cache.isItemCached(uri));
-        } finally {
-            release.countDown();
-            slow.stop(0);
-        }
+        }, () -> host.cache.isItemCached(uri));
     }
 
     @Test
