@@ -64,15 +64,14 @@ class ServiceHost {
             Field given = ShadowInstrumentation.class.getDeclaredField("serviceConnectionDataForServiceConnection");
             given.setAccessible(true);
             Map<?, ?> data = (Map<?, ?>) given.get(Shadow.extract(ShadowInstrumentation.getInstrumentation()));
+            Field binder = Class.forName(ShadowInstrumentation.class.getName() + "$ServiceConnectionDataWrapper")
+                    .getField("binderForBindService");
+            binder.setAccessible(true);
             Set<ServiceConnection> connections = new HashSet<>();
             for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
                 Object wrapper = data.get(connection);
-                Field binder = wrapper != null ? wrapper.getClass().getField("binderForBindService") : null;
-                if (binder != null) {
-                    binder.setAccessible(true);
-                    if (binder.get(wrapper) == cacheBinder) {
-                        connections.add(connection);
-                    }
+                if (wrapper != null && binder.get(wrapper) == cacheBinder) {
+                    connections.add(connection);
                 }
             }
             return connections;
