@@ -504,26 +504,30 @@ public class Audio600619
             // Assume there will be no changes
             boolean hasChanges = false;
 
+            // Read the shared fields once, since the UI thread may replace them while this runs
+            Playlist playlist = this.activity.playlist;
+            AudioService audioService = this.activity.audioService;
+
             // Check each item in the playlist against the cache service
-            if (activity.playlist != null && activity.cacheService != null)
+            if (playlist != null && activity.cacheService != null)
             {
                 boolean replacePlaylist = ConnectionChecker.isStorageReady();
                 boolean useMobileNetworks = ConnectionChecker.isDownloadAllowed();
-                if (activity.audioService != null)
+                if (audioService != null)
                 {
-                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(
-                                    this.activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.isSamePlaylist(
+                                    audioService.getPlaylist());
                     AudioItem currentItem = (isSamePlaylist ?
-                            this.activity.audioService.getCurrentItem() :
+                            audioService.getCurrentItem() :
                             AudioItem.empty());
 
-                    int count = this.activity.playlist.size();
+                    int count = playlist.size();
                     AudioItem audioItem;
                     // Stops at the first check after cancellation. Changes already sent to the
                     // cache service stay applied.
                     for (int index = 0; index < count && !isCancelled(); index++)
                     {
-                        audioItem = this.activity.playlist.getItem(index);
+                        audioItem = playlist.getItem(index);
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
@@ -622,9 +626,9 @@ public class Audio600619
                                 // If streaming/play the current item, then
                                 // set its state to the corresponding playback
                                 // state
-                                if (this.activity.audioService.isPlaying())
+                                if (audioService.isPlaying())
                                 {
-                                    if (this.activity.audioService.isStreaming())
+                                    if (audioService.isStreaming())
                                         this.activity.cacheService.setItemStatus(
                                                 uri, CacheItem.CacheState.STREAMING);
                                     else
@@ -636,7 +640,7 @@ public class Audio600619
 
                                 // If the current item is paused, then set
                                 // its state to paused as well
-                                else if (this.activity.audioService.isPaused())
+                                else if (audioService.isPaused())
                                 {
                                     this.activity.cacheService.setItemStatus(
                                             uri, CacheItem.CacheState.PAUSED);
@@ -654,11 +658,11 @@ public class Audio600619
                 {
                     // Check each item in the playlist against the cache
                     // service
-                    int count = this.activity.playlist.size();
+                    int count = playlist.size();
                     AudioItem audioItem;
                     for (int index = 0; index < count && !isCancelled(); index++)
                     {
-                        audioItem = this.activity.playlist.getItem(index);
+                        audioItem = playlist.getItem(index);
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
@@ -4092,7 +4096,7 @@ public class Audio600619
 
                                 // Use the audio folder as a relative path if
                                 // it was provided
-                                if (this.playlist.folder != null &&
+                                if (this.playlist != null && this.playlist.folder != null &&
                                     !"".equals(this.playlist.folder))
                                     uri = this.playlist.folder + "/" + uri;
 
@@ -4472,7 +4476,7 @@ public class Audio600619
         }
 
         // Unbind from the audio service
-        if (this.serviceBound)
+        if (this.serviceBound || this.bindingPending)
         {
             unbindService(this.audioConnection);
             this.serviceBound = false;
