@@ -943,8 +943,8 @@ public class Audio600629
     {
         // Example: title "Talk", artist "Ann", no album, year "Y", URI "u" gives "Talk (Ann, Y)
         // u". Commas appear only between present parts, and the parentheses are left out when
-        // artist, album and year are all empty. The result is always passed as the argument of the
-        // listening_to string, even when it is empty.
+        // artist, album and year are all empty. A non-empty result is passed as the argument of the
+        // listening_to string, and an empty one is returned as an empty string.
         String trackInfo = "";
 
         if (item != null)
@@ -1023,7 +1023,8 @@ public class Audio600629
                 trackInfo = item.uri;
         }
 
-        return getString(R.string.listening_to, trackInfo);
+        return (trackInfo.length() > 0 ?
+                getString(R.string.listening_to, trackInfo) : "");
     }
 
 
@@ -4165,7 +4166,7 @@ public class Audio600629
 
         // Bind to the cache service
         if (!this.cacheBound)
-            bindService(new Intent("com.example.healthqa.AudioCache.action.START", null,
+            this.cacheBound = bindService(new Intent("com.example.healthqa.AudioCache.action.START", null,
                     this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Register to receive messages with the audio service
