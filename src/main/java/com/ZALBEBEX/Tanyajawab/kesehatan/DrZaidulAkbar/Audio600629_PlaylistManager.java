@@ -353,6 +353,7 @@ public class Audio600629_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			}
 
 			else if (playlist == null)
