@@ -287,6 +287,7 @@ public class Audio600673 extends AndromoActivity implements View.OnClickListener
 	private AudioCacheService audioCacheService;
 	private AudioCacheApi pendingTask;
 	private boolean cacheServiceBound;
+	private boolean cacheServiceBindRequested;
 	private ServiceConnection cacheServiceConnection = new ServiceConnection()
 	{
 		@Override
@@ -4011,8 +4012,9 @@ public class Audio600673 extends AndromoActivity implements View.OnClickListener
         }
 
         // Bind the AudioCacheService
-        if (!cacheServiceBound)
+        if (!cacheServiceBound && !cacheServiceBindRequested)
         {
+            cacheServiceBindRequested = true;
             bindService(
                     new Intent("com.example.healthqa.AudioCache.action.START", null, this, AudioCacheService.class),
                     cacheServiceConnection,
@@ -4109,10 +4111,11 @@ public class Audio600673 extends AndromoActivity implements View.OnClickListener
 	        serviceBindRequested = false;
         }
 
-        if (cacheServiceBound)
+        if (cacheServiceBound || cacheServiceBindRequested)
         {
         	unbindService(cacheServiceConnection);
         	cacheServiceBound = false;
+        	cacheServiceBindRequested = false;
         }
 
         // Stop getting broadcasts from the audio service
