@@ -2065,7 +2065,7 @@ public class Audio600820 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2234,6 +2234,9 @@ public class Audio600820 extends AndromoActivity implements View.OnClickListener
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 			}
+		}
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
 		}
 		cacheSyncTask = new CacheSyncTask();
 		cacheSyncTask.owner = this;
