@@ -533,6 +533,7 @@ public class Audio600820_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				}
 				else if(null != currentPlaylist)
 				{
