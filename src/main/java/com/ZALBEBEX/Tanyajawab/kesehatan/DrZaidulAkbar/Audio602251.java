@@ -76,6 +76,7 @@ public class Audio602251 extends AndromoActivity implements View.OnClickListener
     private int activeColor = -536870913;
     private int inactiveColor = -536870913;
     private boolean cacheBound;
+    private boolean cacheBinding;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private boolean ringtoneEnabled = true;
@@ -1032,14 +1033,14 @@ public class Audio602251 extends AndromoActivity implements View.OnClickListener
                 final AudioService service = activity.audioService;
 
                 if (service != null) {
-                    boolean matchingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean matchingPlaylist = activityPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = (matchingPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = activityPlaylist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = activityPlaylist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -1099,12 +1100,12 @@ public class Audio602251 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a service, only file availability is reconciled and the playback
                     // marks are left alone.
-                    int count = activity.playlist.size();
+                    int count = activityPlaylist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = activityPlaylist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -2359,7 +2360,8 @@ public class Audio602251 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBinding) {
+            cacheBinding = true;
             bindService(new Intent("com.example.healthqa.AudioCache.action.START", null, this, AudioCacheService.class),
                     cacheConnection, Context.BIND_AUTO_CREATE);
         }
@@ -2415,14 +2417,15 @@ public class Audio602251 extends AndromoActivity implements View.OnClickListener
             syncTask.cancel(true);
             syncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBinding = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
