@@ -2031,7 +2031,7 @@ public class Audio602290 extends AndromoActivity implements View.OnClickListener
 		} // if
 
 		Intent intent = this.getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no auto-play track was requested.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			boolean fromNotification = intent.getBooleanExtra(
@@ -3519,14 +3519,14 @@ public class Audio602290 extends AndromoActivity implements View.OnClickListener
 
 				if (activity.audioService != null) {
 					// Compare against the current track in the service
-					boolean onCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService
+					boolean onCurrentPlaylist = playlist.isSamePlaylist(activity.audioService
 							.getPlaylist());
 					AudioItem currentItem = onCurrentPlaylist ? activity.audioService.getCurrentItem()
 							: AudioItem.empty();
 
-					int trackCount = activity.playlist.size();
+					int trackCount = playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
 							String itemUrl = audioItem.uri;
 							boolean isCurrentItem = audioItem.isSameAs(currentItem);
@@ -3601,9 +3601,9 @@ public class Audio602290 extends AndromoActivity implements View.OnClickListener
 				} // if
 				else {
 					// Without a service, only the availability rules run.
-					int trackCount = activity.playlist.size();
+					int trackCount = playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
 							String itemUrl = audioItem.uri;
 
