@@ -387,6 +387,7 @@ public class Audio602290_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     }
 
                     // Expand the playlist with the resource arrays.
