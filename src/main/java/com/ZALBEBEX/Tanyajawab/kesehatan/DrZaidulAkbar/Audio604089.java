@@ -106,6 +106,7 @@ public class Audio604089 extends AndromoActivity implements View.OnClickListener
 	private AudioCacheService cacheService;
 	private ServiceConnection cacheConnection;
 	private boolean cacheBound;
+	private boolean cacheBindRequested;
 
 	private boolean ringtoneEnabled = true;
 	private boolean notificationEnabled = true;
@@ -2695,6 +2696,7 @@ public class Audio604089 extends AndromoActivity implements View.OnClickListener
 
 		// Bind to the cache service if it isn't bound yet
 		if (!cacheBound) {
+			cacheBindRequested = true;
 			bindService(new Intent("com.example.healthqa.AudioCache.action.START", null, this, AudioCacheService.class),
 					cacheConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -2770,7 +2772,7 @@ public class Audio604089 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Unbind from the service so the ServiceConnection isn't leaked
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			// The unbind pairs with the bind in onStart. Both flags are reset so the next onStart
 			// binds again.
 			unbindService(audioConnection);
@@ -2779,9 +2781,10 @@ public class Audio604089 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Unbind from the cache service
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
+			cacheBindRequested = false;
 		}
 
 		// Stop listening for broadcast events
