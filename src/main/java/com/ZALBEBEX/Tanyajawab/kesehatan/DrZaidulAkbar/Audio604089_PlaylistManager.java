@@ -320,6 +320,7 @@ public class Audio604089_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 sendErrorBroadcast(null, playlistId);
+                return;
             } else if (source != null) {
                 Resources res = getResources();
                 if (res != null) {
