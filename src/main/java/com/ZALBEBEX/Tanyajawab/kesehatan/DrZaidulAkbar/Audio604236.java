@@ -625,8 +625,9 @@ public class Audio604236 extends AndromoActivity
             cacheTask = null;
         }
 
-        // Unbinds only when bound. bindPending is cleared too, so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinds when bound or a bind is pending. bindPending is cleared too, so the next onStart
+        // binds again.
+        if (serviceBound || bindPending) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindPending = false;
@@ -3043,12 +3044,12 @@ public class Audio604236 extends AndromoActivity
                 boolean storageReady = ConnectionChecker.isStorageReady();
                 boolean downloadAllowed = ConnectionChecker.isDownloadAllowed();
                 if (null != activity.audioService) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another list, no item here counts as the current one.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem trackItem = activity.playlist.getItem(i);
+                        AudioItem trackItem = playlist.getItem(i);
                         if (null != trackItem) {
                             String url = trackItem.uri;
                             boolean isCurrent = trackItem.isSameAs(currentItem);
@@ -3109,9 +3110,9 @@ public class Audio604236 extends AndromoActivity
                 } else {
                     // Without a service, only the downloaded flags are matched against the files.
                     // Play states are left untouched.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem trackItem = activity.playlist.getItem(i);
+                        AudioItem trackItem = playlist.getItem(i);
                         if (null != trackItem) {
                             String url = trackItem.uri;
                             if (activity.audioCacheService.isItemKnown(url)) {
