@@ -286,6 +286,7 @@ public class Audio604236_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,
                             input.id);
+                        return;
                     } else if (input != null) {
                         resources = getResources();
                     } // end else
