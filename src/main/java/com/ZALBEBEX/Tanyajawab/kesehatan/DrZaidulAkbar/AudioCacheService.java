@@ -116,6 +116,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;  // start time of the save in flight
 
     private CacheStatusListener statusListener=(uri, status) -> {
         // Every status change marks the cache as unsaved, so finishForegroundDownload and
@@ -541,6 +542,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         registerCacheMap(filename, map);
         save.putExtra("com.example.healthqa.extra.FILENAME", filename);
         saveFilename=filename;
+        saveStartTime=System.currentTimeMillis();
         ContextCompat.startForegroundService(this, save);
     }
 
@@ -549,7 +551,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     final void startLoading(String filename) {
         // A request for the file already being loaded is dropped. The loader receiver clears
-        // loaderFilename on LOADED for the current file, on CANCELLED, and on errors.
+        // loaderFilename on LOADED, on CANCELLED, and on errors.
         if (filename==null || filename.length()<=0) return;
         if (filename.equals(loaderFilename)) return;
         Intent load=new Intent(this, AudioCacheLoader.class);
@@ -576,8 +578,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(fromUri)) {
             return true;
         }
-        // Every call that gets past the pending check raises foregroundCount by one, including the
-        // calls that return early below. A download keeps its count until a DOWNLOADED, CANCELLED
+        // Every call that gets past the pending check raises foregroundCount by one. The calls
+        // that return early below give it back at once. A download keeps its count until a DOWNLOADED, CANCELLED
         // or ERROR result for its uri calls finishForegroundDownload.
         startForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (cacheMap!=null && fromUri!=null && fromUri.length()>0) {
@@ -586,6 +588,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if ((new File(toPath)).exists()) {
                     cacheMap.setItemStatus(fromUri, CacheItem.CacheState.READY);
                     broadcastAlreadyInCache(fromUri, toPath);
+                    finishForegroundDownload();
                     return true;
                 }
             }
@@ -624,6 +627,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return true;
             }
         }
+        finishForegroundDownload();
         return false;
     }
 
@@ -870,9 +874,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         String toPath=intent.getStringExtra("com.example.healthqa.extra.TO_PATH");
                         cacheMap.setItemCached(fromUri, true);
                         cacheMap.setItemStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
+                        // A download for another cache file gets autoplay and DOWNLOADED from the
+                        // updater result.
+                        boolean viaUpdater=!isCached && filename!=null && !filename.isEmpty()
+                                && toPath!=null && !toPath.isEmpty();
                         // CanceledException means the PendingIntent was cancelled by its creator;
                         // the download still counts as done.
-                        if (intent.getBooleanExtra("com.example.healthqa.extra.AUTOPLAY", false)) {
+                        if (!viaUpdater && intent.getBooleanExtra("com.example.healthqa.extra.AUTOPLAY", false)) {
                             PendingIntent autoplayIntent=
                                     intent.getParcelableExtra("com.example.healthqa.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent!=null) {
@@ -890,7 +898,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         boolean wasPending=isPending(fromUri);
                         boolean hasForegroundNotification=isCached || wasPending;
                         removePendingDownload(fromUri);
-                        broadcastDownloaded(fromUri, toPath);
+                        if (!viaUpdater) broadcastDownloaded(fromUri, toPath);
                         if (hasForegroundNotification) {
                             finishForegroundDownload();
                         }
@@ -992,9 +1000,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Only the result of the save this service started is handled. When that save
                 // ends, a load waiting in queuedFilename is started.
                 if (filename!=null && filename.equals(saveFilename)) {
-                    // This marks the cache as saved, so hasUnsavedChanges stays false until the
-                    // next status change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // This marks the cache as saved as of the save's start, so changes made while
+                    // it ran still count as unsaved.
+                    lastSaveTime = saveStartTime;
                     Intent broadcast=new Intent();
                     broadcast.setAction("com.example.healthqa.AudioCache.broadcast.SAVED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1055,6 +1063,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
+                        loaderFilename="";
+                    }
+                    else if (filename.equals(loaderFilename)) {
                         loaderFilename="";
                     }
                 }
