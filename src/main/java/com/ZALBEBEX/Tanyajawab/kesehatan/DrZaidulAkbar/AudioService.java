@@ -230,8 +230,14 @@ public class AudioService extends Service
             if (item.isAsset())
             {
                 AssetFileDescriptor afd = getAssets().openFd(playlist.folder + "/" + item.uri);
-                player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                afd.close();
+                try
+                {
+                    player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                }
+                finally
+                {
+                    afd.close();
+                }
             }
             else
             {
