@@ -3905,7 +3905,7 @@ public class Audioplayer_1610595662_115ab2478b
 
                                 // Use the audio folder as a relative path if
                                 // it was provided
-                                if (this.playlist.folder != null &&
+                                if (this.playlist != null && this.playlist.folder != null &&
                                     !"".equals(this.playlist.folder))
                                     uri = this.playlist.folder + "/" + uri;
 
