@@ -1335,7 +1335,7 @@ public class Audioplayer_1610596805_3f00aabdd0 extends AndromoActivity implement
 								String filename = item.uri;
 								// Asset paths are relative to the playlist folder when one is set.
 								// For example, folder "a" and source "t.mp3" open "a/t.mp3".
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null  && !""
 										.equals(folder))
 									filename = folder + "/" + filename;
