@@ -343,6 +343,7 @@ public class Audioplayer_1610596805_3f00aabdd0_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
