@@ -33,6 +33,8 @@ public class BlinkHelper implements Runnable {
     @Override
     public void run() {
         task.run();
-        handler.postDelayed(this, INTERVAL_MILLIS);
+        if (running) {
+            handler.postDelayed(this, INTERVAL_MILLIS);
+        }
     }
 }
