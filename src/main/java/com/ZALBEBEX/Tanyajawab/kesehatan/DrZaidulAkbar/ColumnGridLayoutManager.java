@@ -32,7 +32,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(calculateSpanCount(spanCount));
+            applySpanCount(calculateSpanCount(spanCount));
         }
     }
     protected WeakReference<RecyclerView> recyclerRef = new WeakReference<>(null);
@@ -93,7 +93,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         recyclerRef = new WeakReference<>(recyclerView);
-        setSpanCount(calculateSpanCount(spanCount));
+        applySpanCount(calculateSpanCount(spanCount));
     }
 
     @Override
@@ -107,5 +107,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void setSpanCount(int count) {
         super.setSpanCount(count);
         this.spanCount = count;
+    }
+
+    private void applySpanCount(int count) {
+        super.setSpanCount(count);
     }
 }
