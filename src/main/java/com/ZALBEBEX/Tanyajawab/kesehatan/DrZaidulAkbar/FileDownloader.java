@@ -29,6 +29,7 @@ public class FileDownloader extends Service {
     // The running downloads by uri: true once a CANCEL for the uri has come. A uri already running
     // starts no second download.
     private final Map<String, Boolean> downloads=new ConcurrentHashMap<>();
+    private volatile int lastStartId;
 
     @Override public IBinder onBind(Intent intent) {
         return null;
@@ -42,9 +43,12 @@ public class FileDownloader extends Service {
         else if (fromUri!=null && downloads.putIfAbsent(fromUri, false)==null) {
             new Thread(() -> {
                 download(intent, fromUri);
-                stopSelf(startId);
+                int id=lastStartId;
+                if (downloads.isEmpty()) stopSelf(id);
             }).start();
         }
+        lastStartId=startId;
+        if (downloads.isEmpty()) stopSelf(startId);
         return START_NOT_STICKY;
     }
 
