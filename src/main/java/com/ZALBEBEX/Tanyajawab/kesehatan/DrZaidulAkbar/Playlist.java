@@ -345,7 +345,7 @@ public class Playlist
                 Element channel;
                 try (InputStream in = connection.getInputStream())
                 {
-                    channel = child(DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    channel = child(feedParserFactory().newDocumentBuilder()
                             .parse(in).getDocumentElement(), "channel");
                 }
                 catch (ParserConfigurationException | SAXException e)
@@ -384,6 +384,24 @@ public class Playlist
             {
                 connection.disconnect();
             }
+        }
+
+        /** @return A parser factory that fetches no external DTD or entity and expands no entity */
+        private static DocumentBuilderFactory feedParserFactory()
+        {
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setExpandEntityReferences(false);
+            try
+            {
+                factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+                factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+                factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+            }
+            catch (ParserConfigurationException e)
+            {
+                // The platform's parser does not know the features; entities stay unexpanded
+            }
+            return factory;
         }
 
         /** @return {@code link} resolved against the feed's URL, or null when there is none */
