@@ -13,6 +13,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * The rows of a screen's playlist. Each row shows its track's title and description; the current
  * track's row is highlighted and names the playlist's playback state; a row without one names its
@@ -49,6 +52,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
     private final TrackMenuListener menuListener;
     private final int rowLayout;
     private Playlist playlist;
+    private final Map<RecyclerView, View.OnAttachStateChangeListener> attachListeners = new HashMap<>();
     private final BroadcastReceiver cacheReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -94,8 +98,20 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
             }
         };
         list.addOnAttachStateChangeListener(listener);
+        attachListeners.put(list, listener);
         if (list.isAttachedToWindow()) {
             listener.onViewAttachedToWindow(list);
+        }
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView list) {
+        View.OnAttachStateChangeListener listener = attachListeners.remove(list);
+        if (listener != null) {
+            list.removeOnAttachStateChangeListener(listener);
+            if (list.isAttachedToWindow()) {
+                listener.onViewDetachedFromWindow(list);
+            }
         }
     }
 
