@@ -67,6 +67,11 @@ public class SetRingtoneService extends IntentService
                 for (int count; (count = in.read(buffer)) > 0; )
                     out.write(buffer, 0, count);
             }
+            catch (IOException e)
+            {
+                getContentResolver().delete(uri, null, null);
+                throw e;
+            }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         }
         catch (IOException | SecurityException e)
