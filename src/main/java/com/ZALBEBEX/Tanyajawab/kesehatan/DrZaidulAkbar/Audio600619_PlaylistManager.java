@@ -521,6 +521,7 @@ public class Audio600619_PlaylistManager extends IntentService
 					// operation cancelled; don't continue
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null /*filename*/, playlist.id);
+					return;
 				}
 				else if (playlist != null)
 				{

@@ -252,6 +252,7 @@ public class Audio600641_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources r = getResources();
 						if (r == null) {

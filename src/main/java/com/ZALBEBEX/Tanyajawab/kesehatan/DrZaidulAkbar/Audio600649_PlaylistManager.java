@@ -408,6 +408,7 @@ public class Audio600649_PlaylistManager extends IntentService {
 
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, backup.id);
+					return;
 				}
 				else if (backup != null) {
 

@@ -361,6 +361,7 @@ public class Audio600673_PlaylistManager extends IntentService {
 						final String playlistId0 = playlist.id;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(filename0, playlistId0);
+						return;
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {

@@ -320,6 +320,7 @@ public class Audio602251_PlaylistManager extends IntentService {
         	if (mCancelled) {
         		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, loadedPlaylist.id);
+				return;
         	} else if (loadedPlaylist != null) { 
         		Resources resources = this.getResources();
         		if (resources != null) {

@@ -377,6 +377,7 @@ public class Audioplayer_1610595662_115ab2478b_PlaylistManager extends IntentSer
                     if (mCancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
 

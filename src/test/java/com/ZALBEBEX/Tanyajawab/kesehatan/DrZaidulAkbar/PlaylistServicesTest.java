@@ -226,10 +226,12 @@ public class PlaylistServicesTest {
     }
 
     @Test
-    public void cancelStopsTheServiceAndLaterLoadsReportIt() throws Exception {
+    public void cancelStopsTheServiceAndLaterLoadsAndExpansionsReportIt() throws Exception {
         service.onStartCommand(intent("CANCEL"), 0, 1);
         assertTrue(shadowOf(service).isStoppedBySelf());
         handle(intent("LOAD"));
         assertEquals(Arrays.asList("ERROR CANCELLED_LOADING"), broadcasts());
+        expand(shell());
+        assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"), broadcasts());
     }
 }
