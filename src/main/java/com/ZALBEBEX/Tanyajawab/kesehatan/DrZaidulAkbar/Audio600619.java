@@ -4402,7 +4402,7 @@ public class Audio600619
 
         // Bind to the cache service
         if (!this.cacheBound)
-            bindService(new Intent("com.example.healthqa.AudioCache.action.START", null,
+            this.cacheBound = bindService(new Intent("com.example.healthqa.AudioCache.action.START", null,
                     this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Register to receive messages with the audio service

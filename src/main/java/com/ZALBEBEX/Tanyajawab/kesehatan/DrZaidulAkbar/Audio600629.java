@@ -4225,7 +4225,7 @@ public class Audio600629
         }
 
         // Unbind from the audio service
-        if (this.serviceBound)
+        if (this.serviceBound || this.bindingPending)
         {
             unbindService(this.audioConnection);
             this.serviceBound = false;

@@ -1637,7 +1637,7 @@ public class Audio600641 extends AndromoActivity implements
 			bindService(playIntent, playerServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound)
-			bindService(new Intent("com.example.healthqa.AudioCache.action.START", null, this, AudioCacheService.class),
+			cacheBound = bindService(new Intent("com.example.healthqa.AudioCache.action.START", null, this, AudioCacheService.class),
 					cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is registered only when null; onStop unregisters it and sets it back to

@@ -1518,7 +1518,7 @@ public class Audio600649 extends AndromoActivity implements
 			bindService(playIntent, playerServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound)
-			bindService(new Intent("com.example.healthqa.AudioCache.action.START", null, this, AudioCacheService.class),
+			cacheBound = bindService(new Intent("com.example.healthqa.AudioCache.action.START", null, this, AudioCacheService.class),
 					cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is registered only when null; onStop unregisters it and sets it back to
@@ -1565,7 +1565,7 @@ public class Audio600649 extends AndromoActivity implements
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound  ||  bindRequested) {
 			unbindService(playerServiceConnection);
 			serviceBound = false;
 			bindRequested = false;

@@ -4104,7 +4104,7 @@ public class Audio600673 extends AndromoActivity implements View.OnClickListener
     		cacheSyncTask = null;
     	}
 
-    	if (serviceBound)
+    	if (serviceBound || serviceBindRequested)
         {
         	unbindService(audioServiceConnection);
 	        serviceBound = false;

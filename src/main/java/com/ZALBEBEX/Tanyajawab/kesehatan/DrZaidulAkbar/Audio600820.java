@@ -2005,7 +2005,7 @@ public class Audio600820 extends AndromoActivity implements View.OnClickListener
 			bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (! cacheBound) {
-			bindService(new Intent("com.example.healthqa.AudioCache.action.START", null, this, AudioCacheService.class),
+			cacheBound = bindService(new Intent("com.example.healthqa.AudioCache.action.START", null, this, AudioCacheService.class),
 					cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 

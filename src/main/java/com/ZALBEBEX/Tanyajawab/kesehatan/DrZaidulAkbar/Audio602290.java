@@ -2888,7 +2888,7 @@ public class Audio602290 extends AndromoActivity implements View.OnClickListener
 
 		// Bind to the cache service
 		if (!cacheBound) {
-			bindService(new Intent("com.example.healthqa.AudioCache.action.START", null, this,
+			cacheBound = bindService(new Intent("com.example.healthqa.AudioCache.action.START", null, this,
 					AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		} // if
 
@@ -2992,7 +2992,7 @@ public class Audio602290 extends AndromoActivity implements View.OnClickListener
 		} // if
 
 		// Unbind from the service
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 
 			serviceBound = false;

@@ -475,7 +475,7 @@ public class Audio604236 extends AndromoActivity
                     Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent("com.example.healthqa.AudioCache.action.START", null, this,
+            cacheBound = bindService(new Intent("com.example.healthqa.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 

@@ -4182,7 +4182,7 @@ public class Audioplayer_1610595662_115ab2478b
 
         // Bind to the cache service
         if (!this.cacheBound)
-            bindService(new Intent("com.example.healthqa.AudioCache.action.START", null,
+            this.cacheBound = bindService(new Intent("com.example.healthqa.AudioCache.action.START", null,
                     this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Register to receive messages with the audio service
@@ -4241,7 +4241,7 @@ public class Audioplayer_1610595662_115ab2478b
         }
 
         // Unbind from the audio service
-        if (this.serviceBound)
+        if (this.serviceBound || this.bindingPending)
         {
             unbindService(this.audioConnection);
             this.serviceBound = false;

@@ -1520,7 +1520,7 @@ public class Audioplayer_1610596805_3f00aabdd0 extends AndromoActivity implement
 			bindService(playIntent, playerServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound)
-			bindService(new Intent("com.example.healthqa.AudioCache.action.START", null, this, AudioCacheService.class),
+			cacheBound = bindService(new Intent("com.example.healthqa.AudioCache.action.START", null, this, AudioCacheService.class),
 					cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is registered only when null; onStop unregisters it and sets it back to
@@ -1567,7 +1567,7 @@ public class Audioplayer_1610596805_3f00aabdd0 extends AndromoActivity implement
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound  ||  bindRequested) {
 			unbindService(playerServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
