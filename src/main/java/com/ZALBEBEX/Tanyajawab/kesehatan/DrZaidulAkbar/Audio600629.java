@@ -3902,7 +3902,7 @@ public class Audio600629
 
                                 // Use the audio folder as a relative path if
                                 // it was provided
-                                if (this.playlist.folder != null &&
+                                if (this.playlist != null && this.playlist.folder != null &&
                                     !"".equals(this.playlist.folder))
                                     uri = this.playlist.folder + "/" + uri;
 

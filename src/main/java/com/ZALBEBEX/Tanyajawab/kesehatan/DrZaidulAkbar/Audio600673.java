@@ -2737,7 +2737,7 @@ public class Audio600673 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								String file = trackInfoPendingItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// For example, folder "audio" and uri "a.mp3" open "audio/a.mp3";
 								// with no folder the uri is opened as is.
 								file =

@@ -1798,7 +1798,7 @@ public class Audio600820 extends AndromoActivity implements View.OnClickListener
 								String assetUri = item.uri;
 								// Requires a loaded playlist. Example: folder Audio and uri a.mp3
 								// open Audio/a.mp3, while an empty folder opens the uri as it is.
-								String folder = this.playlist.folder;
+								String folder = this.playlist != null ? this.playlist.folder : null;
 								String fileName = assetUri;
 								if (folder != null && ! "".equals(folder)) {
 									fileName = folder + "/" + assetUri;

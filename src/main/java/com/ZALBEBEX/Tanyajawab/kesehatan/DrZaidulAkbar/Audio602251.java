@@ -2166,7 +2166,7 @@ public class Audio602251 extends AndromoActivity implements View.OnClickListener
                         metadataTask = task;
                         try {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths get the playlist folder as a prefix when one is set. For
                             // example, folder "a" and url "b.mp3" give "a/b.mp3".
                             String path = (folder != null) && !"".equals(folder) ? folder + "/" + url : url;

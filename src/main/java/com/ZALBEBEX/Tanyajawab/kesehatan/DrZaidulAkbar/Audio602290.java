@@ -2498,7 +2498,7 @@ public class Audio602290 extends AndromoActivity implements View.OnClickListener
 								String trackFile = track.uri;
 
 								// Check for track in a folder
-								String trackFolder = playlist.folder;
+								String trackFolder = playlist != null ? playlist.folder : null;
 								// Asset paths are folder-relative: folder "sounds" with URI
 								// "a.mp3" opens "sounds/a.mp3". A null or empty folder uses the
 								// URI alone.

@@ -2465,7 +2465,7 @@ public class Audio604089 extends AndromoActivity implements View.OnClickListener
 							String assetSourcePath = item.uri;
 							// Asset URIs are relative to the playlist folder: folder "a" with uri
 							// "b.mp3" opens "a/b.mp3".
-							if (playlist.folder != null && !"".equals(playlist.folder)) {
+							if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
 								assetSourcePath = playlist.folder + "/" + (assetSourcePath);
 							}
 							AssetFileDescriptor fd = getAssets().openFd(assetSourcePath);

@@ -1007,7 +1007,7 @@ public class Audio604236 extends AndromoActivity
                             // Asset paths are relative to the playlist folder when one is set.
                             // Example: folder "a" and url "t.mp3" open "a/t.mp3".
                             String assetPath = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if ((null != folder) && (!"".equals(folder))) {
                                 assetPath = folder + "/" + assetPath;
                             }
