@@ -3404,7 +3404,7 @@ public class Audio600619
 
         // Automatically play the requested item
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // A negative or missing extra means no auto-play.
             this.autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);

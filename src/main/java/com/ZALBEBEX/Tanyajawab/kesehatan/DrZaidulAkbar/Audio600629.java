@@ -3457,7 +3457,7 @@ public class Audio600629
 
         // Automatically play the requested item
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // A negative or missing extra means no auto-play.
             this.autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);

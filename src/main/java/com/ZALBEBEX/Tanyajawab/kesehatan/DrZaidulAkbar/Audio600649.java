@@ -909,7 +909,7 @@ public class Audio600649 extends AndromoActivity implements
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 		}
 

@@ -1700,7 +1700,7 @@ public class Audio602251 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent newIntent = getIntent();
-        if (newIntent != null) {
+        if (newIntent != null && savedInstanceState == null) {
             // -1 means the launching intent asked for no auto-play.
             autoPlayTrack = newIntent.getIntExtra(AUTO_PLAY_TRACK_KEY, -1);
             newIntent.getBooleanExtra("fromNotification", false);

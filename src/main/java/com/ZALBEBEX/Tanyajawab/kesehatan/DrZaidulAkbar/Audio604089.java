@@ -1952,7 +1952,7 @@ public class Audio604089 extends AndromoActivity implements View.OnClickListener
 
 		// Check the startup flags
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 when the extra is absent, meaning no autoplay.
 			pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);

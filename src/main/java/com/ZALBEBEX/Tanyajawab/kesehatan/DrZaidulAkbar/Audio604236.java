@@ -366,7 +366,7 @@ public class Audio604236 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (null != intent) {
+        if ((null != intent) && (null == savedInstanceState)) {
             // -1 means no track. The track is only played once the service is bound and a playlist
             // exists.
             autoPlayTrack = intent.getIntExtra(

@@ -3250,7 +3250,7 @@ public class Audioplayer_1610595662_115ab2478b
 
         // Automatically play the requested item
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // A negative or missing extra means no auto-play.
             this.autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);

@@ -909,7 +909,7 @@ public class Audioplayer_1610596805_3f00aabdd0 extends AndromoActivity implement
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 		}
 
