@@ -2744,20 +2744,22 @@ public class Audio600649 extends AndromoActivity implements
 		@Override
 		protected Object doInBackground(Object[] params)
 		{
+			// Read once, since the UI thread may replace it while this runs
+			Playlist playlist = activity.playlist;
 			boolean changed = false;
 
-			if (activity.playlist != null  &&
+			if (playlist != null  &&
 					activity.audioCacheService != null) {
 				boolean cacheOnSdcard = ConnectionChecker.isStorageReady();
 				boolean needWifi = ConnectionChecker.isDownloadAllowed();
 
 				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = samePlaylist ?
 							activity.audioService.getCurrentItem() : AudioItem.empty();
 
-					for (int i = 0, count = activity.playlist.size(); i < count  &&  !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+					for (int i = 0, count = playlist.size(); i < count  &&  !isCancelled(); i++) {
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String source = item.uri;
 
@@ -2834,8 +2836,8 @@ public class Audio600649 extends AndromoActivity implements
 				} else {
 					// Without a player, only the file checks run. Unchanged entries continue
 					// early, so changed stays false for them.
-					for (int i = 0, count = activity.playlist.size(); i < count  &&  !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+					for (int i = 0, count = playlist.size(); i < count  &&  !isCancelled(); i++) {
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String source = item.uri;
 

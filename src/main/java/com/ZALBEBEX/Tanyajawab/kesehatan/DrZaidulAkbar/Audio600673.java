@@ -741,15 +741,15 @@ public class Audio600673 extends AndromoActivity implements View.OnClickListener
 
 				if (activity.audioService != null)
 				{
-					boolean onCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean onCurrentPlaylist = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 					// isCurrentItem is only used together with onCurrentPlaylist, so the
 					// placeholder item for another playlist never marks a row as current.
 					AudioItem currentItem = onCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+					int count = currentPlaylist.size();
 
 					for (int i = 0; (i < count) && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item != null)
 						{
 							String uri = item.uri;
@@ -834,11 +834,11 @@ public class Audio600673 extends AndromoActivity implements View.OnClickListener
 				{
 					// Without the audio service, only the cached and DOWNLOADED reconciliation
 					// runs; playback marks are not touched.
-					int count = activity.playlist.size();
+					int count = currentPlaylist.size();
 
 					for (int i = 0; (i < count) && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item != null)
 						{
 							String uri = item.uri;

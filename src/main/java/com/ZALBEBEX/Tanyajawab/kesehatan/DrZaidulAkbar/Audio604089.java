@@ -2966,10 +2966,12 @@ public class Audio604089 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		protected Object doInBackground(Object[] params) {
+			// Read once, since the UI thread may replace it while this runs
+			Playlist playlist = activity.playlist;
 			boolean updateCacheService = false;
 
 			// Synchronize the file status as needed
-			if (activity.playlist != null && activity.cacheService != null) {
+			if (playlist != null && activity.cacheService != null) {
 
 				boolean hasConnection = ConnectionChecker.isStorageReady();
 				boolean cacheEnabled = ConnectionChecker.isDownloadAllowed();
@@ -2977,19 +2979,19 @@ public class Audio604089 extends AndromoActivity implements View.OnClickListener
 				Playlist p;
 				if (activity.audioService != null) {
 					p = activity.audioService.getPlaylist();
-					boolean matchesPlaylist = activity.playlist.isSamePlaylist(p);
+					boolean matchesPlaylist = playlist.isSamePlaylist(p);
 					// When the service plays another playlist, the current item is
 					// AudioItem.empty(), so no track here is treated as current.
 					AudioItem serviceItem = matchesPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					// Iterate over all the tracks as needed
-					int trackCount = activity.playlist.size();
+					int trackCount = playlist.size();
 					for (int i = 0; i < trackCount; i++) {
 						if (isCancelled()) {
 							break;
 						}
 
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String itemUri = item.uri;
 							boolean isCurrent = item.isSameAs(serviceItem);
@@ -3059,13 +3061,13 @@ public class Audio604089 extends AndromoActivity implements View.OnClickListener
 				} else {
 
 					// Iterate over all the tracks as needed
-					int trackCount = activity.playlist.size();
+					int trackCount = playlist.size();
 					for (int i = 0; i < trackCount; i++) {
 						if (isCancelled()) {
 							break;
 						}
 
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String itemUri = item.uri;
 							if (activity.cacheService.isItemKnown(itemUri)) {

@@ -445,29 +445,31 @@ public class Audioplayer_1610595662_115ab2478b
         @Override
         protected Boolean doInBackground(Object... params)
         {
+            // Read once, since the UI thread may replace it while this runs
+            Playlist playlist = activity.playlist;
             // Assume there will be no changes
             boolean hasChanges = false;
 
             // Check each item in the playlist against the cache service
-            if (activity.playlist != null && activity.cacheService != null)
+            if (playlist != null && activity.cacheService != null)
             {
                 boolean replacePlaylist = ConnectionChecker.isStorageReady();
                 boolean useMobileNetworks = ConnectionChecker.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
-                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(
+                    boolean isSamePlaylist = playlist.isSamePlaylist(
                                     this.activity.audioService.getPlaylist());
                     AudioItem currentItem = (isSamePlaylist ?
                             this.activity.audioService.getCurrentItem() :
                             AudioItem.empty());
 
-                    int count = this.activity.playlist.size();
+                    int count = playlist.size();
                     AudioItem audioItem;
                     // Stops at the first check after cancellation. Changes already sent to the
                     // cache service stay applied.
                     for (int index = 0; index < count && !isCancelled(); index++)
                     {
-                        audioItem = this.activity.playlist.getItem(index);
+                        audioItem = playlist.getItem(index);
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
@@ -598,11 +600,11 @@ public class Audioplayer_1610595662_115ab2478b
                 {
                     // Check each item in the playlist against the cache
                     // service
-                    int count = this.activity.playlist.size();
+                    int count = playlist.size();
                     AudioItem audioItem;
                     for (int index = 0; index < count && !isCancelled(); index++)
                     {
-                        audioItem = this.activity.playlist.getItem(index);
+                        audioItem = playlist.getItem(index);
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
