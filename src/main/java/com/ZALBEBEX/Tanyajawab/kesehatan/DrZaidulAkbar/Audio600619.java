@@ -1034,8 +1034,8 @@ public class Audio600619
     {
         // Example: title "Talk", artist "Ann", no album, year "Y", URI "u" gives "Talk (Ann, Y)
         // u". Commas appear only between present parts, and the parentheses are left out when
-        // artist, album and year are all empty. The result is always passed as the argument of the
-        // listening_to string, even when it is empty.
+        // artist, album and year are all empty. A non-empty result is passed as the argument of the
+        // listening_to string, and an empty one is returned as an empty string.
         String trackInfo = "";
 
         if (item != null)
@@ -1114,7 +1114,8 @@ public class Audio600619
                 trackInfo = item.uri;
         }
 
-        return getString(R.string.listening_to, trackInfo);
+        return (trackInfo.length() > 0 ?
+                getString(R.string.listening_to, trackInfo) : "");
     }
 
 

@@ -328,8 +328,8 @@ public class Audio600641 extends AndromoActivity implements
 	/**
 	 * Builds the share or "listening to" text. For example, name "Talk", artist "Ann" and album
 	 * "Live" give "Talk (Ann, Live)"; a name with no details gives "Talk". With no name, the
-	 * source is used on its own. The result always passes through R.string.listening_to, even when
-	 * it is empty.
+	 * source is used on its own. A result that is not empty passes through R.string.listening_to; an
+	 * empty one is returned as it is.
 	 */
 	private String formatTrackLabel(AudioItem item)
 	{
@@ -375,7 +375,7 @@ public class Audio600641 extends AndromoActivity implements
 			listeningTo = item.uri;
 		}
 
-		return getString(R.string.listening_to, listeningTo);
+		return listeningTo.length() > 0 ? getString(R.string.listening_to, listeningTo) : "";
 	}
 
 	/**

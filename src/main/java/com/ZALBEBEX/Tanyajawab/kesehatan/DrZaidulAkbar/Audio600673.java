@@ -1078,7 +1078,7 @@ public class Audio600673 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// A shareable uri is appended after a space. With no title the uri alone is used,
-				// and with neither, listening_to gets an empty argument.
+				// and with neither, the text stays empty.
 				text = item.isShareable() ?
 					((title.length() > 0) ? title + " " : title) + item.uri :
 					title;
@@ -1093,7 +1093,7 @@ public class Audio600673 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, text);
+		return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
 	}
 
     /**

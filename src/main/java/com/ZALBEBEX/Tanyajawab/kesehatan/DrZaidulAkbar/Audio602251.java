@@ -2530,7 +2530,7 @@ public class Audio602251 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text. For example, title "T" with artist "A", no album and year "Y" gives
      * "T (A, Y)", and a shareable item appends a space and its URL. An empty title falls back to
-     * the URL, or to an empty string. The result is always wrapped in the listening_to string.
+     * the URL, or to an empty string. A text that is not empty is wrapped in the listening_to string.
      */
     private String describeItem(AudioItem item) {
         String text = "";
@@ -2581,7 +2581,7 @@ public class Audio602251 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        text = getString(R.string.listening_to, text);
+        text = (text.length() > 0) ? getString(R.string.listening_to, text) : text;
         return text;
     }
 

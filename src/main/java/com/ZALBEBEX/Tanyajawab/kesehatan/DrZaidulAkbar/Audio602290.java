@@ -333,8 +333,8 @@ public class Audio602290 extends AndromoActivity implements View.OnClickListener
 			} // else
 		} // if
 
-		// Even an empty result is passed through the listening_to format.
-		return getString(R.string.listening_to, result);
+		// An empty result is returned as it is, so the caller's generic label applies.
+		return result.length() > 0 ? getString(R.string.listening_to, result) : result;
 	} // buildTrackLabel(AudioItem audioItem)
 
 	/**

@@ -316,8 +316,8 @@ public class Audio604089 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Example: title "T", artist "A", year "Y" and web URI "u" give "T (A, Y) u" before
-	 * listening_to is applied. An empty title falls back to the URI. The result always goes
-	 * through listening_to, even for a null item.
+	 * listening_to is applied. An empty title falls back to the URI. A result that is not empty
+	 * goes through listening_to; an empty one, as for a null item, is returned as it is.
 	 */
 	private String formatTrackTitle(final AudioItem item) {
 		String title = "";
@@ -380,7 +380,7 @@ public class Audio604089 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		title = getString(R.string.listening_to, title);
+		title = (title.length() > 0) ? getString(R.string.listening_to, title) : title;
 		return title;
 	}
 

@@ -1271,7 +1271,7 @@ public class Audio604236 extends AndromoActivity
         boolean haveArtist = false;
         boolean haveAlbum = false;
         boolean haveYear = false;
-        // A null item still gives the listening_to text around an empty string.
+        // A null item gives an empty string.
         if (null != item) {
             if ((null != item.title) && (item.title.length() > 0)) {
                 trackTitle = item.title;
@@ -1317,7 +1317,7 @@ public class Audio604236 extends AndromoActivity
                 }
             }
         }
-        trackTitle = getString(R.string.listening_to, trackTitle);
+        trackTitle = (trackTitle.length() > 0) ? getString(R.string.listening_to, trackTitle) : trackTitle;
         return trackTitle;
     }
 

@@ -304,8 +304,8 @@ public class Audioplayer_1610596805_3f00aabdd0 extends AndromoActivity implement
 	/**
 	 * Builds the share or "listening to" text. For example, name "Talk", artist "Ann" and album
 	 * "Live" give "Talk (Ann, Live)"; a name with no details gives "Talk". With no name, the
-	 * source is used on its own. The result always passes through R.string.listening_to, even when
-	 * it is empty.
+	 * source is used on its own. A result that is not empty passes through R.string.listening_to; an
+	 * empty one is returned as it is.
 	 */
 	private String formatTrackLabel(AudioItem item)
 	{
@@ -351,7 +351,7 @@ public class Audioplayer_1610596805_3f00aabdd0 extends AndromoActivity implement
 			listeningTo = item.uri;
 		}
 
-		return getString(R.string.listening_to, listeningTo);
+		return listeningTo.length() > 0 ? getString(R.string.listening_to, listeningTo) : "";
 	}
 
 	/**
