@@ -1425,6 +1425,8 @@ public class Audio600619
         }
 
         // Synchronize the tracks with the cache
+        if (cacheTask != null)
+            cacheTask.cancel(true);
         cacheTask = new CacheSyncTask(this);
         cacheTask.execute();
 

@@ -1541,6 +1541,8 @@ public class Audio600629
         }
 
         // Synchronize the tracks with the cache
+        if (cacheTask != null)
+            cacheTask.cancel(true);
         cacheTask = new CacheSyncTask(this);
         cacheTask.execute();
 

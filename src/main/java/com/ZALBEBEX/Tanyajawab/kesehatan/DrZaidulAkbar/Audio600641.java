@@ -2525,6 +2525,9 @@ public class Audio600641 extends AndromoActivity implements
 			if (playlistAdapter != null)
 				playlistAdapter.setPlaylist(playlist);
 		}
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
 		cacheSyncTask = new CacheSyncTask();
 		cacheSyncTask.execute();
 

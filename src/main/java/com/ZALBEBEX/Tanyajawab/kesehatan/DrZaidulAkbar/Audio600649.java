@@ -2358,6 +2358,9 @@ public class Audio600649 extends AndromoActivity implements
 			if (playlistAdapter != null)
 				playlistAdapter.setPlaylist(playlist);
 		}
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
 		cacheSyncTask = new CacheSyncTask();
 		cacheSyncTask.execute();
 

@@ -4243,6 +4243,8 @@ public class Audio600673 extends AndromoActivity implements View.OnClickListener
 	    }
 
         // Sync the cache state with the playlist
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
         cacheSyncTask = new CacheSyncTask();
         cacheSyncTask.activity = this;
         cacheSyncTask.execute();

@@ -873,6 +873,9 @@ public class Audio602251 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        if (syncTask != null) {
+            syncTask.cancel(true);
+        }
         syncTask = new CacheSyncTask();
         syncTask.activity = this;
         syncTask.execute();

@@ -1291,6 +1291,9 @@ public class Audio602290 extends AndromoActivity implements View.OnClickListener
 		} // else
 
 		// Bring the rows in line with the cache
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
 		cacheSyncTask = new CacheSyncTask();
 		cacheSyncTask.activity = this;
 		cacheSyncTask.execute();

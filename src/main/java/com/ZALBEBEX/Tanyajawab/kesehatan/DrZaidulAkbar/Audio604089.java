@@ -1133,6 +1133,9 @@ public class Audio604089 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Synchronize the rows with the cache
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
 		cacheTask = new CacheSyncTask();
 		cacheTask.activity = this;
 		cacheTask.execute();

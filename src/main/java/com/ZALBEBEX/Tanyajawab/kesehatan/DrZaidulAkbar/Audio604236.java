@@ -1964,6 +1964,9 @@ public class Audio604236 extends AndromoActivity
                 adapter.setPlaylist(playlist);
             }
         }
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
         cacheTask = new CacheSyncTask();
         cacheTask.activity = this;
         cacheTask.execute();

@@ -1335,6 +1335,8 @@ public class Audioplayer_1610595662_115ab2478b
         }
 
         // Synchronize the tracks with the cache
+        if (cacheTask != null)
+            cacheTask.cancel(true);
         cacheTask = new CacheSyncTask(this);
         cacheTask.execute();
 

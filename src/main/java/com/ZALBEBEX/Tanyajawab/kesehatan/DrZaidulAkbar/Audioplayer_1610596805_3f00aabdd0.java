@@ -2360,6 +2360,9 @@ public class Audioplayer_1610596805_3f00aabdd0 extends AndromoActivity implement
 			if (playlistAdapter != null)
 				playlistAdapter.setPlaylist(playlist);
 		}
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
 		cacheSyncTask = new CacheSyncTask();
 		cacheSyncTask.execute();
 
