@@ -161,6 +161,10 @@ public class AudioCacheTest {
         assertArrayEquals(AUDIO, Files.readAllBytes(new File(item.path).toPath()));
         assertEquals(MainActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        // A file already cached is not fetched again and leaves no download notification
+        assertTrue(service.downloadFile(uri));
+        assertEquals(1, requests.get());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     // The screen's sync task, on a thread of its own, and the row menu's DOWNLOAD intent ask for one

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -51,11 +52,18 @@ public class LauncherTest {
         }
     }
 
-    // At 1600 px a requested single column of the 1080 px reference width fits best as two.
+    // At 1600 px a requested single column of the 1080 px reference width fits best as two, also
+    // when the list is attached again.
     @Test
     @Config(qualifiers = "w1600dp-h900dp-mdpi")
     public void autoColumnsFitTheSpanCountToTheWidth() {
-        assertEquals(2, ((GridLayoutManager) startLauncher().getLayoutManager()).getSpanCount());
+        RecyclerView screens = startLauncher();
+        assertEquals(2, ((GridLayoutManager) screens.getLayoutManager()).getSpanCount());
+        ViewGroup parent = (ViewGroup) screens.getParent();
+        parent.removeView(screens);
+        parent.addView(screens);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, ((GridLayoutManager) screens.getLayoutManager()).getSpanCount());
     }
 
     @Test

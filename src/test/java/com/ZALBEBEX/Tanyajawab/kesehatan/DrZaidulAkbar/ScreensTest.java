@@ -20,6 +20,7 @@ import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -568,6 +569,21 @@ public class ScreensTest {
         assertPlaying("Healthy habits");
         assertEquals("Playing", text(row(1), R.id.track_row_state));
         assertEquals("Welcome", text(trackInfo(), R.id.title_text));
+    }
+
+    /** A screen recreated with its saved state does not play its launch intent's auto-play track again. */
+    @Test
+    public void theAutoPlayTrackIsForTheFirstStartOnly() {
+        open(new Intent(app, screen));
+        row(1).performClick();
+        settle();
+        menu(R.id.stop);
+        Bundle saved = new Bundle();
+        controller.saveInstanceState(saved).pause().stop().destroy();
+        controller = Robolectric.buildActivity(screen, new Intent(app, screen).putExtra("AutoPlayTrack", 0)).setup(saved);
+        activity = controller.get();
+        settle();
+        assertTrue(audio.isStopped());
     }
 
     /** Runs the services and the screen until done holds; downloads run on threads of their own. */
