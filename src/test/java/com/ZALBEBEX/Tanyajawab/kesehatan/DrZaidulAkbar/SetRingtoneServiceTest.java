@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -115,10 +116,33 @@ public class SetRingtoneServiceTest {
         }
     }
 
+    /** A missing asset, and a remote file whose download breaks off, leave no entry behind. */
     @Test
-    public void aTrackThatCannotBeCopiedBroadcastsError() {
+    public void aTrackThatCannotBeCopiedBroadcastsError() throws Exception {
         setAs("missing.ogg", "ASSET", RingtoneManager.TYPE_RINGTONE);
         assertEquals(Arrays.asList("ERROR"), received);
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE));
+
+        received.clear();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/audio/alarm.ogg", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(new byte[20000]);
+            exchange.getResponseBody().flush();
+            // the connection drops before the end of the file
+            throw new IOException("dropped");
+        });
+        server.start();
+        try {
+            setAs("http://127.0.0.1:" + server.getAddress().getPort() + "/audio/alarm.ogg", "REMOTE",
+                    RingtoneManager.TYPE_ALARM);
+        } finally {
+            server.stop(0);
+        }
+        assertEquals(Arrays.asList("ERROR"), received);
+        try (Cursor rows = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                null, null, null, null)) {
+            assertEquals(0, rows.getCount());
+        }
     }
 }
