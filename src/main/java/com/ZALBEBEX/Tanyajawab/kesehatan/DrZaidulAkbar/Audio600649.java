@@ -1315,7 +1315,7 @@ public class Audio600649 extends AndromoActivity implements
 						// straight to the dialog with an empty result.
 						if (isDifferentFromLast(item.uri)) {
 							trackInfoItem = item;
-							Audio600649$16 callback = new Audio600649$16(this, item);
+							Audio600649FetchCallback callback = new Audio600649FetchCallback(this, item);
 
 							PlaylistFetcher fetcher = new PlaylistFetcher(callback);
 							trackInfoTask = fetcher;
@@ -1325,7 +1325,7 @@ public class Audio600649 extends AndromoActivity implements
 						}
 					} else {
 						trackInfoItem = item;
-						Audio600649$17 callback = new Audio600649$17(this, item);
+						Audio600649InfoCallback callback = new Audio600649InfoCallback(this, item);
 						if (item.isAsset()) {
 							AssetMetadataTask assetTask = new AssetMetadataTask(callback);
 							trackInfoTask = assetTask;
@@ -1346,7 +1346,7 @@ public class Audio600649 extends AndromoActivity implements
 								trackInfoTask = null;
 								trackInfoItem = null;
 								if (mainHandler != null)
-									mainHandler.post(new Audio600649$18(this, item));
+									mainHandler.post(new Audio600649ShowInfoRunnable(this, item));
 							}
 						} else {
 							HttpMetadataTask httpTask = new HttpMetadataTask(callback);
@@ -1359,7 +1359,7 @@ public class Audio600649 extends AndromoActivity implements
 					// rather than from inside its own prepare callback, telling the user that
 					// there is no info.
 					if (mainHandler != null)
-						mainHandler.post(new Audio600649$19(this));
+						mainHandler.post(new Audio600649ErrorRunnable(this));
 				}
 				break;
 			default:

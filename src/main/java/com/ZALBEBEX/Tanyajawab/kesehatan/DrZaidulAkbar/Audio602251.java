@@ -2162,7 +2162,7 @@ public class Audio602251 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     pendingItem = item;
-                    TrackInfoCallback r = new Audio602251$17(this, item);
+                    TrackInfoCallback r = new Audio602251InfoCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(r);

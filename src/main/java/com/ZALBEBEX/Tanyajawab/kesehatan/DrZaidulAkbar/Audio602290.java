@@ -2490,7 +2490,7 @@ public class Audio602290 extends AndromoActivity implements View.OnClickListener
 					else {
 						pendingItem = track;
 
-						TrackInfoCallback callback = new Audio602290$17(this, track);
+						TrackInfoCallback callback = new Audio602290InfoCallback(this, track);
 
 						if (track.isAsset()) {
 							AssetMetadataTask task = new AssetMetadataTask(

@@ -2440,7 +2440,7 @@ public class Audio604089 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				};
-				TrackInfoCallback infoCallback = new Audio604089$17(this, item);
+				TrackInfoCallback infoCallback = new Audio604089InfoCallback(this, item);
 
 				// Live-stream metadata is fetched only for a source that isNewInfoSource reports
 				// as new. Otherwise the dialog opens with an empty result.

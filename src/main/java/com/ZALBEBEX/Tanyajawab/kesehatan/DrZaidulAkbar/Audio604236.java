@@ -977,7 +977,7 @@ public class Audio604236 extends AndromoActivity
             // Without a pending item there is nothing to fetch.
             if (item == null) {
                 if (null != handler) {
-                    handler.post(new Audio604236$19(this));
+                    handler.post(new Audio604236ErrorRunnable(this));
                 }
             } else {
 
@@ -989,7 +989,7 @@ public class Audio604236 extends AndromoActivity
                         showTrackInfo(item, DownloadResult.empty());
                     } else {
                         pendingItem = item;
-                        Audio604236$16 callbackRunnable = new Audio604236$16(this, item);
+                        Audio604236FetchCallback callbackRunnable = new Audio604236FetchCallback(this, item);
                         PlaylistFetcher plTask =
                                 new PlaylistFetcher(callbackRunnable);
                         // infoTask is kept so a dialog cancel or onDestroy can stop the fetch.
@@ -998,7 +998,7 @@ public class Audio604236 extends AndromoActivity
                     }
                 } else {
                     pendingItem = item;
-                    Audio604236$17 callbackRunnable = new Audio604236$17(this, item);
+                    Audio604236InfoCallback callbackRunnable = new Audio604236InfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask metadataTask =
                                 new AssetMetadataTask(callbackRunnable);
@@ -1020,7 +1020,7 @@ public class Audio604236 extends AndromoActivity
                             infoTask = null;
                             pendingItem = null;
                             if (null != handler) {
-                                handler.post(new Audio604236$18(this, item));
+                                handler.post(new Audio604236ShowInfoRunnable(this, item));
                             }
                         }
                     } else {

@@ -1317,7 +1317,7 @@ public class Audioplayer_1610596805_3f00aabdd0 extends AndromoActivity implement
 						// straight to the dialog with an empty result.
 						if (isDifferentFromLast(item.uri)) {
 							trackInfoItem = item;
-							Audioplayer_1610596805_3f00aabdd0$16 callback = new Audioplayer_1610596805_3f00aabdd0$16(this, item);
+							Audioplayer_1610596805_3f00aabdd0FetchCallback callback = new Audioplayer_1610596805_3f00aabdd0FetchCallback(this, item);
 
 							PlaylistFetcher fetcher = new PlaylistFetcher(callback);
 							trackInfoTask = fetcher;
@@ -1327,7 +1327,7 @@ public class Audioplayer_1610596805_3f00aabdd0 extends AndromoActivity implement
 						}
 					} else {
 						trackInfoItem = item;
-						Audioplayer_1610596805_3f00aabdd0$17 callback = new Audioplayer_1610596805_3f00aabdd0$17(this, item);
+						Audioplayer_1610596805_3f00aabdd0InfoCallback callback = new Audioplayer_1610596805_3f00aabdd0InfoCallback(this, item);
 						if (item.isAsset()) {
 							AssetMetadataTask assetTask = new AssetMetadataTask(callback);
 							trackInfoTask = assetTask;
@@ -1348,7 +1348,7 @@ public class Audioplayer_1610596805_3f00aabdd0 extends AndromoActivity implement
 								trackInfoTask = null;
 								trackInfoItem = null;
 								if (mainHandler != null)
-									mainHandler.post(new Audioplayer_1610596805_3f00aabdd0$18(this, item));
+									mainHandler.post(new Audioplayer_1610596805_3f00aabdd0ShowInfoRunnable(this, item));
 							}
 						} else {
 							HttpMetadataTask httpTask = new HttpMetadataTask(callback);
@@ -1361,7 +1361,7 @@ public class Audioplayer_1610596805_3f00aabdd0 extends AndromoActivity implement
 					// rather than from inside its own prepare callback, telling the user that
 					// there is no info.
 					if (mainHandler != null)
-						mainHandler.post(new Audioplayer_1610596805_3f00aabdd0$19(this));
+						mainHandler.post(new Audioplayer_1610596805_3f00aabdd0ErrorRunnable(this));
 				}
 				break;
 			default:

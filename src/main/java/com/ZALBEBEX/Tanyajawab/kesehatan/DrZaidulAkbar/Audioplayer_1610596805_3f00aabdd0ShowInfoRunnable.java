@@ -1,12 +1,12 @@
 package com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar;
 
-final class Audioplayer_1610596805_3f00aabdd0$18
+final class Audioplayer_1610596805_3f00aabdd0ShowInfoRunnable
     implements Runnable
 {
     final Audioplayer_1610596805_3f00aabdd0 this$0;
     final AudioItem val$a;
 
-    Audioplayer_1610596805_3f00aabdd0$18(Audioplayer_1610596805_3f00aabdd0 audioplayer_1610596805_3f00aabdd, AudioItem audioitem)
+    Audioplayer_1610596805_3f00aabdd0ShowInfoRunnable(Audioplayer_1610596805_3f00aabdd0 audioplayer_1610596805_3f00aabdd, AudioItem audioitem)
     {
         this$0 = audioplayer_1610596805_3f00aabdd;
         val$a = audioitem;

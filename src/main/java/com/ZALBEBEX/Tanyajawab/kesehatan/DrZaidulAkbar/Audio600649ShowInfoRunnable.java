@@ -1,11 +1,11 @@
 package com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar;
 
-final class Audio600649$18 implements Runnable {
+final class Audio600649ShowInfoRunnable implements Runnable {
 	final Audio600649 outer;
 	
 	final AudioItem audioItem;
 
-	Audio600649$18(Audio600649 paramAudioDemo, AudioItem audioItem) {
+	Audio600649ShowInfoRunnable(Audio600649 paramAudioDemo, AudioItem audioItem) {
 		outer = paramAudioDemo;
 		this.audioItem = audioItem;
 	}

@@ -4,12 +4,12 @@ package com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar;
  * Download listener for one item. It passes that item back with the result so the outer browse can
  * match the two.
  */
-final class Audio604089$16 implements Downloader.DownloadListener {
+final class Audio604089FetchCallback implements Downloader.DownloadListener {
 	final Audio604089 outer;
 	final AudioItem item;
 
 
-	Audio604089$16(Audio604089 audio, AudioItem audioItem) {
+	Audio604089FetchCallback(Audio604089 audio, AudioItem audioItem) {
 
 		outer = audio;
 		item = audioItem;

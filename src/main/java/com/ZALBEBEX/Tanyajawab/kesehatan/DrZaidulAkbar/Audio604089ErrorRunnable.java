@@ -2,11 +2,11 @@ package com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar;
 
 import android.widget.Toast;
 
-final class Audio604089$19 implements Runnable {
+final class Audio604089ErrorRunnable implements Runnable {
     final Audio604089 outer;
 
 
-    Audio604089$19(Audio604089 audio) {
+    Audio604089ErrorRunnable(Audio604089 audio) {
 
         outer = audio;
     }

@@ -1,11 +1,11 @@
 package com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar;
 
-final class Audioplayer_1610596805_3f00aabdd0$17 implements TrackInfoCallback
+final class Audioplayer_1610596805_3f00aabdd0InfoCallback implements TrackInfoCallback
 {
     final Audioplayer_1610596805_3f00aabdd0 this$0;
     final AudioItem val$a;
 
-    Audioplayer_1610596805_3f00aabdd0$17(Audioplayer_1610596805_3f00aabdd0 audioplayer_1610596805_3f00aabdd, AudioItem audioitem)
+    Audioplayer_1610596805_3f00aabdd0InfoCallback(Audioplayer_1610596805_3f00aabdd0 audioplayer_1610596805_3f00aabdd, AudioItem audioitem)
     {
         this$0 = audioplayer_1610596805_3f00aabdd;
         val$a = audioitem;

@@ -1,8 +1,8 @@
 package com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar;
 
-final class Audio604236$17 implements TrackInfoCallback {
+final class Audio604236InfoCallback implements TrackInfoCallback {
 
-	Audio604236$17(Audio604236 activity, AudioItem audioitem) {
+	Audio604236InfoCallback(Audio604236 activity, AudioItem audioitem) {
 		owner = activity;
 		item = audioitem;
 	}

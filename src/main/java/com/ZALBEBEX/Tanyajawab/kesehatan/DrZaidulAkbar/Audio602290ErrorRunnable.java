@@ -2,10 +2,10 @@ package com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar;
 
 import android.widget.Toast;
 
-final class Audio602290$19
+final class Audio602290ErrorRunnable
     implements Runnable
 {
-    Audio602290$19(Audio602290 audio)
+    Audio602290ErrorRunnable(Audio602290 audio)
     {
         owner = audio;
     }

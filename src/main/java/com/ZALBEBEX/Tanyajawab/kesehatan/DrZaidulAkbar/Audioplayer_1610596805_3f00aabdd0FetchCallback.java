@@ -4,12 +4,12 @@ package com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar;
  * Playlist fetch callback bound to one AudioItem. The result is handed to the outer player along
  * with that item.
  */
-final class Audioplayer_1610596805_3f00aabdd0$16 implements Downloader.DownloadListener
+final class Audioplayer_1610596805_3f00aabdd0FetchCallback implements Downloader.DownloadListener
 {
     final Audioplayer_1610596805_3f00aabdd0 this$0;
     final AudioItem val$a;
 
-    Audioplayer_1610596805_3f00aabdd0$16(Audioplayer_1610596805_3f00aabdd0 audioplayer_1610596805_3f00aabdd, AudioItem audioitem)
+    Audioplayer_1610596805_3f00aabdd0FetchCallback(Audioplayer_1610596805_3f00aabdd0 audioplayer_1610596805_3f00aabdd, AudioItem audioitem)
     {
         this$0 = audioplayer_1610596805_3f00aabdd;
         val$a = audioitem;

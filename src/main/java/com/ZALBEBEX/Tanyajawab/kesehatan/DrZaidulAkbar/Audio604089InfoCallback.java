@@ -1,11 +1,11 @@
 package com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar;
 
-final class Audio604089$17 implements TrackInfoCallback {
+final class Audio604089InfoCallback implements TrackInfoCallback {
 	final Audio604089 outer;
 	final AudioItem item;
 
 
-	Audio604089$17(Audio604089 audio, AudioItem audioItem) {
+	Audio604089InfoCallback(Audio604089 audio, AudioItem audioItem) {
 
 		outer = audio;
 		item = audioItem;

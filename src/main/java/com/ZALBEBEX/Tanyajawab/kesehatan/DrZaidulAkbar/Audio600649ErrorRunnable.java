@@ -2,10 +2,10 @@ package com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar;
 
 import android.widget.Toast;
 
-final class Audio600649$19 implements Runnable {
+final class Audio600649ErrorRunnable implements Runnable {
 	final Audio600649 outer;
 	
-	Audio600649$19(Audio600649 paramAudioDemo) {
+	Audio600649ErrorRunnable(Audio600649 paramAudioDemo) {
 		outer = paramAudioDemo;
 	}
 

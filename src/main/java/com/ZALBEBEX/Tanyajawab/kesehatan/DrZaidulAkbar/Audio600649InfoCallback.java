@@ -1,10 +1,10 @@
 package com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar;
 
-final class Audio600649$17 implements TrackInfoCallback {
+final class Audio600649InfoCallback implements TrackInfoCallback {
 	final Audio600649 outer;
 	final AudioItem audioItem;
 	
-	Audio600649$17(Audio600649 paramAudioDemo, AudioItem audioItem) {
+	Audio600649InfoCallback(Audio600649 paramAudioDemo, AudioItem audioItem) {
 		outer = paramAudioDemo;
 		this.audioItem = audioItem;
 	}

@@ -1,10 +1,10 @@
 package com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar;
 
-final class Audio600649$16 implements Downloader.DownloadListener {
+final class Audio600649FetchCallback implements Downloader.DownloadListener {
 	final Audio600649 outer;
 	final AudioItem audioItem;
 	
-	Audio600649$16(Audio600649 paramAudioDemo, AudioItem paramAudioItem) {
+	Audio600649FetchCallback(Audio600649 paramAudioDemo, AudioItem paramAudioItem) {
 		outer = paramAudioDemo;
 		audioItem = paramAudioItem;
 	}

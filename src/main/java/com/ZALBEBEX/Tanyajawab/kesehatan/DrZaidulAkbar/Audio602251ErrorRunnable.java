@@ -5,13 +5,13 @@ import android.widget.Toast;
 /**
  * It closes dialog 3 and reports that the track info could not be fetched.
  */
-final class Audio602251$19
+final class Audio602251ErrorRunnable
 	implements Runnable
 {
 
 	final Audio602251 owner;
 
-	Audio602251$19(Audio602251 owner)
+	Audio602251ErrorRunnable(Audio602251 owner)
 	{
 		this.owner = owner;
 	}

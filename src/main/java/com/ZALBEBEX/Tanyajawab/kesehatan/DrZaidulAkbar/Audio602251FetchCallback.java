@@ -4,14 +4,14 @@ package com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar;
  * This listener is tied to one AudioItem; a completed download is shown for that item through the
  * owner.
  */
-final class Audio602251$16
+final class Audio602251FetchCallback
 	implements Downloader.DownloadListener
 {
 
 	final Audio602251 owner;
 	final AudioItem item;
 
-	Audio602251$16(Audio602251 owner, AudioItem item)
+	Audio602251FetchCallback(Audio602251 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;

@@ -2,9 +2,9 @@ package com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar;
 
 import android.widget.Toast;
 
-final class Audio604236$19 implements Runnable {
+final class Audio604236ErrorRunnable implements Runnable {
 
-	Audio604236$19(Audio604236 activity) {
+	Audio604236ErrorRunnable(Audio604236 activity) {
 		owner = activity;
 	}
 

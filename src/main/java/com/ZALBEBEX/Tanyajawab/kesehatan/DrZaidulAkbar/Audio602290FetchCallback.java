@@ -1,9 +1,9 @@
 package com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar;
 
-final class Audio602290$16
+final class Audio602290FetchCallback
 	implements Downloader.DownloadListener
 {
-	Audio602290$16(Audio602290 audio, AudioItem audioItem)
+	Audio602290FetchCallback(Audio602290 audio, AudioItem audioItem)
 	{
 		owner = audio;
 		item = audioItem;

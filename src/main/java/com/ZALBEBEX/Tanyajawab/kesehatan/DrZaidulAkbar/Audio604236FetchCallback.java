@@ -1,8 +1,8 @@
 package com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar;
 
-final class Audio604236$16 implements Downloader.DownloadListener {
+final class Audio604236FetchCallback implements Downloader.DownloadListener {
 
-	Audio604236$16(Audio604236 activity, AudioItem item) {
+	Audio604236FetchCallback(Audio604236 activity, AudioItem item) {
 		owner = activity;
 		this.item = item;
 	}

@@ -3,12 +3,12 @@ package com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar;
 /**
  * Fallback that shows only the item's title and description, with every other track field blank.
  */
-final class Audio604089$18 implements Runnable {
+final class Audio604089ShowInfoRunnable implements Runnable {
     final Audio604089 outer;
     final AudioItem item;
 
 
-    Audio604089$18(Audio604089 audio, AudioItem audioItem) {
+    Audio604089ShowInfoRunnable(Audio604089 audio, AudioItem audioItem) {
 
         outer = audio;
         item = audioItem;

@@ -2,12 +2,12 @@ package com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar;
 
 import android.widget.Toast;
 
-final class Audioplayer_1610596805_3f00aabdd0$19
+final class Audioplayer_1610596805_3f00aabdd0ErrorRunnable
     implements Runnable
 {
     final Audioplayer_1610596805_3f00aabdd0 this$0;
 
-    Audioplayer_1610596805_3f00aabdd0$19(Audioplayer_1610596805_3f00aabdd0 audioplayer_1610596805_3f00aabdd)
+    Audioplayer_1610596805_3f00aabdd0ErrorRunnable(Audioplayer_1610596805_3f00aabdd0 audioplayer_1610596805_3f00aabdd)
     {
         this$0 = audioplayer_1610596805_3f00aabdd;
     }

@@ -1,13 +1,13 @@
 package com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar;
 
-final class Audio602251$17
+final class Audio602251InfoCallback
 	implements TrackInfoCallback
 {
 
 	final Audio602251 owner;
 	final AudioItem item;
 
-	Audio602251$17(Audio602251 owner, AudioItem item)
+	Audio602251InfoCallback(Audio602251 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;

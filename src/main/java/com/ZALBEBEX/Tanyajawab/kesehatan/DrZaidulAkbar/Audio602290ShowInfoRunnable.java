@@ -1,9 +1,9 @@
 package com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar;
 
-final class Audio602290$18
+final class Audio602290ShowInfoRunnable
     implements Runnable
 {
-    Audio602290$18(Audio602290 audio, AudioItem audioItem)
+    Audio602290ShowInfoRunnable(Audio602290 audio, AudioItem audioItem)
     {
         owner = audio;
         item = audioItem;

@@ -1,8 +1,8 @@
 package com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar;
 
-final class Audio602290$17 implements TrackInfoCallback
+final class Audio602290InfoCallback implements TrackInfoCallback
 {
-    Audio602290$17(Audio602290 audio, AudioItem audioItem)
+    Audio602290InfoCallback(Audio602290 audio, AudioItem audioItem)
     {
         owner = audio;
         item = audioItem;

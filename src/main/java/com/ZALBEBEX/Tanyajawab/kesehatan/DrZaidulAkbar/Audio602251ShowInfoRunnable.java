@@ -1,18 +1,26 @@
 package com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar;
 
-final class Audio604236$18 implements Runnable {
+/**
+ * This fallback shows only the item's title and description, leaving the other fields blank.
+ */
+final class Audio602251ShowInfoRunnable
+	implements Runnable
+{
 
-	Audio604236$18(Audio604236 activity, AudioItem audioitem) {
-		owner = activity;
-		item = audioitem;
+	final Audio602251 owner;
+	final AudioItem item;
+
+	Audio602251ShowInfoRunnable(Audio602251 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
-	public final void run() {
-		// Same display as the track-info callback with no track info. Artist, album and year are
-		// blanked for this item.
+	public final void run()
+	{
 		owner.removeDialog(3);
-		owner.infoTask = null;
+		owner.metadataTask = null;
 		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -24,7 +32,4 @@ final class Audio604236$18 implements Runnable {
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
-
-	final AudioItem item;
-	final Audio604236 owner;
 }

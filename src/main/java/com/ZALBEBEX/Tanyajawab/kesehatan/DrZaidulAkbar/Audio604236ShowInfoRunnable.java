@@ -1,26 +1,18 @@
 package com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar;
 
-/**
- * This fallback shows only the item's title and description, leaving the other fields blank.
- */
-final class Audio602251$18
-	implements Runnable
-{
+final class Audio604236ShowInfoRunnable implements Runnable {
 
-	final Audio602251 owner;
-	final AudioItem item;
-
-	Audio602251$18(Audio602251 owner, AudioItem item)
-	{
-		this.owner = owner;
-		this.item = item;
+	Audio604236ShowInfoRunnable(Audio604236 activity, AudioItem audioitem) {
+		owner = activity;
+		item = audioitem;
 	}
 
 	@Override
-	public final void run()
-	{
+	public final void run() {
+		// Same display as the track-info callback with no track info. Artist, album and year are
+		// blanked for this item.
 		owner.removeDialog(3);
-		owner.metadataTask = null;
+		owner.infoTask = null;
 		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -32,4 +24,7 @@ final class Audio602251$18
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
+
+	final AudioItem item;
+	final Audio604236 owner;
 }
