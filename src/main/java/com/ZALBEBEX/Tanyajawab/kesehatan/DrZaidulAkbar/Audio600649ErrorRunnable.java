@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio600649ErrorRunnable implements Runnable {
 	final Audio600649 outer;
 	
-	Audio600649ErrorRunnable(Audio600649 paramAudioDemo) {
-		outer = paramAudioDemo;
+	Audio600649ErrorRunnable(Audio600649 activity) {
+		outer = activity;
 	}
 
 	@Override

@@ -4,22 +4,22 @@ final class Audio600649InfoCallback implements TrackInfoCallback {
 	final Audio600649 outer;
 	final AudioItem audioItem;
 	
-	Audio600649InfoCallback(Audio600649 paramAudioDemo, AudioItem audioItem) {
-		outer = paramAudioDemo;
+	Audio600649InfoCallback(Audio600649 activity, AudioItem audioItem) {
+		outer = activity;
 		this.audioItem = audioItem;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo paramTrackInfo) {
+	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
 		outer.trackInfoTask = null;
 		outer.trackInfoTitle = audioItem.title;
 		// A null TrackInfo blanks artist, album and year instead of keeping earlier values.
-		if (paramTrackInfo != null) {
-			outer.trackInfoArtist = paramTrackInfo.artist;
-			outer.trackInfoAlbum = paramTrackInfo.album;
-			outer.trackInfoYear = paramTrackInfo.year;
+		if (info != null) {
+			outer.trackInfoArtist = info.artist;
+			outer.trackInfoAlbum = info.album;
+			outer.trackInfoYear = info.year;
 		} else {
 			outer.trackInfoArtist = "";
 			outer.trackInfoAlbum = "";

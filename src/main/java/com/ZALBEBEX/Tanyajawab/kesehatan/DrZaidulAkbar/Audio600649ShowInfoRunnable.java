@@ -5,8 +5,8 @@ final class Audio600649ShowInfoRunnable implements Runnable {
 	
 	final AudioItem audioItem;
 
-	Audio600649ShowInfoRunnable(Audio600649 paramAudioDemo, AudioItem audioItem) {
-		outer = paramAudioDemo;
+	Audio600649ShowInfoRunnable(Audio600649 activity, AudioItem audioItem) {
+		outer = activity;
 		this.audioItem = audioItem;
 	}
 	

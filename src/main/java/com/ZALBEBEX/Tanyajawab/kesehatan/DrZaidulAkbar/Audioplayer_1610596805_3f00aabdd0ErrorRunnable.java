@@ -5,18 +5,18 @@ import android.widget.Toast;
 final class Audioplayer_1610596805_3f00aabdd0ErrorRunnable
     implements Runnable
 {
-    final Audioplayer_1610596805_3f00aabdd0 this$0;
+    final Audioplayer_1610596805_3f00aabdd0 owner;
 
-    Audioplayer_1610596805_3f00aabdd0ErrorRunnable(Audioplayer_1610596805_3f00aabdd0 audioplayer_1610596805_3f00aabdd)
+    Audioplayer_1610596805_3f00aabdd0ErrorRunnable(Audioplayer_1610596805_3f00aabdd0 activity)
     {
-        this$0 = audioplayer_1610596805_3f00aabdd;
+        owner = activity;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        owner.removeDialog(3);
         // The duration 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
     }
 }

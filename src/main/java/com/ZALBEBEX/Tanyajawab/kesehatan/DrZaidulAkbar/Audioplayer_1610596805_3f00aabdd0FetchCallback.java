@@ -6,19 +6,19 @@ package com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar;
  */
 final class Audioplayer_1610596805_3f00aabdd0FetchCallback implements Downloader.DownloadListener
 {
-    final Audioplayer_1610596805_3f00aabdd0 this$0;
-    final AudioItem val$a;
+    final Audioplayer_1610596805_3f00aabdd0 owner;
+    final AudioItem item;
 
-    Audioplayer_1610596805_3f00aabdd0FetchCallback(Audioplayer_1610596805_3f00aabdd0 audioplayer_1610596805_3f00aabdd, AudioItem audioitem)
+    Audioplayer_1610596805_3f00aabdd0FetchCallback(Audioplayer_1610596805_3f00aabdd0 activity, AudioItem audioitem)
     {
-        this$0 = audioplayer_1610596805_3f00aabdd;
-        val$a = audioitem;
+        owner = activity;
+        item = audioitem;
     }
 
     @Override
     public final void onDownloadComplete(DownloadResult downloadresult)
     {
-        this$0.showTrackInfo(val$a, downloadresult);
+        owner.showTrackInfo(item, downloadresult);
     }
 
     @Override
@@ -27,7 +27,7 @@ final class Audioplayer_1610596805_3f00aabdd0FetchCallback implements Downloader
         // Only codes -3 and -1 store the message. Other error codes are ignored.
         if (j == -3 || j == -1)
         {
-            this$0.fetchErrorMessage = s;
+            owner.fetchErrorMessage = s;
         }
     }
 }

@@ -3,13 +3,13 @@ package com.ZALBEBEX.Tanyajawab.kesehatan.DrZaidulAkbar;
 final class Audioplayer_1610596805_3f00aabdd0ShowInfoRunnable
     implements Runnable
 {
-    final Audioplayer_1610596805_3f00aabdd0 this$0;
-    final AudioItem val$a;
+    final Audioplayer_1610596805_3f00aabdd0 owner;
+    final AudioItem item;
 
-    Audioplayer_1610596805_3f00aabdd0ShowInfoRunnable(Audioplayer_1610596805_3f00aabdd0 audioplayer_1610596805_3f00aabdd, AudioItem audioitem)
+    Audioplayer_1610596805_3f00aabdd0ShowInfoRunnable(Audioplayer_1610596805_3f00aabdd0 activity, AudioItem audioitem)
     {
-        this$0 = audioplayer_1610596805_3f00aabdd;
-        val$a = audioitem;
+        owner = activity;
+        item = audioitem;
     }
 
     /**
@@ -20,17 +20,17 @@ final class Audioplayer_1610596805_3f00aabdd0ShowInfoRunnable
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.trackInfoTask = null;
-        this$0.trackInfoItem = null;
-        this$0.infoTitle = val$a.title;
-        this$0.infoArtist = "";
-        this$0.infoAlbum = "";
-        this$0.infoGenre = "";
-        this$0.infoComment = "";
-        this$0.infoLocation = val$a.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        owner.removeDialog(3);
+        owner.trackInfoTask = null;
+        owner.trackInfoItem = null;
+        owner.infoTitle = item.title;
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
+        owner.infoGenre = "";
+        owner.infoComment = "";
+        owner.infoLocation = item.description;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
     }
 }
