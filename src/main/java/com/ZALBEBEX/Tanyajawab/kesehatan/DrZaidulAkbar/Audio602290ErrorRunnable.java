@@ -14,8 +14,8 @@ final class Audio602290ErrorRunnable
     public final void run()
     {
         owner.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio602290 owner;

@@ -11,8 +11,8 @@ final class Audio604236ErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		// Dialog 3 is removed before the toast. A duration of 1 is Toast.LENGTH_LONG.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		// Dialog 3 is removed before the toast.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Audio604236 owner;

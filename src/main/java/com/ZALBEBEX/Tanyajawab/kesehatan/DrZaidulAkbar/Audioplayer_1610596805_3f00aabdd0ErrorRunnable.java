@@ -16,7 +16,6 @@ final class Audioplayer_1610596805_3f00aabdd0ErrorRunnable
     public final void run()
     {
         owner.removeDialog(3);
-        // The duration 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
