@@ -632,7 +632,7 @@ public class Audio600820 extends AndromoActivity implements View.OnClickListener
 	private String buildNowPlayingText(AudioItem item) {
 		// Example: title Song, artist A and year 1999 give "Song (A, 1999)". A web link then
 		// appends its uri after a space. Without a title the uri is used, or an empty string when
-		// the uri is empty too. The result is always wrapped in listening_to.
+		// the uri is empty too. A text that is not empty is wrapped in listening_to.
 		String nowPlayingText = "";
 		if (item != null) {
 			String title = item.title;
@@ -677,7 +677,7 @@ public class Audio600820 extends AndromoActivity implements View.OnClickListener
 			}
 			nowPlayingText = title;
 		}
-		String appleScriptText = getString(R.string.listening_to, nowPlayingText);
+		String appleScriptText = nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 		return appleScriptText;
 	}
 
