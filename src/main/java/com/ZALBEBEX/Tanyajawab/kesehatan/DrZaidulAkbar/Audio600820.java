@@ -677,8 +677,7 @@ public class Audio600820 extends AndromoActivity implements View.OnClickListener
 			}
 			nowPlayingText = title;
 		}
-		String appleScriptText = nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
-		return appleScriptText;
+		return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 	}
 
 	private boolean canWriteSettings() {
@@ -1597,32 +1596,32 @@ public class Audio600820 extends AndromoActivity implements View.OnClickListener
 				}
 				break;
 			case R.id.share:
-				String appleScriptText = "";
+				String shareText = "";
 				// Share prefers the service's now-playing text, then the list's current item, then
 				// the default label.
 				if ((audioService != null) && audioService.isPrepared()) {
 					String titleText = audioService.getNowPlayingText();
 					if (titleText != null && titleText.length() > 0
 							&& ! titleText.equals(getString(R.string.no_track))) {
-						appleScriptText = getString(R.string.listening_to, titleText);
+						shareText = getString(R.string.listening_to, titleText);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null && currentItem.isShareable()) {
-						if (appleScriptText.length() > 0) {
-							appleScriptText += " ";
+						if (shareText.length() > 0) {
+							shareText += " ";
 						}
-						appleScriptText += currentItem.uri;
+						shareText += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					appleScriptText = buildNowPlayingText(playlist.getCurrentItem());
+					shareText = buildNowPlayingText(playlist.getCurrentItem());
 				}
-				if (appleScriptText.length() == 0) {
-					appleScriptText = getString(R.string.listening_to,
+				if (shareText.length() == 0) {
+					shareText = getString(R.string.listening_to,
 							TrackLabels.getLabel(this, defaultIconRes));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra(Intent.EXTRA_TEXT, appleScriptText);
+				intent.putExtra(Intent.EXTRA_TEXT, shareText);
 				startActivity(intent);
 				handled = true;
 				break;
