@@ -346,7 +346,6 @@ public class Audio600629_PlaylistManager extends IntentService
 			// Saving needs the flag set and a filename that is not empty. A null filename passes
 			// this check but ends in ERROR_SAVING.
 			boolean savePlaylist = !"".equals(filename) ? intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) : false;
-			Playlist.PlaylistExpander playlistExpander2;
 			Playlist expandedPlaylist = null;
 
 			if (cancelled)
@@ -381,12 +380,11 @@ public class Audio600629_PlaylistManager extends IntentService
 						String[] titles = resources.getStringArray(titlesResId);
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
-						playlistExpander2 = playlistExpander;
-						playlistExpander2.description = playlist.description;
-						playlistExpander2.author = playlist.author;
-						playlistExpander2.category = playlist.category;
-						playlistExpander2.artwork = playlist.artwork;
-						expandedPlaylist = playlistExpander2.addTracks(filenames, titles, descriptions, trackTypes).build();
+						playlistExpander.description = playlist.description;
+						playlistExpander.author = playlist.author;
+						playlistExpander.category = playlist.category;
+						playlistExpander.artwork = playlist.artwork;
+						expandedPlaylist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
 					}
 				}
 			}

@@ -201,7 +201,7 @@ public class Audio600641_PlaylistManager extends IntentService {
 
 				if ((filename == null) || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				} else {
 					Playlist newPlaylist = loadPlaylist(filename, maxAge);
 
@@ -211,7 +211,7 @@ public class Audio600641_PlaylistManager extends IntentService {
 							|| ((loader != null) && loader.isCancelled())
 							|| ((expander != null) && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String) null);
+						broadcastError(filename, null);
 					} else {
 						// A null result carries whatever status loadPlaylist left, such as STALE
 						// or NOT_FOUND, or LOADING when the loader failed without throwing.
@@ -247,21 +247,21 @@ public class Audio600641_PlaylistManager extends IntentService {
 							&& intent.getBooleanExtra(
 									EXTRA_SAVE_AFTER_EXPANDING, false);
 
-					Playlist finalEditorial = null;
+					Playlist expandedPlaylist = null;
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlist.id);
+						broadcastError(null, playlist.id);
 						return;
 					} else if (playlist != null) {
 						Resources r = getResources();
 						if (r == null) {
-							finalEditorial = null;
+							expandedPlaylist = null;
 						} else {
 							expander = new PlaylistExpander(playlist.id,
 									playlist.title);
 							if (expander == null)
-								finalEditorial = null;
+								expandedPlaylist = null;
 							else {
 								// file names
 								String[] files = r.getStringArray(filesResId);
@@ -281,7 +281,7 @@ public class Audio600641_PlaylistManager extends IntentService {
 								expander.category = playlist.category;
 
 								// return the expanded playlist
-								finalEditorial = expander.addTracks(files, titles,
+								expandedPlaylist = expander.addTracks(files, titles,
 										descriptions, trackTypes).build();
 							}
 						}
@@ -291,27 +291,27 @@ public class Audio600641_PlaylistManager extends IntentService {
 					// CANCELLED_EXPANDING even when a result was built.
 					if ((expander != null) && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
-					} else if (finalEditorial == null) {
+						broadcastError(null, playlistId);
+					} else if (expandedPlaylist == null) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService gets the playlist as loaded. broadcastPlaylistExpanded then
 						// replaces loadedPlaylist with the expanded one.
 						AudioService.onPlaylistExpanded(playlist);
-						broadcastPlaylistExpanded(finalEditorial);
+						broadcastPlaylistExpanded(expandedPlaylist);
 						// if options specified, write the expanded playlist out
 						// to a file
 						if (needToSave) {
 							// Saving runs after the expanded broadcast, so status goes EXPANDED,
 							// then SAVING, then SAVED or ERROR_SAVING.
-							savePlaylist(finalEditorial, playlistFilename);
+							savePlaylist(expandedPlaylist, playlistFilename);
 						}
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
@@ -370,7 +370,7 @@ public class Audio600641_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if ((playlist == null) || (filename == null) || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 			// The loader field is replaced so that a cancel arriving during the save flags this
@@ -384,7 +384,7 @@ public class Audio600641_PlaylistManager extends IntentService {
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				}
 			}
 		}

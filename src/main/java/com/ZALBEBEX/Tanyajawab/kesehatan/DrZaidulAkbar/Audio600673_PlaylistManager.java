@@ -357,10 +357,8 @@ public class Audio600673_PlaylistManager extends IntentService {
 						intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					Playlist expandedPlaylist = null;
 					if (cancelled) {
-						final String filename0 = null;
-						final String playlistId0 = playlist.id;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(filename0, playlistId0);
+						broadcastError(null, playlist.id);
 						return;
 					} else if (playlist != null) {
 						final Resources resources = getResources();
@@ -389,10 +387,8 @@ public class Audio600673_PlaylistManager extends IntentService {
 					// A cancelled expander takes precedence over a playlist it may still have
 					// built.
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
-						final String filename0 = null;
-						final String playlistId0 = playlistId;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(filename0, playlistId0);
+						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						// Receivers get EXPANDED first. Any save follows as a separate SAVED or
 						// error broadcast.
@@ -408,16 +404,12 @@ public class Audio600673_PlaylistManager extends IntentService {
 							savePlaylist(expandedPlaylist, filename);
 						}
 					} else {
-						final String filename0 = null;
-						final String playlistId0 = playlistId;
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(filename0, playlistId0);
+						broadcastError(null, playlistId);
 					}
 				} else {
-					final String filename = null;
-					final String playlistId = null;
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(filename, playlistId);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				// savePlaylist sets SAVING again, or ERROR_SAVING if its inputs are invalid.
