@@ -773,7 +773,7 @@ public class Audio600619
     private int autoPlayIndex = -1;
 
     // Default source index used for the share text
-    int sourceIndex = -1;
+    int labelIndex = -1;
 
     private boolean playlistExpandable;
     private boolean retainingInstance;
@@ -3029,7 +3029,7 @@ public class Audio600619
                             // Use the source label as the default text
                             if (trackTitle.length() == 0)
                                 trackTitle = getString(R.string.listening_to,
-                                        TrackLabels.getLabel(this, sourceIndex));
+                                        TrackLabels.getLabel(this, labelIndex));
 
                             // Get the intent to share the item
                             intent = new Intent(Intent.ACTION_SEND);
@@ -3342,8 +3342,8 @@ public class Audio600619
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         // Get the default source
-        if (sourceIndex == -1)
-            sourceIndex = TrackLabels.getDefaultIndex(this);
+        if (labelIndex == -1)
+            labelIndex = TrackLabels.getDefaultIndex(this);
 
         // Get the current state, if one is provided
         boolean gettingTrackInfo = false;
@@ -3791,7 +3791,7 @@ public class Audio600619
                 // Use the source label as the default text
                 if (title.length() == 0)
                     title = getString(R.string.listening_to,
-                            TrackLabels.getLabel(this, sourceIndex));
+                            TrackLabels.getLabel(this, labelIndex));
 
                 // Get the intent to share the item
                 Intent intent = new Intent(Intent.ACTION_SEND);

@@ -701,7 +701,7 @@ public class Audio600629
     private int autoPlayIndex = -1;
 
     // Default source index used for the share text
-    int sourceIndex = -1;
+    int labelIndex = -1;
 
     private boolean playlistExpandable;
 
@@ -3091,7 +3091,7 @@ public class Audio600629
                             // Use the source label as the default text
                             if (trackTitle.length() == 0)
                                 trackTitle = getString(R.string.listening_to,
-                                        TrackLabels.getLabel(this, sourceIndex));
+                                        TrackLabels.getLabel(this, labelIndex));
 
                             // Get the intent to share the item
                             intent = new Intent(Intent.ACTION_SEND);
@@ -3396,8 +3396,8 @@ public class Audio600629
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         // Get the default source
-        if (sourceIndex == -1)
-            sourceIndex = TrackLabels.getDefaultIndex(this);
+        if (labelIndex == -1)
+            labelIndex = TrackLabels.getDefaultIndex(this);
 
         // Get the current state, if one is provided
         boolean gettingTrackInfo = false;
@@ -3812,7 +3812,7 @@ public class Audio600629
                 // Use the source label as the default text
                 if (title.length() == 0)
                     title = getString(R.string.listening_to,
-                            TrackLabels.getLabel(this, sourceIndex));
+                            TrackLabels.getLabel(this, labelIndex));
 
                 // Get the intent to share the item
                 Intent intent = new Intent(Intent.ACTION_SEND);

@@ -93,7 +93,7 @@ public class Audio600649 extends AndromoActivity implements
 
 	private int toolbarColor;
 
-	int appId = -1;
+	int labelIndex = -1;
 
 	private AudioServiceReceiver audioServiceReceiver;
 
@@ -618,7 +618,7 @@ public class Audio600649 extends AndromoActivity implements
 					if (audioItem != null) {
 						String listeningTo = formatTrackLabel(audioItem);
 						if (listeningTo.length() == 0)
-							listeningTo = getString(R.string.listening_to, TrackLabels.getLabel(this, appId));
+							listeningTo = getString(R.string.listening_to, TrackLabels.getLabel(this, labelIndex));
 
 						playIntent = new Intent(Intent.ACTION_SEND);
 						playIntent.setType("text/plain");
@@ -875,8 +875,8 @@ public class Audio600649 extends AndromoActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (appId == -1)
-			appId = TrackLabels.getDefaultIndex(this);
+		if (labelIndex == -1)
+			labelIndex = TrackLabels.getDefaultIndex(this);
 
 		boolean wasShowingTrackInfo = false;
 
@@ -1133,7 +1133,7 @@ public class Audio600649 extends AndromoActivity implements
 				}
 
 				if (listeningTo.length() == 0)
-					listeningTo = getString(R.string.listening_to, TrackLabels.getLabel(this, appId));
+					listeningTo = getString(R.string.listening_to, TrackLabels.getLabel(this, labelIndex));
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");

@@ -94,7 +94,7 @@ public class Audio600673 extends AndromoActivity implements View.OnClickListener
 	 * -1 means not yet resolved. onCreate replaces it with TrackLabels.getDefaultIndex before it is
 	 * passed to TrackLabels.getLabel for the share text.
 	 */
-	int themeColor = -1;
+	int labelIndex = -1;
 
 	// Requests for menu actions that may require permissions
 	private int pendingRequestCode = -1;
@@ -1342,9 +1342,9 @@ public class Audio600673 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1)
+		if (labelIndex == -1)
 		{
-			themeColor = TrackLabels.getDefaultIndex(this);
+			labelIndex = TrackLabels.getDefaultIndex(this);
 		}
 
 		// Restore saved state
@@ -1829,7 +1829,7 @@ public class Audio600673 extends AndromoActivity implements View.OnClickListener
 					{
 						String shareText = buildShareText(shareItem);
 						String text = (shareText.length() == 0) ?
-							getString(R.string.listening_to, TrackLabels.getLabel(this, themeColor)) :
+							getString(R.string.listening_to, TrackLabels.getLabel(this, labelIndex)) :
 							shareText;
 
 						intent = new Intent(Intent.ACTION_SEND);
@@ -2350,7 +2350,7 @@ public class Audio600673 extends AndromoActivity implements View.OnClickListener
 			}
 
 			String text = (shareText.length() == 0) ?
-				getString(R.string.listening_to, TrackLabels.getLabel(this, themeColor)) :
+				getString(R.string.listening_to, TrackLabels.getLabel(this, labelIndex)) :
 				shareText;
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);

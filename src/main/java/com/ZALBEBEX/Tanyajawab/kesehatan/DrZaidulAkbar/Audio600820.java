@@ -552,7 +552,7 @@ public class Audio600820 extends AndromoActivity implements View.OnClickListener
 	private static boolean firstLaunch = true;
 
 	private boolean bindRequested = false;
-	int defaultIconRes = -1;
+	int labelIndex = -1;
 	/**
 	 * -1 means no set-as-sound request is pending. While a permission flow is open, type holds 1–3
 	 * and track holds the list position.
@@ -1071,7 +1071,7 @@ public class Audio600820 extends AndromoActivity implements View.OnClickListener
 							String message = buildNowPlayingText(item1);
 							if (message.length() == 0) {
 								message = getString(R.string.listening_to,
-										TrackLabels.getLabel(this, defaultIconRes));
+										TrackLabels.getLabel(this, labelIndex));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1342,8 +1342,8 @@ public class Audio600820 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
 		// -1 marks the label resource as not yet resolved.
-		if (defaultIconRes == -1) {
-			defaultIconRes = TrackLabels.getDefaultIndex(this);
+		if (labelIndex == -1) {
+			labelIndex = TrackLabels.getDefaultIndex(this);
 		}
 
         /*********************************************************************
@@ -1617,7 +1617,7 @@ public class Audio600820 extends AndromoActivity implements View.OnClickListener
 				}
 				if (shareText.length() == 0) {
 					shareText = getString(R.string.listening_to,
-							TrackLabels.getLabel(this, defaultIconRes));
+							TrackLabels.getLabel(this, labelIndex));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");

@@ -1454,7 +1454,7 @@ public class Audio602251 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String newState = describeItem(item);
                             if (newState.length() == 0) {
-                                newState = getString(R.string.listening_to, TrackLabels.getLabel(this, lastTrackIndex));
+                                newState = getString(R.string.listening_to, TrackLabels.getLabel(this, labelIndex));
                             }
                             Intent intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1670,8 +1670,8 @@ public class Audio602251 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means no label index has been chosen yet.
-        if (lastTrackIndex == -1) {
-            lastTrackIndex = TrackLabels.getDefaultIndex(this);
+        if (labelIndex == -1) {
+            labelIndex = TrackLabels.getDefaultIndex(this);
         }
 
         if (savedInstanceState != null) {
@@ -1868,7 +1868,7 @@ public class Audio602251 extends AndromoActivity implements View.OnClickListener
                 String stateText = "";
                 // Shared text is "listening to" plus the title, then the URL if the item is
                 // shareable. Without a track it describes the playlist's current item. As a last
-                // resort it uses the label for lastTrackIndex.
+                // resort it uses the label for labelIndex.
                 if ((audioService != null) && (audioService.isPrepared())) {
                     final String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
@@ -1890,7 +1890,7 @@ public class Audio602251 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (stateText.length() == 0) {
-                    stateText = getString(R.string.listening_to, TrackLabels.getLabel(this, lastTrackIndex));
+                    stateText = getString(R.string.listening_to, TrackLabels.getLabel(this, labelIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2858,7 +2858,7 @@ public class Audio602251 extends AndromoActivity implements View.OnClickListener
     private boolean needRefresh;
     private boolean retainingInstance;
 
-    int lastTrackIndex = -1;
+    int labelIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
 
     /**

@@ -60,7 +60,7 @@ public class Audio602290 extends AndromoActivity implements View.OnClickListener
 	private LocalBroadcastManager localBroadcastManager;
 	// Toolbar variables
 	private int toolbarSwatchColor;
-	int themeIndex = -1;
+	int labelIndex = -1;
 	private String statusText; // the now-playing text
 	// Service variables
 	private AudioService audioService;
@@ -1713,7 +1713,7 @@ public class Audio602290 extends AndromoActivity implements View.OnClickListener
 							// Falls back to the generic label when the track label comes out
 							// empty.
 							String shareText = label.length() == 0
-									? getString(R.string.listening_to, TrackLabels.getLabel(this, themeIndex))
+									? getString(R.string.listening_to, TrackLabels.getLabel(this, labelIndex))
 									: label;
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1984,8 +1984,8 @@ public class Audio602290 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		// The default label index is picked only once.
-		if (themeIndex == -1) {
-			themeIndex = TrackLabels.getDefaultIndex(this);
+		if (labelIndex == -1) {
+			labelIndex = TrackLabels.getDefaultIndex(this);
 		} // if
 
 		boolean autoExpanded = false;
@@ -2684,7 +2684,7 @@ public class Audio602290 extends AndromoActivity implements View.OnClickListener
 				// With nothing to share, the generic themed label is used.
 				if (audioTitle.length() == 0) {
 					audioTitle = getString(R.string.listening_to,
-							TrackLabels.getLabel(this, themeIndex));
+							TrackLabels.getLabel(this, labelIndex));
 				} // if
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);

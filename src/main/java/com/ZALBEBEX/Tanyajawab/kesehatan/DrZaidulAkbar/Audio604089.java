@@ -117,7 +117,7 @@ public class Audio604089 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * -1 until onCreate takes the TrackLabels default. It supplies the fallback share label.
 	 */
-	int sourceId = -1;
+	int labelIndex = -1;
 
 	// Playlist
 	private Playlist playlist;
@@ -1632,7 +1632,7 @@ public class Audio604089 extends AndromoActivity implements View.OnClickListener
 						if (trackItem != null) {
 							trackTitle = formatTrackTitle(trackItem);
 							if (trackTitle.length() == 0) {
-								trackTitle = getString(R.string.listening_to, TrackLabels.getLabel(this, sourceId));
+								trackTitle = getString(R.string.listening_to, TrackLabels.getLabel(this, labelIndex));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1917,8 +1917,8 @@ public class Audio604089 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		// -1 means unset. A value already set is kept.
-		if (sourceId == -1) {
-			sourceId = TrackLabels.getDefaultIndex(this);
+		if (labelIndex == -1) {
+			labelIndex = TrackLabels.getDefaultIndex(this);
 		}
 
 		// Restore the saved info state
@@ -2213,7 +2213,7 @@ public class Audio604089 extends AndromoActivity implements View.OnClickListener
 				String shareString = stateInfo;
 				if (shareString.length() == 0) {
 					shareString = getString(R.string.listening_to,
-							TrackLabels.getLabel(this, sourceId));
+							TrackLabels.getLabel(this, labelIndex));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);

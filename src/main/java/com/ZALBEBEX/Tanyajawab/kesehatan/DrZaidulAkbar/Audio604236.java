@@ -57,7 +57,7 @@ public class Audio604236 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.TrackClickListener,
         PlaylistAdapter.TrackMenuListener {
 
-    int themeColor = -1;
+    int labelIndex = -1;
 
     private static boolean sFirstLaunch = true;
 
@@ -327,8 +327,8 @@ public class Audio604236 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the theme color as not yet resolved.
-        if (themeColor == -1)
-            themeColor = TrackLabels.getDefaultIndex(this);
+        if (labelIndex == -1)
+            labelIndex = TrackLabels.getDefaultIndex(this);
 
         boolean needTrackInfo = false;
         // Keys read here must match the ones written in onSaveInstanceState.
@@ -1168,7 +1168,7 @@ public class Audio604236 extends AndromoActivity
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            TrackLabels.getLabel(this, themeColor));
+                            TrackLabels.getLabel(this, labelIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2198,7 +2198,7 @@ public class Audio604236 extends AndromoActivity
                             String title = describeTrack(audioItem);
                             if (title.length() == 0) {
                                 title = this.getString(R.string.listening_to,
-                                        TrackLabels.getLabel(this, themeColor));
+                                        TrackLabels.getLabel(this, labelIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");

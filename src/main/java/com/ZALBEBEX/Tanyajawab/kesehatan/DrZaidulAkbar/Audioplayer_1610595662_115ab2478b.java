@@ -701,7 +701,7 @@ public class Audioplayer_1610595662_115ab2478b
     private int autoPlayIndex = -1;
 
     // Default source index used for the share text
-    int sourceIndex = -1;
+    int labelIndex = -1;
 
     private boolean playlistExpandable;
 
@@ -2885,7 +2885,7 @@ public class Audioplayer_1610595662_115ab2478b
                             // Use the source label as the default text
                             if (trackTitle.length() == 0)
                                 trackTitle = getString(R.string.listening_to,
-                                        TrackLabels.getLabel(this, sourceIndex));
+                                        TrackLabels.getLabel(this, labelIndex));
 
                             // Get the intent to share the item
                             intent = new Intent(Intent.ACTION_SEND);
@@ -3190,8 +3190,8 @@ public class Audioplayer_1610595662_115ab2478b
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         // Get the default source
-        if (sourceIndex == -1)
-            sourceIndex = TrackLabels.getDefaultIndex(this);
+        if (labelIndex == -1)
+            labelIndex = TrackLabels.getDefaultIndex(this);
 
         // Get the current state, if one is provided
         boolean gettingTrackInfo = false;
@@ -3606,7 +3606,7 @@ public class Audioplayer_1610595662_115ab2478b
                 // Use the source label as the default text
                 if (title.length() == 0)
                     title = getString(R.string.listening_to,
-                            TrackLabels.getLabel(this, sourceIndex));
+                            TrackLabels.getLabel(this, labelIndex));
 
                 // Get the intent to share the item
                 Intent intent = new Intent(Intent.ACTION_SEND);
