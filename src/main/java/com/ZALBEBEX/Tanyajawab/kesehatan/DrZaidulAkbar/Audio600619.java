@@ -1724,7 +1724,7 @@ public class Audio600619
                 // compares the service's playlist with the new one. When they are the same object,
                 // the index search and the isSamePlaylist test are skipped, and only the playback
                 // state is copied.
-                if (!servicePlaylist.isIdenticalTo((Object)playlist))
+                if (!servicePlaylist.isIdenticalTo(playlist))
                 {
                     // If the service's playlist has different tracks, leave it alone. This return
                     // also skips the setPlaylist call at the end, so the service keeps its own
@@ -2282,7 +2282,7 @@ public class Audio600619
                 (PlaylistAdapter) recyclerView.getAdapter();
 
         AudioItem item = (playlistAdapter != null ?
-                (AudioItem) playlistAdapter.getItem(index) :
+                playlistAdapter.getItem(index) :
                 null);
 
         if (item != null && audioService != null)

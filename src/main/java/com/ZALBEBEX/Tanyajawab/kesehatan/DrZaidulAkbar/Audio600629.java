@@ -1810,7 +1810,7 @@ public class Audio600629
                 // compares the service's playlist with the new one. When they are the same object,
                 // the index search and the isSamePlaylist test are skipped, and only the playback
                 // state is copied.
-                if (!servicePlaylist.isIdenticalTo((Object)playlist))
+                if (!servicePlaylist.isIdenticalTo(playlist))
                 {
                     // If the service's playlist has different tracks, leave it alone. This return
                     // also skips the setPlaylist call at the end, so the service keeps its own
@@ -2368,7 +2368,7 @@ public class Audio600629
                 (PlaylistAdapter) recyclerView.getAdapter();
 
         AudioItem item = (playlistAdapter != null ?
-                (AudioItem) playlistAdapter.getItem(index) :
+                playlistAdapter.getItem(index) :
                 null);
 
         if (item != null && audioService != null)

@@ -2042,7 +2042,7 @@ public class Audio600649 extends AndromoActivity implements
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepareComparison();
-				if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+				if (!servicePlaylist.isIdenticalTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
 						return;
 
@@ -2400,7 +2400,7 @@ public class Audio600649 extends AndromoActivity implements
 		if (playlist != null)
 			playlist.setCurrentIndex(position);
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if (item != null  &&  audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;

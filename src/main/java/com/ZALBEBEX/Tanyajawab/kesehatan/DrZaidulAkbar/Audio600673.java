@@ -4172,7 +4172,7 @@ public class Audio600673 extends AndromoActivity implements View.OnClickListener
 			(PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item =
 			(adapter != null) ?
-				(AudioItem) adapter.getItem(i) :
+				adapter.getItem(i) :
 				null;
 		if (item != null)
 		{

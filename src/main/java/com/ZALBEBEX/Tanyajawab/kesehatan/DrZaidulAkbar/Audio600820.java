@@ -2378,7 +2378,7 @@ public class Audio600820 extends AndromoActivity implements View.OnClickListener
 		}
         final PlaylistAdapter adapter =
         	(PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(which) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(which) : null;
         if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);

@@ -1289,7 +1289,7 @@ public class Audio602251 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(itemIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(itemIndex) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(itemIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;

@@ -1051,7 +1051,7 @@ public class Audio602290 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// Playback starts only when the adapter has an item at this position and a service is
 		// bound. Otherwise only the selection changes.
-		if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
 			audioService.setAutoStart(false);

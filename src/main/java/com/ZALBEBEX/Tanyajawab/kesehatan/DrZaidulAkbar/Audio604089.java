@@ -993,7 +993,7 @@ public class Audio604089 extends AndromoActivity implements View.OnClickListener
 		// can be played.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(position);
+			item = adapter.getItem(position);
 		}
 
 		// Start the stream if it is valid

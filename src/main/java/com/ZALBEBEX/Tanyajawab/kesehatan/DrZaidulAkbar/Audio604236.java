@@ -1911,7 +1911,7 @@ public class Audio604236 extends AndromoActivity
                 // When the service is not on the list this screen last showed, it takes the new
                 // list only if that list is the same playlist as its own. Otherwise this returns
                 // and the service keeps playing what it has.
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2011,7 +2011,7 @@ public class Audio604236 extends AndromoActivity
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (null != adapter) {
-            item = (AudioItem) adapter.getItem(pos);
+            item = adapter.getItem(pos);
         }
 
         if (null != item) {

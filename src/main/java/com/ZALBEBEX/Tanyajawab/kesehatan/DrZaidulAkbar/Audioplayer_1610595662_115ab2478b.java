@@ -1604,7 +1604,7 @@ public class Audioplayer_1610595662_115ab2478b
                 // compares the service's playlist with the new one. When they are the same object,
                 // the index search and the isSamePlaylist test are skipped, and only the playback
                 // state is copied.
-                if (!servicePlaylist.isIdenticalTo((Object)playlist))
+                if (!servicePlaylist.isIdenticalTo(playlist))
                 {
                     // If the service's playlist has different tracks, leave it alone. This return
                     // also skips the setPlaylist call at the end, so the service keeps its own
@@ -2162,7 +2162,7 @@ public class Audioplayer_1610595662_115ab2478b
                 (PlaylistAdapter) recyclerView.getAdapter();
 
         AudioItem item = (playlistAdapter != null ?
-                (AudioItem) playlistAdapter.getItem(index) :
+                playlistAdapter.getItem(index) :
                 null);
 
         if (item != null && audioService != null)

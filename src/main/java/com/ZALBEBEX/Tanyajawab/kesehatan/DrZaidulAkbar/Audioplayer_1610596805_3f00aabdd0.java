@@ -2044,7 +2044,7 @@ public class Audioplayer_1610596805_3f00aabdd0 extends AndromoActivity implement
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepareComparison();
-				if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+				if (!servicePlaylist.isIdenticalTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
 						return;
 
@@ -2402,7 +2402,7 @@ public class Audioplayer_1610596805_3f00aabdd0 extends AndromoActivity implement
 		if (playlist != null)
 			playlist.setCurrentIndex(position);
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if (item != null  &&  audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
