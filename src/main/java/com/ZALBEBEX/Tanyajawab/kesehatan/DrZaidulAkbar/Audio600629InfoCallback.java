@@ -15,7 +15,7 @@ final class Audio600629InfoCallback implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo info)
 	{
 		// Dialog 3 is removed and the old contents cleared before dialog 2 is rebuilt.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio600629.DIALOG_GET_TRACK_INFO);
 		owner.clearTrackInfoDialog();
 		
 		// update info dialog content
@@ -41,6 +41,6 @@ final class Audio600629InfoCallback implements TrackInfoCallback
 		// The flag is set before showDialog so the owner knows track info is on screen.
 		owner.showingTrackInfo = true;
 		owner.prepareTrackInfoDialog();
-		owner.showDialog(2);
+		owner.showDialog(Audio600629.DIALOG_SHOW_TRACK_INFO);
 	}
 }

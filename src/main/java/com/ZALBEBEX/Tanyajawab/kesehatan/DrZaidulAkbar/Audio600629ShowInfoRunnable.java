@@ -16,7 +16,7 @@ final class Audio600629ShowInfoRunnable implements Runnable
 	{
 		// Same steps as the info callback, but with no fetched info, so only title and description
 		// are shown.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio600629.DIALOG_GET_TRACK_INFO);
 		owner.clearTrackInfoDialog();
 		owner.prepareTrackInfoDialog();
 		
@@ -30,6 +30,6 @@ final class Audio600629ShowInfoRunnable implements Runnable
 		// create the updated info dialog
 		owner.refreshTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio600629.DIALOG_SHOW_TRACK_INFO);
 	}
 }
