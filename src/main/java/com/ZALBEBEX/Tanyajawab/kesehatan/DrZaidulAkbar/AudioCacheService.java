@@ -870,14 +870,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.example.healthqa.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String fromUri=intent.getStringExtra("com.example.healthqa.extra.FROM_URI");
                 if (fromUri!=null && fromUri.length()>0) {
+                    String toPath=intent.getStringExtra("com.example.healthqa.extra.TO_PATH");
+                    // A download for another cache file goes to AudioCacheUpdater below, and gets
+                    // autoplay and DOWNLOADED from the updater result.
+                    boolean viaUpdater=!isCached && filename!=null && !filename.isEmpty()
+                            && toPath!=null && !toPath.isEmpty();
                     if (isCached || cacheMap.isItemKnown(fromUri)) {
-                        String toPath=intent.getStringExtra("com.example.healthqa.extra.TO_PATH");
                         cacheMap.setItemCached(fromUri, true);
                         cacheMap.setItemStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
-                        // A download for another cache file gets autoplay and DOWNLOADED from the
-                        // updater result.
-                        boolean viaUpdater=!isCached && filename!=null && !filename.isEmpty()
-                                && toPath!=null && !toPath.isEmpty();
                         // CanceledException means the PendingIntent was cancelled by its creator;
                         // the download still counts as done.
                         if (!viaUpdater && intent.getBooleanExtra("com.example.healthqa.extra.AUTOPLAY", false)) {
@@ -907,21 +907,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // in that file by AudioCacheUpdater, not in the in-memory map. All extras of
                     // the downloader broadcast are copied, so the updater also gets AUTOPLAY and
                     // AUTOPLAY_INTENT along with KEY and PATH.
-                    if (!isCached) {
-                        String toPath=intent.getStringExtra("com.example.healthqa.extra.TO_PATH");
-                        if (filename!=null && !filename.isEmpty()
-                                && fromUri!=null && !fromUri.isEmpty()
-                                && toPath!=null && !toPath.isEmpty()) {
-                            Intent updater = new Intent("com.example.healthqa.AudioCacheUpdater.action.SET_DOWNLOADED",
-                                    null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                updater.putExtras(intent.getExtras());
-                            }
-                            updater.putExtra("com.example.healthqa.extra.AUDIO_CACHE_FILENAME", filename);
-                            updater.putExtra("com.example.healthqa.extra.KEY", fromUri);
-                            updater.putExtra("com.example.healthqa.extra.PATH", toPath);
-                            ContextCompat.startForegroundService(AudioCacheService.this, updater);
+                    if (viaUpdater) {
+                        Intent updater = new Intent("com.example.healthqa.AudioCacheUpdater.action.SET_DOWNLOADED",
+                                null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
+                        if (intent != null) {
+                            updater.putExtras(intent.getExtras());
                         }
+                        updater.putExtra("com.example.healthqa.extra.AUDIO_CACHE_FILENAME", filename);
+                        updater.putExtra("com.example.healthqa.extra.KEY", fromUri);
+                        updater.putExtra("com.example.healthqa.extra.PATH", toPath);
+                        ContextCompat.startForegroundService(AudioCacheService.this, updater);
                     }
                 }
             }
