@@ -59,6 +59,8 @@ public class AudioService extends Service
      * one that an expansion is about to replace.
      */
     static volatile Playlist handedPlaylist;
+    /** The latest playlist a playlist service loaded fresh from its file. */
+    private static volatile Playlist loadedPlaylist;
 
     /** The index setPlaylist starts playing at while auto-start is on. */
     public int startPosition;
@@ -79,6 +81,7 @@ public class AudioService extends Service
     static void onPlaylistLoaded(Playlist playlist)
     {
         handedPlaylist = playlist;
+        loadedPlaylist = playlist;
     }
 
     /** Called with the playlist as it was before the expansion, before it is replaced. */
@@ -184,7 +187,7 @@ public class AudioService extends Service
             {
                 broadcastManager.unregisterReceiver(this);
                 playlistReceiver = null;
-                Playlist loaded = handedPlaylist;
+                Playlist loaded = loadedPlaylist;
                 if (loaded != null && TextUtils.equals(loaded.id, playlistId))
                 {
                     playlist = loaded;

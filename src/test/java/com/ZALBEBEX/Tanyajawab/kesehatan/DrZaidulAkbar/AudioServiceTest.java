@@ -14,7 +14,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
+
+import contentserver.ContentServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -216,7 +220,21 @@ public class AudioServiceTest {
 
         Intent started = shadowOf(context).getNextStartedService();
         assertEquals(load.getAction(), started.getAction());
-        Robolectric.buildIntentService(Audio600673_PlaylistManager.class, started).create().handleIntent();
+        // The worker thread runs the load, then the screen's refresh (an expansion of a shell of
+        // the playlist), before PLAYLIST_LOADED reaches the main thread
+        Audio600673_PlaylistManager manager = Robolectric.buildIntentService(Audio600673_PlaylistManager.class,
+                started).create().get();
+        manager.onHandleIntent(started);
+        ContentServer server = new ContentServer(new File("stubs/content"), 0);
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString("content_server", "http://127.0.0.1:" + server.getPort() + "/").commit();
+        Audio600673_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander(SCREEN, "Audio600673/playlist_7").build());
+        manager.onHandleIntent(new Intent(Audio600673_PlaylistManager.getActionPrefix() + "action.EXPAND")
+                .putExtra(Z + "PlaylistManager.extra.FILES_RES_ID", R.array.Audio600673_track_files)
+                .putExtra(Z + "PlaylistManager.extra.TITLES_RES_ID", R.array.Audio600673_track_titles)
+                .putExtra(Z + "PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio600673_track_descriptions)
+                .putExtra(Z + "PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio600673_track_types));
+        server.stop();
         assertEquals(Arrays.asList("TRACK_CHANGED", "Preparing", "text Two", "Playing"), send(null, 0));
         assertEquals(SCREEN, service.getPlaylist().id);
     }
